@@ -1,0 +1,89 @@
+package oracle.ord.media.jai.codec;
+
+import com.sun.media.jai.codec.ImageDecodeParam;
+
+public class RPIXDecodeParam
+  implements ImageDecodeParam, Cloneable
+{
+  public static final int BAND_DEFAULT = -1;
+  public static final int BAND_DISABLE = 0;
+  int redChannel = -1;
+  int greenChannel = -1;
+  int blueChannel = -1;
+
+  boolean truncateBands = true;
+
+  public void setDefault()
+  {
+    this.redChannel = -1;
+    this.greenChannel = -1;
+    this.blueChannel = -1;
+  }
+
+  public void setGray(int redChannel)
+  {
+    if ((redChannel < 1) || (redChannel > 255)) {
+      throw new IndexOutOfBoundsException("Band value specified for RPIX decode is out of range.");
+    }
+
+    this.redChannel = redChannel;
+    this.greenChannel = 0;
+    this.blueChannel = 0;
+  }
+
+  public void setRGB(int redChannel, int greenChannel, int blueChannel)
+  {
+    if ((redChannel < 1) || (redChannel > 255) || (greenChannel < 1) || (greenChannel > 255) || (blueChannel < 1) || (blueChannel > 255))
+    {
+      throw new IndexOutOfBoundsException("Band value specified for RPIX decode is out of range.");
+    }
+
+    this.redChannel = redChannel;
+    this.greenChannel = greenChannel;
+    this.blueChannel = blueChannel;
+  }
+
+  public void setTruncateBands(boolean truncateBands)
+  {
+    this.truncateBands = truncateBands;
+  }
+
+  public boolean getTruncateBands()
+  {
+    return this.truncateBands;
+  }
+
+  public Object clone()
+    throws CloneNotSupportedException
+  {
+    return super.clone();
+  }
+
+  public int getGrayChannel()
+  {
+    if (!isGray()) {
+      throw new IllegalArgumentException("RPIX image is not gray");
+    }
+    return this.redChannel;
+  }
+
+  public int getRedChannel()
+  {
+    return this.redChannel;
+  }
+
+  public int getGreenChannel()
+  {
+    return this.greenChannel;
+  }
+
+  public int getBlueChannel()
+  {
+    return this.blueChannel;
+  }
+
+  public boolean isGray()
+  {
+    return (0 == this.greenChannel) && (0 == this.blueChannel);
+  }
+}

@@ -1,0 +1,50 @@
+package oracle.xclient.connector.renderer.xforms;
+
+import java.util.StringTokenizer;
+import java.util.Vector;
+
+import oracle.xclient.connector.ControllableNode;
+import oracle.xclient.connector.JNIException;
+import oracle.xclient.connector.JNIWalker;
+import oracle.xclient.connector.RepeatNodes;
+import oracle.xclient.connector.renderer.JNIRenderingContext;
+
+import org.w3c.dom.Node;
+
+public class Select
+      extends Control {
+  public Select() {
+  }
+
+  public void annotate(ControllableNode node) {
+    node.type = '5';
+    node.eventsBitMask = 1984;
+    
+  }
+
+  public Node renderXMLContent(JNIRenderingContext context, Node toRender) throws JNIException {
+    ControllableNode node = null;
+    node = (ControllableNode)super.renderXMLContent(context,toRender);
+    if (node.value != null) {
+      StringTokenizer st = new StringTokenizer(node.value," ");
+      Vector selectValues = new Vector();
+      while (st.hasMoreTokens()) {
+        selectValues.addElement(st.nextToken());
+      }
+      context.setProperty("selectedvalues",selectValues);
+    }
+    node.selectChildren = new Vector(); // vector to store items
+    // is there a repeat wrapped around that selection
+    Vector repeatvector = (Vector)context.getProperty("repeatvector");
+    if (repeatvector == null) {
+      RepeatNodes repeatnodes = (RepeatNodes)context.getProperty("repeatnodes");
+      repeatnodes.putSelect(node);    
+    }
+    return node;
+  }
+
+  public void postRenderXMLContent(JNIRenderingContext context,Node node) {
+    ControllableNode parent = (ControllableNode)context.getProperty("Parent");
+    parent.value = JNIWalker.setSelectValue(parent,parent.value);
+  }
+}
