@@ -233,9 +233,16 @@ public abstract class PlanarImage implements RenderedImage
     return sources.size();
   }
 
+  /** The source as a PlanarImage; a wrapped source keeps its wrapper (and the properties set on it). */
   public PlanarImage getSourceImage(int index)
   {
-    return wrapRenderedImage((RenderedImage) sources.get(index));
+    Object s = sources.get(index);
+    if (!(s instanceof PlanarImage))
+    {
+      s = wrapRenderedImage((RenderedImage) s);
+      sources.set(index, s);
+    }
+    return (PlanarImage) s;
   }
 
   protected void addSource(Object source)

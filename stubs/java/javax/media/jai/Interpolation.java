@@ -1,0 +1,39 @@
+/*
+ * Stand-in for Java Advanced Imaging (javax.media.jai.Interpolation), which
+ * no registry serves: the resampling kind of the geometric operations, which
+ * hand it on to java.awt.image.AffineTransformOp.
+ */
+package javax.media.jai;
+
+import java.awt.image.AffineTransformOp;
+
+public class Interpolation implements java.io.Serializable
+{
+  public static final int INTERP_NEAREST = 0;
+  public static final int INTERP_BILINEAR = 1;
+  public static final int INTERP_BICUBIC = 2;
+  public static final int INTERP_BICUBIC_2 = 3;
+
+  private final int type;
+
+  private Interpolation(int type)
+  {
+    this.type = type;
+  }
+
+  public static Interpolation getInstance(int type)
+  {
+    if (type < INTERP_NEAREST || type > INTERP_BICUBIC_2)
+    {
+      throw new IllegalArgumentException("Unknown interpolation " + type);
+    }
+    return new Interpolation(type);
+  }
+
+  /** The AffineTransformOp interpolation type of this kind. */
+  int getAffineType()
+  {
+    return type == INTERP_NEAREST ? AffineTransformOp.TYPE_NEAREST_NEIGHBOR
+           : type == INTERP_BILINEAR ? AffineTransformOp.TYPE_BILINEAR : AffineTransformOp.TYPE_BICUBIC;
+  }
+}
