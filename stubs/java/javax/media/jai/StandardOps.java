@@ -155,9 +155,9 @@ final class StandardOps
 
   private static int maxValue(Raster r, int band)
   {
-    int t = r.getTransferType();
-    return t == DataBuffer.TYPE_SHORT ? Short.MAX_VALUE
-           : t == DataBuffer.TYPE_INT ? Integer.MAX_VALUE : (1 << r.getSampleModel().getSampleSize(band)) - 1;
+    int bits = r.getSampleModel().getSampleSize(band);
+    return r.getTransferType() == DataBuffer.TYPE_SHORT ? Short.MAX_VALUE
+           : bits >= 31 ? Integer.MAX_VALUE : (1 << bits) - 1;
   }
 
   private static int clamp(double v, int max)
@@ -241,7 +241,14 @@ final class StandardOps
     at.concatenate(t);
     at.concatenate(AffineTransform.getTranslateInstance(s.getMinX(), s.getMinY()));
     WritableRaster out = in.createCompatibleWritableRaster(d.width, d.height);
-    new AffineTransformOp(at, interp.getAffineType()).filter(in, out);
+    ColorModel c = s.getColorModel();
+    if (c == null || !c.isCompatibleRaster(in))
+    {
+      c = ImageCodec.createComponentColorModel(in.getSampleModel());
+    }
+    new AffineTransformOp(at, interp.getAffineType()).filter(
+      new BufferedImage(c, in, c.isAlphaPremultiplied(), null),
+      new BufferedImage(c, out, c.isAlphaPremultiplied(), null));
     return result(out.createWritableTranslatedChild(d.x, d.y), s.getColorModel(), s);
   }
 
