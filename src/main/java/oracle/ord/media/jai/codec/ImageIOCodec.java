@@ -146,14 +146,12 @@ abstract class ImageIOCodec extends ImageCodec
         im.setProperty("interlace_method", scans.equals("7") && ioName.equals("png") ? "Adam7" : "Progressive");
 
       // resolution, from the pixel size in millimetres
-      String size = attribute(std, "HorizontalPixelSize", "value");
-      if (units != null && size != null)
+      float x = pixelSize(std, "Horizontal"), y = pixelSize(std, "Vertical");
+      if (units != null && x > 0)
       {
         float mm = units.equals("meter") ? 1000f : 25.4f;
-        im.setProperty("x_pixels_per_unit", resolution(mm / Float.parseFloat(size)));
-        size = attribute(std, "VerticalPixelSize", "value");
-        im.setProperty("y_pixels_per_unit", size == null ?
-                       im.getProperty("x_pixels_per_unit") : resolution(mm / Float.parseFloat(size)));
+        im.setProperty("x_pixels_per_unit", resolution(mm / x));
+        im.setProperty("y_pixels_per_unit", resolution(mm / (y > 0 ? y : x)));
         im.setProperty("pixel_units", units);
       }
       String compression = compression(header, meta, std);
@@ -165,6 +163,19 @@ abstract class ImageIOCodec extends ImageCodec
     {
       reader.dispose();
     }
+  }
+
+  /**
+   * The pixel size in millimetres in the standard tree, 0 if none (the
+   * JDK's BMP reader names it PhysicalPixelSpacing).
+   */
+  private static float pixelSize(IIOMetadataNode std, String axis)
+  {
+    String size = attribute(std, axis + "PixelSize", "value");
+    if (size == null)
+      size = attribute(std, axis + "PhysicalPixelSpacing", "value");
+    float mm = size == null ? 0f : Float.parseFloat(size);
+    return Float.isInfinite(mm) ? 0f : mm;
   }
 
   /** A resolution rounded to hundredths, as the formats store whole or rational numbers. */
