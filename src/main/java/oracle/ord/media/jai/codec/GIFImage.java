@@ -827,7 +827,7 @@ class GIFImage extends PlanarImage
 
         // Past the last row: move on to the next
         // interlace pass, if any.
-	if(yPos >= localHeight)
+	while(yPos >= localHeight)
         {
           pass++;
           if(pass >= incrFromPass.length)
