@@ -53,6 +53,7 @@ public class Fax3Encoder extends HuffmanEncoder {
     int stride = (tileWidth + 7)/8;
 
     initBitStreamer();
+    is1D = true;
     for (int i = 0; i < data.length; i += stride) {
       writeCode(CODE_EOL, CODE_EOL_SIZE);
       // one tag bit follows each EOL: 1 for a 1D line, 0 for a 2D line

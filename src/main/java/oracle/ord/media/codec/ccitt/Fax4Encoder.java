@@ -29,7 +29,8 @@ public class Fax4Encoder extends Fax3Encoder {
       compressScanline2D(data, i, stride);
     }
 
-    writeCode(CODE_EOFB, CODE_EOFB_SIZE);
+    writeCode(CODE_EOFB >> 12, CODE_EOFB_SIZE / 2);
+    writeCode(CODE_EOFB & 0xfff, CODE_EOFB_SIZE / 2);
     return(flushBitStreamer());
   }
 }

@@ -229,7 +229,7 @@ public class HuffmanEncoder {
   //***** Huffman codes *****//
 
   // black codes for runs of 0-63 pixels
-  private static final int[] terminatingBlackCodes = {
+  static final int[] terminatingBlackCodes = {
     0x037, 0x002, 0x003, 0x002, 0x003, 0x003, 0x002, 0x003,
     0x005, 0x004, 0x004, 0x005, 0x007, 0x004, 0x007, 0x018,
     0x017, 0x018, 0x008, 0x067, 0x068, 0x06C, 0x037, 0x028,
@@ -239,7 +239,7 @@ public class HuffmanEncoder {
     0x064, 0x065, 0x052, 0x053, 0x024, 0x037, 0x038, 0x027,
     0x028, 0x058, 0x059, 0x02B, 0x02C, 0x05A, 0x066, 0x067
   };
-  private static final int[] terminatingBlackCodeBits = {
+  static final int[] terminatingBlackCodeBits = {
      10,    3,    2,    2,    3,    4,    4,    5,
       6,    6,    7,    7,    7,    8,    8,    9,
      10,   10,   10,   11,   11,   11,   11,   11,
@@ -251,7 +251,7 @@ public class HuffmanEncoder {
   };
 
   // white codes for runs of 0-63 pixels
-  private static final int[] terminatingWhiteCodes = {
+  static final int[] terminatingWhiteCodes = {
     0x035, 0x007, 0x007, 0x008, 0x00B, 0x00C, 0x00E, 0x00F,
     0x013, 0x014, 0x007, 0x008, 0x008, 0x003, 0x034, 0x035,
     0x02A, 0x02B, 0x027, 0x00C, 0x008, 0x017, 0x003, 0x004,
@@ -261,7 +261,7 @@ public class HuffmanEncoder {
     0x00B, 0x052, 0x053, 0x054, 0x055, 0x024, 0x025, 0x058,
     0x059, 0x05A, 0x05B, 0x04A, 0x04B, 0x032, 0x033, 0x034
   };
-  private static final int[] terminatingWhiteCodeBits = {
+  static final int[] terminatingWhiteCodeBits = {
       8,    6,    4,    4,    4,    4,    4,    4,
       5,    5,    5,    5,    6,    6,    6,    6,
       6,    6,    7,    7,    7,    7,    7,    7,
@@ -273,14 +273,14 @@ public class HuffmanEncoder {
   };
 
   // black codes for runs of 64-2560 pixels
-  private static final int[] makeupBlackCodes = {
+  static final int[] makeupBlackCodes = {
     0x00F, 0x0C8, 0x0C9, 0x05B, 0x033, 0x034, 0x035, 0x06C,
     0x06D, 0x04A, 0x04B, 0x04C, 0x04D, 0x072, 0x073, 0x074,
     0x075, 0x076, 0x077, 0x052, 0x053, 0x054, 0x055, 0x05A,
     0x05B, 0x064, 0x065, 0x008, 0x00C, 0x00D, 0x012, 0x013,
     0x014, 0x015, 0x016, 0x017, 0x01C, 0x01D, 0x01E, 0x01F
   };
-  private static final int[] makeupBlackCodeBits = {
+  static final int[] makeupBlackCodeBits = {
      10,   12,   12,   12,   12,   12,   12,   13,
      13,   13,   13,   13,   13,   13,   13,   13,
      13,   13,   13,   13,   13,   13,   13,   13,
@@ -289,14 +289,14 @@ public class HuffmanEncoder {
   };
 
   // white codes for runs of 64-2560 pixels
-  private static final int[] makeupWhiteCodes = {
+  static final int[] makeupWhiteCodes = {
     0x01B, 0x012, 0x017, 0x037, 0x036, 0x037, 0x064, 0x065,
     0x068, 0x067, 0x0CC, 0x0CD, 0x0D2, 0x0D3, 0x0D4, 0x0D5,
     0x0D6, 0x0D7, 0x0D8, 0x0D9, 0x0DA, 0x0DB, 0x098, 0x099,
     0x09A, 0x018, 0x09B, 0x008, 0x00C, 0x00D, 0x012, 0x013,
     0x014, 0x015, 0x016, 0x017, 0x01C, 0x01D, 0x01E, 0x01F
   };
-  private static final int[] makeupWhiteCodeBits = {
+  static final int[] makeupWhiteCodeBits = {
       5,    5,    6,    7,    8,    8,    8,    8,
       8,    8,    9,    9,    9,    9,    9,    9,
       9,    9,    9,    9,    9,    9,    9,    9,
