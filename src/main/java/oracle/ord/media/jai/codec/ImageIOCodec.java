@@ -15,7 +15,6 @@ import java.awt.image.RenderedImage;
 import java.awt.image.WritableRaster;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.util.Iterator;
 
 import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
@@ -215,8 +214,8 @@ abstract class ImageIOCodec extends ImageCodec
   }
 
   /**
-   * Applies the encode param (never null here unless no param was given)
-   * to the write param; returns the image metadata to write, or null.
+   * Applies the encode param (null if none was given) to the write param;
+   * returns the image metadata to write, or null.
    */
   IIOMetadata setup(ImageWriter writer, ImageWriteParam wp, RenderedImage im, ImageEncodeParam param)
     throws IOException
