@@ -1268,7 +1268,7 @@ public class CvtCommand
       encParam = p;
     }
     else if (outputFormat.equals("jpeg") &&
-             ImageCodec.getCodec("jpeg").getClass().toString().startsWith("oracle"))
+             ImageCodec.getCodec("jpeg").getClass().getName().startsWith("oracle"))
     {
       JPEGEncodeParam p = null;
 
@@ -1524,7 +1524,7 @@ public class CvtCommand
       }
     }
     else if (outputFormat.equals("jpeg") &&
-             ImageCodec.getCodec("jpeg").getClass().toString().startsWith("oracle"))
+             ImageCodec.getCodec("jpeg").getClass().getName().startsWith("oracle"))
     {
       JPEGEncodeParam p = null;
 
@@ -1550,7 +1550,7 @@ public class CvtCommand
         }
         else if (units.startsWith("meter"))
         {
-          p.setDensity((int)(xres*100), (int)(yres*100));
+          p.setDensity((int)(xres/100), (int)(yres/100));
           p.setDensityUnit(2);
         }
         else try
