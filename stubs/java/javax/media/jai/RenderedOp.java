@@ -23,7 +23,7 @@ public class RenderedOp extends PlanarImage
   RenderedOp(OperationRegistry registry, String opName, ParameterBlock args, RenderingHints hints)
   {
     this.opName = opName;
-    this.args = registry.fillDefaults(opName, args);
+    this.args = registry.fillDefaults(opName, (ParameterBlock) args.clone());
     RenderingHints h = new RenderingHints(null);
     if (hints != null)
     {
