@@ -186,7 +186,7 @@ public class CvtCore {
       throw new ImgException(713);
     }
     cmd.setupEncodeParam();
-    cmd.encodeMetadata(src);
+    cmd.encodeMetadata(im);
     im = Codecs.encodeWorkarounds(im, cmd.outputFormat);
     ImgUtils.printImageInfo(im, "Target image:");
     if (!codec.canEncodeImage(im, cmd.encParam)) {

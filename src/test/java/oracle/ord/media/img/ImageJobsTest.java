@@ -129,6 +129,28 @@ public class ImageJobsTest
   }
 
   @Test
+  public void headerlessSourceDescribedByFt() throws Exception
+  {
+    // raw RGB samples, 30 rows of 40 pixels, read as "height width ... bands"
+    BufferedImage src = read(png);
+    byte[] raw = new byte[40 * 30 * 3];
+    for (int i = 0; i < 40 * 30; i++)
+    {
+      int rgb = src.getRGB(i % 40, i / 40);
+      raw[3 * i] = (byte) (rgb >> 16);
+      raw[3 * i + 1] = (byte) (rgb >> 8);
+      raw[3 * i + 2] = (byte) rgb;
+    }
+    BLOB[] dst = { new BLOB() };
+    assertEquals(0, CvtAdapter.imageConvert("30 40 NONE 0x0 NORM NORM BIP 3 1 2 3",
+        "fileFormat=PNGF", new BLOB(raw), dst, new String[1]));
+    BufferedImage im = read(dst[0].getBytes(1, (int) dst[0].length()));
+    assertEquals(40, im.getWidth());
+    assertEquals(0x00ff00, im.getRGB(0, 0) & 0xffffff);
+    assertEquals(0x0000ff, im.getRGB(39, 29) & 0xffffff);
+  }
+
+  @Test
   public void propertiesFromBlobAndBfile() throws Exception
   {
     Integer[] h = { null }, w = { null };
