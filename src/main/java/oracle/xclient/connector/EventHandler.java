@@ -134,7 +134,7 @@ public class EventHandler
     Node pointer     = node;
     Vector vec       = new Vector();
     Vector vec2      = new Vector();
-    RpNode repeat    = nodeManager.getRepeatById(((ControllableNode)pointer).uniqueid);
+    ControllableNode repeat    = nodeManager.getRepeatById(((ControllableNode)pointer).uniqueid);
 
     while(repeat == null)
     {

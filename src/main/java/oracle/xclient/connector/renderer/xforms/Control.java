@@ -206,7 +206,7 @@ public abstract class Control    extends JNIRenderer
       RepeatNodes repeatcontrols = (RepeatNodes) context.getProperty("repeatnodes");
       n.repeatid = aElement.getUniqueId();
       // now put the controllable into the repeatcontrols table
-      int uid =  repeatcontrols.putNode(n); 
+      String uid =  repeatcontrols.putNode(n); 
       n.uniqueid = uid;
       relevant = uiNode.isRelevant((Vector)repeatvector.clone());
       readonly = uiNode.isReadOnly((Vector)repeatvector.clone());

@@ -67,7 +67,7 @@ public class HelpHintAlert extends JNIRenderer
 
       n.repeatid = el.getUniqueId();
       // now put the controllable into the repeatcontrols table
-      int uid =  repeatcontrols.putNode(n); 
+      String uid =  repeatcontrols.putNode(n); 
       n.uniqueid = uid;
     }
 
