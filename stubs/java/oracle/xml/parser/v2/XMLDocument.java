@@ -69,7 +69,7 @@ public class XMLDocument extends DocumentImpl implements XMLNSNode, Element
 
   // the document as an Element without attributes
   public String getTagName() { return getNodeName(); }
-  public String getAttribute(String name) { return ""; }
+  public String getAttribute(String name) { return null; }
   public String getAttributeNS(String ns, String name) { return ""; }
   public Attr getAttributeNode(String name) { return null; }
   public Attr getAttributeNodeNS(String ns, String name) { return null; }

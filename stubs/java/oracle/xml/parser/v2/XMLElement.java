@@ -9,7 +9,7 @@ import org.w3c.dom.Node;
  * Stand-in for Oracle's oracle.xml.parser.v2.XMLElement, on Xerces' ElementNSImpl.
  * An element made with <code>new</code> belongs to no document yet (Xerces keeps it in
  * a shared document of orphans); it takes the document of the node it is inserted
- * into, or of the XMLDocument that adopts it.
+ * into, or of the XMLDocument that adopts it. An absent attribute reads as null.
  */
 public class XMLElement extends ElementNSImpl implements XMLNSNode
 {
@@ -41,6 +41,12 @@ public class XMLElement extends ElementNSImpl implements XMLNSNode
   protected XMLElement(XMLDocument doc, String namespace, String qualifiedName)
   {
     super(doc, namespace, qualifiedName);
+  }
+
+  /** The value of the attribute, or null when the element has no such attribute. */
+  public String getAttribute(String name)
+  {
+    return hasAttribute(name) ? super.getAttribute(name) : null;
   }
 
   public Node insertBefore(Node newChild, Node refChild) throws DOMException
