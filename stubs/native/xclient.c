@@ -34,8 +34,11 @@
 #include <unistd.h>
 
 #include "oracle_xclient_connector_JNICLogger.h"
+#include "oracle_xclient_connector_JNIConnector.h"
 #include "oracle_xclient_connector_JNIOutputStream.h"
 #include "oracle_xclient_connector_JNIStream.h"
+#include "oracle_xclient_connector_JNISubmit.h"
+#include "oracle_xclient_connector_renderer_LinkRewriter.h"
 
 #define P PATH_MAX
 
@@ -167,24 +170,21 @@ static strm *find(JNIEnv *env, jstring jid)
 static strm *find_open(JNIEnv *env, jstring jid)
 {
   strm *s = find(env, jid);
-  if (s == NULL)
+  if (s == NULL || s->f == NULL)
     throwIO(env, "java/io/IOException", "%s", "xclient: stream is not open");
   return s;
 }
 
+/** Closes the file; the stream stays known by its id, so that its URL can still be asked for. */
 static void close_stream(JNIEnv *env, jstring jid)
 {
-  strm *s = find(env, jid), **pp;
-  if (s == NULL) return;
+  strm *s = find(env, jid);
   pthread_mutex_lock(&lock);
-  for (pp = &streams; *pp != s; pp = &(*pp)->next)
-    ;
-  *pp = s->next;
+  if (s != NULL && s->f != NULL) {
+    fclose(s->f);
+    s->f = NULL;
+  }
   pthread_mutex_unlock(&lock);
-  fclose(s->f);
-  free(s->id);
-  free(s->url);
-  free(s);
 }
 
 /** Serialises a DOM node into a file through javax.xml.transform; 0 on success. */
@@ -236,12 +236,15 @@ JNIEXPORT void JNICALL Java_oracle_xclient_connector_JNIStream_open
 {
   char rel[P], path[P];
   char *url = str(env, jurl), *id = str(env, jid);
-  rel_of(url, rel);
-  read_path(env, rel, path);
-  FILE *f = fopen(path, "rb");
+  FILE *f = NULL;
+  if (url != NULL) {
+    rel_of(url, rel);
+    read_path(env, rel, path);
+    f = fopen(path, "rb");
+  }
   if (f == NULL) {
     char msg[P];
-    snprintf(msg, sizeof msg, "xclient: cannot open %s (%.2000s), HTTP Error Code 404", url, path);
+    snprintf(msg, sizeof msg, "xclient: cannot open %s, HTTP Error Code 404", url != NULL ? url : "null");
     throwIO(env, "java/io/IOException", "%s", msg);
   } else {
     add(id, url, f);
@@ -276,7 +279,7 @@ JNIEXPORT void JNICALL Java_oracle_xclient_connector_JNIStream_nativeClose
 JNIEXPORT jboolean JNICALL Java_oracle_xclient_connector_JNIStream_nativeIsOneTimeRead
   (JNIEnv *env, jobject self, jstring jid)
 {
-  strm *s = find_open(env, jid);
+  strm *s = find(env, jid);
   return s != NULL && strchr(s->url, '?') != NULL;  /* a query's answer is read once */
 }
 
@@ -300,11 +303,14 @@ JNIEXPORT void JNICALL Java_oracle_xclient_connector_JNIOutputStream_open
 {
   char rel[P], path[P];
   char *url = str(env, jurl), *id = str(env, jid);
-  rel_of(url, rel);
-  write_path(env, rel, path);
-  FILE *f = fopen(path, "ab");
+  FILE *f = NULL;
+  if (url != NULL) {
+    rel_of(url, rel);
+    write_path(env, rel, path);
+    f = fopen(path, "ab");
+  }
   if (f == NULL)
-    throwIO(env, "java/io/IOException", "xclient: cannot write %s", path);
+    throwIO(env, "java/io/IOException", "xclient: cannot write to %s", url != NULL ? url : "null");
   else
     add(id, url, f);
   free(url);

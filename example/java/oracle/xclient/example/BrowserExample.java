@@ -3,6 +3,7 @@ package oracle.xclient.example;
 import oracle.xclient.connector.BrowserInstruction;
 import oracle.xclient.connector.ControllableNode;
 import oracle.xclient.connector.JNIConnector;
+import oracle.xclient.connector.JNIException;
 import oracle.xml.parser.v2.XMLDocument;
 
 import org.w3c.dom.Node;
@@ -59,22 +60,30 @@ public class BrowserExample
       {
         NodeIterator it = JNIConnector.getNodeIterator(doc);
         for (Node n = it.nextNode(); n != null; n = it.nextNode())
-          System.out.println(describe(n));
+          if (n.getNodeType() != Node.TEXT_NODE || n.getNodeValue().trim().length() > 0)
+            System.out.println(describe(n));
       }
       else
       {
         String[] e = args[i].split(":", 3);
         System.out.println("event " + args[i]);
-        BrowserInstruction[] b = connector.handleEvent(Integer.parseInt(e[0]), e[1],
-                                                       e.length > 2 ? e[2] : null, 0);
-        for (int k = 0; b != null && k < b.length; k++)
-          System.out.println("  " + b[k] + (b[k].getNavigationUrl() != null
-                             ? ", url=" + b[k].getNavigationUrl() : ""));
+        try
+        {
+          BrowserInstruction[] b = connector.handleEvent(Integer.parseInt(e[0]), e[1],
+                                                         e.length > 2 ? e[2] : null, 0);
+          for (int k = 0; b != null && k < b.length; k++)
+            System.out.println("  " + b[k] + (b[k].getNavigationUrl() != null
+                               ? ", url=" + b[k].getNavigationUrl() : ""));
+        }
+        catch (JNIException x)
+        {
+          System.out.println("  JNIException " + x.getExceptionCode() + ": " + x.getMessage());
+        }
       }
     }
   }
 
-  /** One line for a node of the walk: name, and for a control its id, type, value, label. */
+  /** One line for a node of the walk: name and value, and for a control its id, type, value, label. */
   private static String describe(Node n)
   {
     if (!(n instanceof ControllableNode))

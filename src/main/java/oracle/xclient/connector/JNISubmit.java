@@ -457,7 +457,7 @@ public class JNISubmit implements LoadSubmitDelegator, ResourceLoader {
 
         for (int i = 0; i < length; i++) {
             attr = (Attr) namedNodeMap.item(i);
-            if (attr.getNamespaceURI().equals("http://www.w3.org/2000/xmlns/")) {
+            if ("http://www.w3.org/2000/xmlns/".equals(attr.getNamespaceURI())) {
 				if (!attr.getLocalName().equals("xmlns")) {
 					JNICLogger.logMessage(8, 
 										  "The qualified name is " + attr.getName());

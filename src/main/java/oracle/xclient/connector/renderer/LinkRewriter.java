@@ -127,7 +127,7 @@ public class LinkRewriter
         setURL(url);
 
         XMLNSNode element = (XMLNSNode) doc;
-        Node result = element.getFirstChild();
+        Node result = doc.getDocumentElement();
 
         // get midtiervalues from the form
         setMidTierValues(doc);
