@@ -6,6 +6,7 @@ import oracle.xclient.connector.JNIConnector;
 import oracle.xclient.connector.JNIException;
 import oracle.xml.parser.v2.XMLDocument;
 
+import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.traversal.NodeIterator;
 
@@ -60,7 +61,8 @@ public class BrowserExample
       {
         NodeIterator it = JNIConnector.getNodeIterator(doc);
         for (Node n = it.nextNode(); n != null; n = it.nextNode())
-          if (n.getNodeType() != Node.TEXT_NODE || n.getNodeValue().trim().length() > 0)
+          if (n.getNodeType() != Node.TEXT_NODE || n.getNodeValue().trim().length() > 0
+              && n.getParentNode() instanceof Element)
             System.out.println(describe(n));
       }
       else
