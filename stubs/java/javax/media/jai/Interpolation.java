@@ -1,11 +1,8 @@
 /*
  * Stand-in for Java Advanced Imaging (javax.media.jai.Interpolation), which
- * no registry serves: the resampling kind of the geometric operations, which
- * hand it on to java.awt.image.AffineTransformOp.
+ * no registry serves: the resampling kind of the geometric operations.
  */
 package javax.media.jai;
-
-import java.awt.image.AffineTransformOp;
 
 public class Interpolation implements java.io.Serializable
 {
@@ -30,10 +27,8 @@ public class Interpolation implements java.io.Serializable
     return new Interpolation(type);
   }
 
-  /** The AffineTransformOp interpolation type of this kind. */
-  int getAffineType()
+  public int getType()
   {
-    return type == INTERP_NEAREST ? AffineTransformOp.TYPE_NEAREST_NEIGHBOR
-           : type == INTERP_BILINEAR ? AffineTransformOp.TYPE_BILINEAR : AffineTransformOp.TYPE_BICUBIC;
+    return type;
   }
 }

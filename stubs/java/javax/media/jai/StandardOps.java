@@ -4,9 +4,8 @@
  * translate, lookup, binarize, bandcombine, bandselect, colorconvert,
  * threshold, ordereddither, errordiffusion, convolve, unsharpmask, histogram,
  * stream, filestore). Each computes its result at once into one raster;
- * Java 2D does the resampling (AffineTransformOp), band combining
- * (BandCombineOp), color conversion (ColorConvertOp) and convolution
- * (ConvolveOp). A layout hint (JAI.KEY_IMAGE_LAYOUT) gives the result's
+ * Java 2D does the band combining (BandCombineOp), color conversion
+ * (ColorConvertOp) and convolution (ConvolveOp). A layout hint (JAI.KEY_IMAGE_LAYOUT) gives the result's
  * color model and sample model where the operation allows.
  */
 package javax.media.jai;
@@ -21,7 +20,6 @@ import java.awt.Rectangle;
 import java.awt.RenderingHints;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Rectangle2D;
-import java.awt.image.AffineTransformOp;
 import java.awt.image.BandCombineOp;
 import java.awt.image.BufferedImage;
 import java.awt.image.ColorConvertOp;
@@ -148,6 +146,20 @@ final class StandardOps
     return ImageCodec.createComponentColorModel(r.getSampleModel());
   }
 
+  /**
+   * A BufferedImage over a raster at 0,0 (the Java 2D operations work on
+   * these) with the image's color model, or a component one if that does not fit.
+   */
+  private static BufferedImage image(RenderedImage s, WritableRaster r)
+  {
+    ColorModel c = s.getColorModel();
+    if (c == null || !c.isCompatibleRaster(r))
+    {
+      c = ImageCodec.createComponentColorModel(r.getSampleModel());
+    }
+    return new BufferedImage(c, r, c.isAlphaPremultiplied(), null);
+  }
+
   private static RenderedImage result(WritableRaster r, ColorModel cm, RenderedImage src)
   {
     return new RasterImage(r, cm, src);
@@ -231,25 +243,98 @@ final class StandardOps
   }
 
   /**
-   * The source resampled through the transform into the destination bounds,
-   * by AffineTransformOp.
+   * The source resampled through the transform into the destination bounds:
+   * each destination pixel centre mapped back into the source and
+   * interpolated there, the source extended by copying its edges; with clip,
+   * pixels that map outside the source are 0. (Resampled here rather than by
+   * AffineTransformOp, which draws gray and 16-bit images through sRGB and so
+   * changes their samples.)
    */
-  private static RenderedImage affine(RenderedImage s, AffineTransform t, Interpolation interp, Rectangle d)
+  private static RenderedImage affine(RenderedImage s, AffineTransform t, Interpolation interp, Rectangle d,
+                                      boolean clip)
   {
-    WritableRaster in = data(s).createWritableTranslatedChild(0, 0);
-    AffineTransform at = AffineTransform.getTranslateInstance(-d.x, -d.y);
-    at.concatenate(t);
-    at.concatenate(AffineTransform.getTranslateInstance(s.getMinX(), s.getMinY()));
-    WritableRaster out = in.createCompatibleWritableRaster(d.width, d.height);
-    ColorModel c = s.getColorModel();
-    if (c == null || !c.isCompatibleRaster(in))
+    Raster in = data(s);
+    int w = s.getWidth();
+    int h = s.getHeight();
+    int nb = in.getNumBands();
+    float[] src = in.getPixels(s.getMinX(), s.getMinY(), w, h, (float[]) null);
+    WritableRaster out = Raster.createWritableRaster(
+      s.getSampleModel().createCompatibleSampleModel(d.width, d.height), d.getLocation());
+    AffineTransform inv;
+    try
     {
-      c = ImageCodec.createComponentColorModel(in.getSampleModel());
+      inv = t.createInverse();
     }
-    new AffineTransformOp(at, interp.getAffineType()).filter(
-      new BufferedImage(c, in, c.isAlphaPremultiplied(), null),
-      new BufferedImage(c, out, c.isAlphaPremultiplied(), null));
-    return result(out.createWritableTranslatedChild(d.x, d.y), s.getColorModel(), s);
+    catch (java.awt.geom.NoninvertibleTransformException e)
+    {
+      throw new IllegalArgumentException(e);
+    }
+    int type = interp.getType();
+    int taps = type == Interpolation.INTERP_NEAREST ? 1 : type == Interpolation.INTERP_BILINEAR ? 2 : 4;
+    double a = type == Interpolation.INTERP_BICUBIC_2 ? -1.0 : -0.5;
+    double[] pt = new double[2];
+    double[] wx = new double[taps];
+    double[] wy = new double[taps];
+    float[] row = new float[d.width * nb];
+    for (int dy = 0; dy < d.height; dy++)
+    {
+      java.util.Arrays.fill(row, 0);
+      for (int dx = 0; dx < d.width; dx++)
+      {
+        pt[0] = d.x + dx + 0.5;
+        pt[1] = d.y + dy + 0.5;
+        inv.transform(pt, 0, pt, 0, 1);
+        double sx = pt[0] - s.getMinX() - 0.5;
+        double sy = pt[1] - s.getMinY() - 0.5;
+        if (clip && (sx < -0.5 || sy < -0.5 || sx >= w - 0.5 || sy >= h - 0.5))
+        {
+          continue;
+        }
+        int ix = taps == 1 ? (int) Math.floor(sx + 0.5) : (int) Math.floor(sx) - (taps == 4 ? 1 : 0);
+        int iy = taps == 1 ? (int) Math.floor(sy + 0.5) : (int) Math.floor(sy) - (taps == 4 ? 1 : 0);
+        weights(sx - Math.floor(sx), taps, a, wx);
+        weights(sy - Math.floor(sy), taps, a, wy);
+        for (int b = 0; b < nb; b++)
+        {
+          double v = 0;
+          for (int j = 0; j < taps; j++)
+          {
+            int yy = Math.max(0, Math.min(h - 1, iy + j));
+            for (int i = 0; i < taps; i++)
+            {
+              int xx = Math.max(0, Math.min(w - 1, ix + i));
+              v += wx[i] * wy[j] * src[(yy * w + xx) * nb + b];
+            }
+          }
+          row[dx * nb + b] = clamp(v, maxValue(in, b));
+        }
+      }
+      out.setPixels(d.x, d.y + dy, d.width, 1, row);
+    }
+    return result(out, s.getColorModel(), s);
+  }
+
+  /** The weights of the taps at a fraction f past the second tap (first for 1 and 2 taps). */
+  private static void weights(double f, int taps, double a, double[] wt)
+  {
+    if (taps == 1)
+    {
+      wt[0] = 1;
+    }
+    else if (taps == 2)
+    {
+      wt[0] = 1 - f;
+      wt[1] = f;
+    }
+    else
+    {
+      for (int i = 0; i < 4; i++)
+      {
+        double x = Math.abs(f - (i - 1));
+        wt[i] = x <= 1 ? ((a + 2) * x - (a + 3)) * x * x + 1
+                : x < 2 ? ((a * x - 5 * a) * x + 8 * a) * x - 4 * a : 0;
+      }
+    }
   }
 
   /**
@@ -269,7 +354,7 @@ final class StandardOps
     int x1 = (int) Math.ceil((s.getMinX() + s.getWidth()) * sx + tx - 0.5);
     int y1 = (int) Math.ceil((s.getMinY() + s.getHeight()) * sy + ty - 0.5);
     AffineTransform t = new AffineTransform(sx, 0, 0, sy, tx, ty);
-    return affine(s, t, in, new Rectangle(x0, y0, Math.max(1, x1 - x0), Math.max(1, y1 - y0)));
+    return affine(s, t, in, new Rectangle(x0, y0, Math.max(1, x1 - x0), Math.max(1, y1 - y0)), false);
   }
 
   /**
@@ -287,7 +372,7 @@ final class StandardOps
     int y0 = (int) Math.floor(b.getMinY() + 1e-4);
     int x1 = (int) Math.ceil(b.getMaxX() - 1e-4);
     int y1 = (int) Math.ceil(b.getMaxY() - 1e-4);
-    return affine(s, t, in, new Rectangle(x0, y0, x1 - x0, y1 - y0));
+    return affine(s, t, in, new Rectangle(x0, y0, x1 - x0, y1 - y0), true);
   }
 
   // ---- point operations
@@ -601,7 +686,8 @@ final class StandardOps
       }
     }
     WritableRaster out = pad.createCompatibleWritableRaster();
-    new ConvolveOp(new Kernel(kw, kh, k.getKernelData()), ConvolveOp.EDGE_NO_OP, null).filter(pad, out);
+    new ConvolveOp(new Kernel(kw, kh, k.getKernelData()), ConvolveOp.EDGE_NO_OP, null)
+      .filter(image(s, pad), image(s, out));
     return out.createWritableChild((kw - 1) / 2, (kh - 1) / 2, w, h, s.getMinX(), s.getMinY(), null);
   }
 

@@ -81,6 +81,12 @@ public class CvtOpsTest
     assertEquals(2, down.getHeight());
     assertArrayEquals(new int[] {20, 40, 200}, px(down, 2, 1));
     assertEquals(0, down.getMinX());
+    // bilinear, samples kept as they are: 16 bit gray, one pixel of 40000
+    BufferedImage g16 = new BufferedImage(3, 3, BufferedImage.TYPE_USHORT_GRAY);
+    g16.getRaster().setSample(1, 1, 0, 40000);
+    RenderedImage g = CvtOps.scaleXandY(g16, 2F, 2F);
+    assertEquals(22500, px(g, 3, 3)[0]); // centre at (1.25, 1.25): 0.75 * 0.75 of it
+    assertEquals(0, px(g, 5, 5)[0]);
   }
 
   @Test
