@@ -466,7 +466,7 @@ public class XFormsProcessor
     };
   }
 
-  /** The UI elements under n with their rows: {element, rows}, in document order. */
+  /** The UI elements under n (not in models, actions or itemsets) with their rows: {element, rows}, in document order. */
   private void ui(Node n, Vector rows, List<Object[]> out) throws XFormsException
   {
     for (Node c = n.getFirstChild(); c != null; c = c.getNextSibling()) {
@@ -479,8 +479,8 @@ public class XFormsProcessor
           r.addElement(Integer.valueOf(i));
           ui(c, r, out);
         }
-      } else if (c instanceof XFormsAbstractElement && !(c instanceof XFormsModelElement)
-                 && !(c instanceof XFormsUIItemsetElement))
+      } else if (c instanceof XFormsUIAbstractElement ? !(c instanceof XFormsUIItemsetElement)
+                 : c instanceof Element && !XF.equals(c.getNamespaceURI()))
         ui(c, rows, out);
     }
   }
