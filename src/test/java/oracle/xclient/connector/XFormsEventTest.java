@@ -33,7 +33,7 @@ public class XFormsEventTest
   static final String XF = "http://www.w3.org/2002/xforms/cr";
   static final String FORM =
     "<html xmlns='http://www.w3.org/1999/xhtml' xmlns:xf='" + XF + "' xmlns:ev='http://www.w3.org/2001/xml-events'>"
-    + "<head><xf:model><xf:instance id='i'>\n <order xmlns=''>\n  <name>Ann</name><color>red</color><tags>a c</tags>"
+    + "<head><xf:model><xf:instance id='i'>\n <order xmlns=''>\n  <name>Ann</name><color>red</color><tags>a c</tags><size>M</size><sizes><s>S</s><s>M</s><s>L</s></sizes>"
     + "<items><item><desc>pen</desc></item><item><desc>ink</desc></item></items></order>\n</xf:instance>"
     + "<xf:bind nodeset='/order/name' readonly=\"../color = 'blue'\"/>"
     + "<xf:bind nodeset='items/item/desc' relevant=\". != 'hidden'\"/></xf:model></head>"
@@ -44,6 +44,8 @@ public class XFormsEventTest
     + "<xf:select id='tags' ref='tags'><xf:choices><xf:item><xf:label>A</xf:label><xf:value>a</xf:value></xf:item>"
     + "<xf:item><xf:label>B</xf:label><xf:value>b</xf:value></xf:item>"
     + "<xf:item><xf:label>C</xf:label><xf:value>c</xf:value></xf:item></xf:choices></xf:select>"
+    + "<xf:select1 id='size' ref='size'><xf:itemset nodeset='/order/sizes/s'><xf:label ref='.'/><xf:value ref='.'/>"
+    + "</xf:itemset></xf:select1>"
     + "<xf:repeat id='r' nodeset='items/item'><xf:input ref='desc'><xf:label>Item</xf:label></xf:input>"
     + "<xf:trigger><xf:label>Delete</xf:label><xf:delete ev:event='DOMActivate' nodeset='../item' at=\"index('r')\"/>"
     + "</xf:trigger></xf:repeat>"
@@ -121,6 +123,8 @@ public class XFormsEventTest
     assertEquals("0", rendered("color").getValue());
     assertEquals("0 2", rendered("tags").getValue());
     assertEquals(3, rn.getSelect(uid("tags")).selectChildren.size());
+    assertEquals("1", rendered("size").getValue());
+    assertEquals("L", ((ControllableNode)rendered("size").selectChildren.get(2)).getLabelContent());
     assertTrue(rendered("c1").isVisible());
     assertEquals("c2", rendered("c1").getAlternatives()[0].getAttribute("id"));
     assertEquals(uid("c1"), sw.getCaseID((oracle.xml.xforms.doc.ui.XFormsUISwitchElement)form.getElementsByTagNameNS(XF, "switch").item(0)));
@@ -148,6 +152,10 @@ public class XFormsEventTest
     assertEquals("A", codes(b));
     assertEquals("1 2", b[0].getValue());
     assertEquals("b c", form.getElementsByTagName("tags").item(0).getTextContent());
+    b = event(1024, uid("size"), "2");
+    assertEquals("A", codes(b));
+    assertEquals("2", b[0].getValue());
+    assertEquals("L", form.getElementsByTagName("size").item(0).getTextContent());
   }
 
   @Test
