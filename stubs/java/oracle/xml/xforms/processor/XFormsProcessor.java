@@ -62,6 +62,7 @@ public class XFormsProcessor
   private static final Pattern INSTANCE = Pattern.compile("instance\\(\\s*['\"]([^'\"]*)['\"]\\s*\\)");
   private static final Pattern ABSOLUTE = Pattern.compile("(^|[\\s(\\[,|=<>])/");
   private static final Pattern ROOT = Pattern.compile("\\$root/(?![\\w*@./])");
+  private static final XPathFactory XPATH = XPathFactory.newInstance();
 
   private final LoadSubmitDelegator delegator;
   private final ResourceLoader loader;
@@ -395,7 +396,7 @@ public class XFormsProcessor
     x = m.appendTail(s).toString();
     x = INSTANCE.matcher(x).replaceAll("\\$i.$1");
     x = ROOT.matcher(ABSOLUTE.matcher(x).replaceAll("$1\\$root/")).replaceAll("\\$root");
-    XPath xp = XPathFactory.newInstance().newXPath();
+    XPath xp = XPATH.newXPath();
     xp.setNamespaceContext(new NamespaceContext() {
       public String getNamespaceURI(String prefix)
       {
