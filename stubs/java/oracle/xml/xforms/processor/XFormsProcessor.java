@@ -62,6 +62,7 @@ public class XFormsProcessor
   private static final Pattern INSTANCE = Pattern.compile("instance\\(\\s*['\"]([^'\"]*)['\"]\\s*\\)");
   private static final Pattern ABSOLUTE = Pattern.compile("(^|[\\s(\\[,|=<>])/");
   private static final Pattern ROOT = Pattern.compile("\\$root/(?![\\w*@./])");
+  private static final XPathFactory XPATH = XPathFactory.newInstance();
 
   private final LoadSubmitDelegator delegator;
   private final ResourceLoader loader;
@@ -395,7 +396,7 @@ public class XFormsProcessor
     x = m.appendTail(s).toString();
     x = INSTANCE.matcher(x).replaceAll("\\$i.$1");
     x = ROOT.matcher(ABSOLUTE.matcher(x).replaceAll("$1\\$root/")).replaceAll("\\$root");
-    XPath xp = XPathFactory.newInstance().newXPath();
+    XPath xp = XPATH.newXPath();
     xp.setNamespaceContext(new NamespaceContext() {
       public String getNamespaceURI(String prefix)
       {
@@ -466,7 +467,7 @@ public class XFormsProcessor
     };
   }
 
-  /** The UI elements under n with their rows: {element, rows}, in document order. */
+  /** The UI elements under n (not in models, actions or itemsets) with their rows: {element, rows}, in document order. */
   private void ui(Node n, Vector rows, List<Object[]> out) throws XFormsException
   {
     for (Node c = n.getFirstChild(); c != null; c = c.getNextSibling()) {
@@ -479,8 +480,8 @@ public class XFormsProcessor
           r.addElement(Integer.valueOf(i));
           ui(c, r, out);
         }
-      } else if (c instanceof XFormsAbstractElement && !(c instanceof XFormsModelElement)
-                 && !(c instanceof XFormsUIItemsetElement))
+      } else if (c instanceof XFormsUIAbstractElement ? !(c instanceof XFormsUIItemsetElement)
+                 : c instanceof Element && !XF.equals(c.getNamespaceURI()))
         ui(c, rows, out);
     }
   }
