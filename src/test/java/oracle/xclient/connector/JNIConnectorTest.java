@@ -111,9 +111,10 @@ public class JNIConnectorTest {
   @Test
   public void events() throws Exception {
     BrowserInstruction[] b = connector.handleEvent(64, "15", "Team offsite", 0);
-    assertEquals("AAA", actions(b));
+    assertEquals("AA", actions(b));
     assertEquals("Team offsite", b[0].getValue());
-    assertEquals("EUR", connector.handleEvent(1024, "19", "1", 0)[1].getValue());
+    assertEquals("45", b[1].getIdentifier());
+    assertEquals("19", connector.handleEvent(1024, "19", "1", 0)[0].getIdentifier());
     assertEquals("3C", actions(connector.handleEvent(16, "36", null, 0)));
     assertEquals("2", actions(connector.handleEvent(16, "41", null, 0)));
     assertEquals("Report for Team offsite in EUR", connector.handleEvent(16, "50", null, 0)[0].getMessage());
