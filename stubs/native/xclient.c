@@ -170,9 +170,10 @@ static strm *find(JNIEnv *env, jstring jid)
 static strm *find_open(JNIEnv *env, jstring jid)
 {
   strm *s = find(env, jid);
-  if (s == NULL || s->f == NULL)
-    throwIO(env, "java/io/IOException", "%s", "xclient: stream is not open");
-  return s;
+  if (s != NULL && s->f != NULL)
+    return s;
+  throwIO(env, "java/io/IOException", "%s", "xclient: stream is not open");
+  return NULL;
 }
 
 /** Closes the file; the stream stays known by its id, so that its URL can still be asked for. */
