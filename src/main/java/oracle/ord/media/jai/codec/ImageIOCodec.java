@@ -10,6 +10,8 @@ import com.sun.media.jai.codec.ImageEncoderImpl;
 import com.sun.media.jai.codec.SeekableStream;
 
 import java.awt.image.BufferedImage;
+import java.awt.image.ColorModel;
+import java.awt.image.IndexColorModel;
 import java.awt.image.Raster;
 import java.awt.image.RenderedImage;
 import java.awt.image.WritableRaster;
@@ -94,7 +96,7 @@ abstract class ImageIOCodec extends ImageCodec
   {
     if (param != null && (paramClass == null || !paramClass.isInstance(param)))
       return false;
-    return ImageIO.getImageWriters(ImageTypeSpecifier.createFromRenderedImage(im), ioName).hasNext();
+    return ImageIO.getImageWriters(layout(im), ioName).hasNext();
   }
 
   protected ImageDecoder createImageDecoder(SeekableStream src, ImageDecodeParam param)
@@ -226,7 +228,7 @@ abstract class ImageIOCodec extends ImageCodec
   /** The writer's default image metadata for the image, to be changed through its native tree. */
   static IIOMetadata metadata(ImageWriter writer, ImageWriteParam wp, RenderedImage im)
   {
-    return writer.getDefaultImageMetadata(ImageTypeSpecifier.createFromRenderedImage(im), wp);
+    return writer.getDefaultImageMetadata(layout(im), wp);
   }
 
   /** Writes one image with the writer to the stream, and disposes of the writer. */
@@ -246,13 +248,36 @@ abstract class ImageIOCodec extends ImageCodec
     }
   }
 
-  /** The image as a BufferedImage with the same layout, for the writers. */
+  /**
+   * True if the image is to be written packed: an indexed image whose
+   * colour model has fewer bits than its samples (1, 2 or 4 bits held a
+   * byte a pixel, as the dithering operations give).
+   */
+  static boolean packs(RenderedImage im)
+  {
+    ColorModel cm = im.getColorModel();
+    return cm instanceof IndexColorModel && cm.getPixelSize() < im.getSampleModel().getSampleSize(0) &&
+           ((IndexColorModel) cm).getMapSize() <= 1 << cm.getPixelSize();
+  }
+
+  /** The layout to write. */
+  static ImageTypeSpecifier layout(RenderedImage im)
+  {
+    ColorModel cm = im.getColorModel();
+    return packs(im) ? new ImageTypeSpecifier(cm, cm.createCompatibleSampleModel(1, 1))
+                     : ImageTypeSpecifier.createFromRenderedImage(im);
+  }
+
+  /** The image as a BufferedImage in the layout to write, for the writers. */
   static BufferedImage toBufferedImage(RenderedImage im)
   {
-    if (im instanceof BufferedImage)
+    boolean packs = packs(im);
+    if (im instanceof BufferedImage && !packs)
       return (BufferedImage) im;
-    WritableRaster raster = Raster.createWritableRaster(
-      im.getSampleModel().createCompatibleSampleModel(im.getWidth(), im.getHeight()), null);
+    int w = im.getWidth(), h = im.getHeight();
+    WritableRaster raster = Raster.createWritableRaster(packs ?
+      im.getColorModel().createCompatibleSampleModel(w, h) :
+      im.getSampleModel().createCompatibleSampleModel(w, h), null);
     im.copyData(raster.createWritableTranslatedChild(im.getMinX(), im.getMinY()));
     return new BufferedImage(im.getColorModel(), raster,
                              im.getColorModel().isAlphaPremultiplied(), null);
