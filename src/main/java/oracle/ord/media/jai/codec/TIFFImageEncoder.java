@@ -288,9 +288,9 @@ public class TIFFImageEncoder extends ImageEncoderImpl {
 			int gIndex = numBand;
 			int bIndex = 2 * numBand;
 			for (int i = 0; i < icm.getMapSize(); i++) {
-				aColor[index++] = (mapReds[i] << 8) & 0xffff;
-				aColor[gIndex++] = (mapGreens[i] << 8) & 0xffff;
-				aColor[bIndex++] = (mapBlues[i] << 8) & 0xffff;
+				aColor[index++] = (mapReds[i] & 0xff) * 257;
+				aColor[gIndex++] = (mapGreens[i] & 0xff) * 257;
+				aColor[bIndex++] = (mapBlues[i] & 0xff) * 257;
 			}
 
 			break;
