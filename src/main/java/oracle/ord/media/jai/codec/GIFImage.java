@@ -110,7 +110,7 @@ class GIFImage extends PlanarImage
         }
 
 	// How man bits per pixel does the image have?
-	bitsPerPixel = ((gctFlags >> 4) & 0x07) + 1;
+	bitsPerPixel = ((globalCTExists ? gctFlags : gctFlags >> 4) & 0x07) + 1;
     
         // Get the background color index
         backgroundColorIndex = (int)stream.readUnsignedByte();
