@@ -14,6 +14,8 @@ import java.nio.charset.StandardCharsets;
 import javax.imageio.metadata.IIOMetadata;
 import javax.imageio.metadata.IIOMetadataNode;
 
+import oracle.ord.media.img.CvtOps;
+
 /**
  * The portable anymap codec ("pnm") and the base of the PBM, PGM and PPM
  * codecs. Decoding is done by TwelveMonkeys ImageIO's PNM reader; the
@@ -52,15 +54,20 @@ public class PNMCodec extends ImageIOCodec
 
   public boolean canEncodeImage(RenderedImage im, ImageEncodeParam param)
   {
-    int bands = im.getColorModel().getNumColorComponents();
     return (param == null || param instanceof PNMEncodeParam) &&
-           im.getSampleModel().getSampleSize(0) <= 16 &&
-           (kind == 0 || (kind == 1 && im.getColorModel().getPixelSize() == 1) ||
-            (kind == 2 && bands == 1) || kind == 3);
+           im.getSampleModel().getSampleSize(0) <= 16;
   }
 
+  /**
+   * Writes the image; PBM and PGM make it monochrome or 8-bit gray first,
+   * as the TIFF encoder does for the compressions that need it.
+   */
   void encode(RenderedImage im, OutputStream output, ImageEncodeParam param) throws IOException
   {
+    if (kind == 1)
+      im = CvtOps.enforceMonochrome(im);
+    else if (kind == 2 && im.getColorModel().getNumColorComponents() != 1)
+      im = CvtOps.enforceGray(im, 8, CvtOps.INTERP_DIRECT, CvtOps.ALPHA_NONE);
     boolean raw = param == null || ((PNMEncodeParam) param).getRaw();
     ColorModel cm = im.getColorModel();
     IndexColorModel icm = cm instanceof IndexColorModel ? (IndexColorModel) cm : null;

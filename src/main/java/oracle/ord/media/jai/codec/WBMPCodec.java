@@ -1,8 +1,13 @@
 package oracle.ord.media.jai.codec;
 
+import com.sun.media.jai.codec.ImageEncodeParam;
 import com.sun.media.jai.codec.SeekableStream;
 
+import java.awt.image.RenderedImage;
 import java.io.IOException;
+import java.io.OutputStream;
+
+import oracle.ord.media.img.CvtOps;
 
 /**
  * The wireless bitmap codec ("wbmp", type 0), on the JDK's WBMP reader
@@ -14,6 +19,18 @@ public final class WBMPCodec extends ImageIOCodec
   public WBMPCodec()
   {
     super("wbmp", "wbmp", 0, null, null);
+  }
+
+  /** Any image without a param: it is made monochrome. */
+  public boolean canEncodeImage(RenderedImage im, ImageEncodeParam param)
+  {
+    return param == null;
+  }
+
+  /** Writes the image made monochrome, as the TIFF encoder does for fax. */
+  void encode(RenderedImage im, OutputStream out, ImageEncodeParam param) throws IOException
+  {
+    super.encode(CvtOps.enforceMonochrome(im), out, param);
   }
 
   public boolean isFormatRecognized(SeekableStream src) throws IOException
