@@ -221,7 +221,9 @@ public class ImageJobsTest
   public void contentAndCompression() throws Exception
   {
     assertEquals("8BITGRAY", props(convert(png, "contentFormat=8bitgray")).getContentFormat());
-    assertEquals("MONOCHROME", props(convert(png, "fileFormat=BMPF contentFormat=monochrome")).getContentFormat());
+    assertEquals("MONOCHROME", props(convert(png, "contentFormat=monochrome")).getContentFormat());
+    assertEquals("MONOCHROME", props(convert(png, "fileFormat=WBMP")).getContentFormat());
+    assertEquals("MONOCHROME", props(convert(png, "fileFormat=TIFF contentFormat=monochrome")).getContentFormat());
     assertEquals("8BITLUTRGB", props(convert(png, "contentFormat=8bitlutrgb")).getContentFormat());
 
     ImgProps p = props(convert(png, "fileFormat=TIFF compressionFormat=PACKBITS"));
