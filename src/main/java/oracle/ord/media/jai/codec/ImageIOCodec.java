@@ -105,7 +105,7 @@ abstract class ImageIOCodec extends ImageCodec
     {
       public RenderedImage decodeAsRenderedImage(int page) throws IOException
       {
-        return decode(input, param);
+        return page == 0 || ioName == null ? decode(input, param) : decode(input, param, page);
       }
     };
   }
@@ -127,6 +127,12 @@ abstract class ImageIOCodec extends ImageCodec
    */
   RenderedImage decode(SeekableStream in, ImageDecodeParam param) throws IOException
   {
+    return decode(in, param, 0);
+  }
+
+  /** Reads the given page (from 0) of a multi-page format, as decode does the first. */
+  RenderedImage decode(SeekableStream in, ImageDecodeParam param, int page) throws IOException
+  {
     long start = in.getFilePointer();
     byte[] header = new byte[headerBytes];
     in.readFully(header);
@@ -136,8 +142,8 @@ abstract class ImageIOCodec extends ImageCodec
     try
     {
       reader.setInput(new MemoryCacheImageInputStream(in));
-      RIPropertyAdapter im = new RIPropertyAdapter(reader.read(0));
-      IIOMetadata meta = reader.getImageMetadata(0);
+      RIPropertyAdapter im = new RIPropertyAdapter(reader.read(page));
+      IIOMetadata meta = reader.getImageMetadata(page);
       IIOMetadataNode std = meta != null && meta.isStandardMetadataFormatSupported() ?
         (IIOMetadataNode) meta.getAsTree(IIOMetadataFormatImpl.standardMetadataFormatName) : null;
 
