@@ -200,6 +200,24 @@ public class ImageJobsTest
   }
 
   @Test
+  public void pageOfAMultiPageTiff() throws Exception
+  {
+    ImageWriter w = ImageIO.getImageWritersByFormatName("tiff").next();
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    try (ImageOutputStream o = ImageIO.createImageOutputStream(out))
+    {
+      w.setOutput(o);
+      w.prepareWriteSequence(null);
+      w.writeToSequence(new IIOImage(read(png), null, null), null);
+      w.writeToSequence(new IIOImage(new BufferedImage(7, 5, BufferedImage.TYPE_BYTE_GRAY), null, null), null);
+      w.endWriteSequence();
+    }
+    assertEquals(40, read(convert(out.toByteArray(), "fileFormat=PNGF")).getWidth());
+    assertEquals(7, read(convert(out.toByteArray(), "fileFormat=PNGF page=1")).getWidth());
+    assertEquals(703, error(out.toByteArray(), "fileFormat=PNGF page=2"));
+  }
+
+  @Test
   public void cutRotateFlipMirror() throws Exception
   {
     BufferedImage im = read(convert(png, "cut=15 0 10 5"));
