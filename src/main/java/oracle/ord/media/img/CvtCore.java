@@ -28,7 +28,7 @@ import oracle.ord.media.jai.io.ExtBlobOutputStream;
   headerless description; so:
   <ul>
   <li><i>ft</i> describes the source's format where the data cannot: the
-  headerless description of raw pixel data ("width height compression
+  headerless description of raw pixel data ("height width compression
   0xoffset pixelorder scanlineorder interleave bands b1 b2 b3", read
   through the rpix codec), empty or null for an image with a header;</li>
   <li><i>tt</i> describes the target: the command, verbs such as
