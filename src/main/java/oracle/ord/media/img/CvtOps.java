@@ -624,8 +624,8 @@ public class CvtOps
       // Recursively reduce in resolution by one-half,
       // performing the scale operation in a single
       // step once the target size has been met.
-      int twidth = (int)(xscale * im.getWidth());
-      int theight = (int)(yscale * im.getHeight());
+      int twidth = Math.round(xscale * im.getWidth());
+      int theight = Math.round(yscale * im.getHeight());
       int width = im.getWidth();
       int height = im.getHeight();
       boolean xdone = (width == twidth) ? true : false;

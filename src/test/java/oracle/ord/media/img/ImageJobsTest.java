@@ -194,6 +194,11 @@ public class ImageJobsTest
     im = read(convert(png, "maxScale=20 20"));
     assertEquals(20, im.getWidth());
     assertEquals(15, im.getHeight());
+    // under half the source's size, reduced in steps of one half
+    im = read(convert(encode(new BufferedImage(97, 53, BufferedImage.TYPE_INT_RGB), "png"),
+                      "fixedScale=30 20"));
+    assertEquals(30, im.getWidth());
+    assertEquals(20, im.getHeight());
     im = read(convert(png, "xScale=2"));
     assertEquals(80, im.getWidth());
     assertEquals(30, im.getHeight());
