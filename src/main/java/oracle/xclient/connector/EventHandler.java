@@ -95,6 +95,7 @@ public class EventHandler
       instructions[0] = new BrowserInstruction();
       instructions[0].setAction('7');
       instructions[0].setMessage(errorMsg);
+      return instructions;
     }    
    
 	if(newDocumentURL != null)

@@ -141,12 +141,10 @@ public class JNIConnectorTest {
   public void loadAction() throws Exception {
     assertEquals("omc://forms-host.example:80/testexpense/next.xforms",
                  connector.handleEvent(16, "55", null, 0)[0].getNavigationUrl());
-    try {
-      connector.handleEvent(16, "58", null, 0);
-      fail();
-    } catch (JNIException e) {
-      assertEquals(JNIException.XFORMS_EVENT_PROCESSING_ERROR, e.getExceptionCode());
-    }
+    BrowserInstruction[] b = connector.handleEvent(16, "58", null, 0);
+    assertEquals("7", actions(b));
+    assertEquals("There was an error trying to load \"omc://forms-host.example:80/testexpense/gone.xforms\"."
+                 + "  The server returned HTTP Error Code 404", b[0].getMessage());
     System.setProperty("xclient.online", "false");
     assertEquals("testexpense/next.xforms", connector.handleEvent(16, "55", null, 0)[0].getNavigationUrl());
   }

@@ -539,9 +539,13 @@ public class XFormsProcessor
           doc.play(new XFormsMessage(a.attr("level") == null ? XFormsConstants.MESSAGE_LEVEL_MODAL : a.attr("level"), a, rows));
           break;
         case "send": submit(a.attr("submission")); break;
-        case "load":
-          if (delegator != null)
-            delegator.loadDocument(this, (XFormsActionLoadElement)a);
+        case "load": // a load that fails is a link error of the form: the delegator
+          try        // has recorded it, and the event goes on
+          {
+            if (delegator != null)
+              delegator.loadDocument(this, (XFormsActionLoadElement)a);
+          }
+          catch (XFormsException linkError) { }
           break;
         default:
       }
