@@ -201,7 +201,7 @@ public class CharacterTranscoder
         sb.append('+');
         else
         {
-          sb.append("%");
+          sb.append(ch < 16 ? "%0" : "%");
           sb.append(Integer.toHexString(ch).toUpperCase());
         }
       }
@@ -245,7 +245,7 @@ public class CharacterTranscoder
         sb.append('+');
         else
         {
-          sb.append("%");
+          sb.append(ch < 16 ? "%0" : "%");
           sb.append(Integer.toHexString(ch).toUpperCase());
         }
         
@@ -291,7 +291,7 @@ public class CharacterTranscoder
             sb.append((char)Integer.parseInt(
               source.substring(i + 1, i + 3), 16));
           }
-          catch (NumberFormatException ex)
+          catch (NumberFormatException | StringIndexOutOfBoundsException ex)
           {
             throw new IllegalArgumentException();
           }
@@ -325,7 +325,7 @@ public class CharacterTranscoder
             i += 2;
             return unescapeURLSecondPhase(source, i + 1, sb);
           }
-          catch (NumberFormatException ex)
+          catch (NumberFormatException | StringIndexOutOfBoundsException ex)
           {
             throw new IllegalArgumentException();
           }
@@ -418,7 +418,8 @@ public class CharacterTranscoder
       if (key.substring(pos+1).equals(IANANAME))
       {
         // Look for the corresponding java-name
-        String s1 = prop.getString(encodeName + "." + JAVANAME);
+        String s1 = prop.containsKey(encodeName + "." + JAVANAME) ?
+          prop.getString(encodeName + "." + JAVANAME) : null;
         if (s1 == null)
         {
           System.err.println("Cannot find " +encodeName + "." + JAVANAME + " key in " 
@@ -464,7 +465,7 @@ public class CharacterTranscoder
         {
             // implement the literal decode for percent character
             case '%':
-                if (s.charAt(i + 1) == 'u')
+                if (i + 1 < s.length() && s.charAt(i + 1) == 'u')
                 {
                     // Start of unicode escape sequence
                     if (!decodeUnicode) 

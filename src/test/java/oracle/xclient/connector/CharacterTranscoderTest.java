@@ -14,6 +14,8 @@ public class CharacterTranscoderTest
     assertEquals("x+y%26z%3D1%2F2%25", CharacterTranscoder.escapeValue("x y&z=1/2%"));
     // beyond ASCII the character code itself is written
     assertEquals("caf%E9", CharacterTranscoder.escapeValue("caf\u00e9"));
+    // control characters take two digits, first escaped or after it
+    assertEquals("a%09b%0A", CharacterTranscoder.escapeValue("a\tb\n"));
   }
 
   @Test
