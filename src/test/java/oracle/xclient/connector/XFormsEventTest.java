@@ -65,8 +65,13 @@ public class XFormsEventTest
   @Before
   public void render() throws Exception
   {
+    render(FORM);
+  }
+
+  void render(String text) throws Exception
+  {
     XFormsDOMParser p = new XFormsDOMParser();
-    p.parse(new ByteArrayInputStream(FORM.getBytes(StandardCharsets.UTF_8)));
+    p.parse(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)));
     form = p.getDocument();
     proc = new XFormsProcessor(null, null);
     proc.setXFormsDocument(form);
@@ -131,6 +136,20 @@ public class XFormsEventTest
   }
 
   @Test
+  public void controlsAfterAnEmptyOrBrokenRepeatOrItemsetStayInPlace() throws Exception
+  {
+    // no default namespace, a processing instruction, a repeat without nodeset, a nodeset that does not parse
+    render("<html xmlns:xf='" + XF + "'><head><xf:model><xf:instance><d><a>1</a></d></xf:instance></xf:model></head>"
+           + "<body><?page break?><xf:repeat id='r1'/><xf:repeat id='r2' nodeset='a['/>"
+           + "<xf:select1 id='s' ref='a'><xf:itemset nodeset='b['><xf:label ref='.'/><xf:value ref='.'/></xf:itemset></xf:select1>"
+           + "<xf:input id='in' ref='a'/></body></html>");
+    ControllableNode in = rendered("in");
+    assertEquals(uid("in"), in.uniqueid);
+    assertEquals("1", in.getValue());
+    assertEquals("body", in.getParentNode().getLocalName());
+  }
+
+  @Test
   public void inputGivesNewValueToEveryControlOfTheNode() throws Exception
   {
     BrowserInstruction[] b = event(64, uid("name"), "Bob");
@@ -166,6 +185,9 @@ public class XFormsEventTest
     assertEquals(uid("c2"), b[0].getIdentifier());
     assertEquals(uid("c1"), b[0].getOldCaseIdentifier());
     assertEquals("", codes(event(16, uid("next"), null)));
+    // switching to the case already shown keeps it shown
+    sw.switchId((oracle.xml.xforms.doc.ui.XFormsUISwitchElement)form.getElementsByTagNameNS(XF, "switch").item(0), "c2");
+    assertTrue(rendered("c1").getAlternatives()[0].isVisible());
   }
 
   @Test

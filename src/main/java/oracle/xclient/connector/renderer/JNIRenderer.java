@@ -45,6 +45,7 @@ public abstract class JNIRenderer
 		short nodeType = node.getNodeType();
 		if(nodeType == Node.CDATA_SECTION_NODE ||
 			nodeType == Node.COMMENT_NODE ||
+			nodeType == Node.PROCESSING_INSTRUCTION_NODE ||
 			nodeType == Node.TEXT_NODE) 
 			uri = "XML";
 			

@@ -21,7 +21,7 @@ public class JNIRendererManager
 	public JNIRendererFactory getFactory(String uri) 
 	{
 		if(uri == null)
-	        return null;
+	        return (JNIRendererFactory)factories.get(HTMLFactory.URI);
 
 		JNIRendererFactory jtf = (JNIRendererFactory)factories.get(uri);
 		if(jtf == null)

@@ -63,7 +63,10 @@ public class Itemset
       }
     }
     catch (XFormsException xf) {
-      // Fallback not implemented yet
+      // Fallback not implemented yet: no items
+      if (addedrepeatvector) {
+        context.removeProperty("repeatvector");
+      }
     }
     removeContextualXPath(context,node);
   }

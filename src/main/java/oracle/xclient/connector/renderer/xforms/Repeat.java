@@ -124,11 +124,20 @@ public class Repeat
       else {
         // We remove repeat child
         parentContextElement.removeChild(popContextNode);
+        context.setProperty("Parent",parentContextElement);
+        if (addedvect) {
+          context.removeProperty("repeatvector");
+        }
+        Itemset.removeContextualXPath(context,node);
         return;
       }  
     }
     catch (XFormsException xf) {
-      // Fallback not implemented yet
+      // Fallback not implemented yet: the repeat stays empty
+      context.setProperty("Parent",parentContextElement);
+      if (addedvect) {
+        context.removeProperty("repeatvector");
+      }
     }    
     Itemset.removeContextualXPath(context,node);
    }
@@ -156,6 +165,7 @@ public class Repeat
     }
     catch (XFormsException e) {
       // fall back gracefully
+      Control.processException(e,xnode);
     }
     NamedNodeMap attrs = toRender.getAttributes();
     for (int index = 0; index < attrs.getLength(); index++) {
