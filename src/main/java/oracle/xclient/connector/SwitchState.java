@@ -42,7 +42,8 @@ public class SwitchState
 		data.id = newn.uniqueid;
                 newn.isVisible = true;
 		ControllableNode cn = (ControllableNode)data.map.get (data.oldidattr);
-                cn.isVisible = false;
+                if (cn != newn)
+                    cn.isVisible = false;
 		data.oldidattr = ((XMLElement)newn).getAttribute ("id");
 		return oldident;
 	}
