@@ -776,7 +776,9 @@ public class JNISubmit implements LoadSubmitDelegator, ResourceLoader {
 
 		String tokenStr = null;
 		HashMap storage_Map = JNIConnector.getGlobalVarStore();
-		if ((tokenStr = tokenized_xpath.nextToken()) != null) {
+		if (tokenized_xpath.hasMoreTokens()) {
+			// a leading variable has no text before it
+			tokenStr = xpath.charAt(0) == '$' ? "" : tokenized_xpath.nextToken();
 			if (!tokenized_xpath.hasMoreTokens()){
 				modifiedXpath = modifiedXpath + tokenStr;
 			}
@@ -881,6 +883,12 @@ public class JNISubmit implements LoadSubmitDelegator, ResourceLoader {
 			JNISubmit.errorMsg = 
 				"There was an error trying to load the instance, parser couldn't parse \"" + url + "\".";
 			throw e;
+		} finally {
+			try {
+				jstream.close();
+			} catch (IOException e) {
+				// a failed close loses no data
+			}
 		}
 
 		document = (XFormsDocument)domParser.getDocument();
@@ -915,7 +923,7 @@ public class JNISubmit implements LoadSubmitDelegator, ResourceLoader {
                 final XFormsInstanceItemElement element =
 					(XFormsInstanceItemElement)ownerDocument.adoptNode(root);
                 unadopted.appendChild(element);
-                element.setXFormsInstanceElementRecursive(instance);
+                element.setXFormsInstanceElementRecursive((XFormsInstanceElement)unadopted);
             }        
 		} else {
 			//we will only load the first child
@@ -1005,7 +1013,7 @@ public class JNISubmit implements LoadSubmitDelegator, ResourceLoader {
     throws XFormsException {
         String path = ((XMLElement)schemaElement).getAttribute("src");
         
-		if (path == null)
+		if (path == null || path.length() == 0)
             return null;
 
         return loadSchema(path);
@@ -1036,6 +1044,12 @@ public class JNISubmit implements LoadSubmitDelegator, ResourceLoader {
             throw new XFormsException("Failed to create XSDBuilder");
         } catch (Exception e) {
             throw new XFormsException("There was a parse exception, failed to create XMLSchema");
+        } finally {
+            try {
+                jstream.close();
+            } catch (IOException e) {
+                // a failed close loses no data
+            }
         }
         
         return schemaRef;

@@ -10,6 +10,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import oracle.xml.parser.v2.XMLDocument;
+import oracle.xml.parser.v2.XMLNode;
+import oracle.xml.xforms.exception.XFormsException;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -88,6 +90,24 @@ public class JNIConnectorTest {
     } catch (JNIException e) {
       assertEquals(JNIException.XFORMS_LOAD_FAILED, e.getExceptionCode());
       assertEquals(404, e.getHttpErrorCode());
+    }
+  }
+
+  @Test
+  public void emptySchemaSourceAndLeadingVariable() throws Exception {
+    new File(out.getRoot(), "odd").mkdirs();
+    Files.write(new File(out.getRoot(), "odd/form.xforms").toPath(),
+                ("<html xmlns='http://www.w3.org/1999/xhtml' xmlns:xf='http://www.w3.org/2002/xforms/cr'><head><xf:model>"
+                 + "<xf:instance><d xmlns=''><a>1</a></d></xf:instance><xf:schema src=''/></xf:model></head>"
+                 + "<body><xf:input id='in' ref='a'/></body></html>").getBytes());
+    doc = (XMLDocument)connector.loadDocument("omc://forms-host.example/odd/form.xforms", null, null, false);
+    assertEquals("1", control("9").getValue());
+    JNIConnector.getGlobalVarStore().put("dir", "odd");
+    assertEquals("1", ((XMLNode)new JNISubmit().loadInstanceElement(null, "${dir}/form.xforms")).valueOf("d/a"));
+    try {
+      new JNISubmit().loadInstanceElement(null, "");
+      fail();
+    } catch (XFormsException e) {
     }
   }
 
