@@ -306,7 +306,10 @@ public class JNIWalker extends ChangeWalker
       try {
          doc = jnic.rerender();
       }
-      catch(JNIException jnie){}
+      catch(JNIException jnie){
+         JNICLogger.logMessage(2, "Error rerendering the document, no refresh sent");
+         return;
+      }
 		       
       BrowserInstruction binst = new BrowserInstruction();
       binst.setAction('D');
@@ -390,7 +393,7 @@ public class JNIWalker extends ChangeWalker
       }
       catch(JNIException jnie) {
          JNICLogger.logMessage(2, "Error rendering new row, failed to insert new row");
-			
+         return;
       }
 		
       Node rowNode = null;
