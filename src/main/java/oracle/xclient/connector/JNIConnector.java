@@ -196,6 +196,9 @@ import org.xml.sax.SAXException;
 				throw new JNIException(s, JNIException.XML_PARSE_ERROR);
 			}
 		}
+		finally {
+			jniStream.close();
+		}
 
 		return_doc = (XFormsDocument)xfdp.getDocument();
 		return return_doc;
@@ -337,6 +340,7 @@ import org.xml.sax.SAXException;
 		}
 		catch (NullPointerException npe) {
 			// DOMNodes are deleted at this point... can't print anything
+			throw new IOException("Couldn't print the rewritten document");
 		}
 		catch (IOException ioe) {
 			//Re-throw the exception to our caller.
@@ -349,7 +353,7 @@ import org.xml.sax.SAXException;
 	}
 
 	private XMLDocument loadAndRewriteDocument(String urlStr)
-		throws IOException, XMLParseException
+		throws IOException, XMLParseException, JNIException
 	{
         String tmpFile = "c:\\test.xml";
 		JNIStream in = new JNIStream(urlStr);
@@ -372,6 +376,7 @@ import org.xml.sax.SAXException;
 			}
 			else {
 				JNICLogger.logMessage (2, "Couldn't parse document for url rewriting");
+				throw new JNIException("Couldn't parse document for url rewriting", JNIException.XML_PARSE_ERROR);
 			}
 		}
 		finally {
@@ -587,12 +592,15 @@ import org.xml.sax.SAXException;
 	public static void writefile(InputStream in, String f) throws Throwable
 	{
 		FileOutputStream fos = new FileOutputStream(f);
-        int ch = in.read();
-        while (ch > -1) {
-			fos.write((byte)ch);
-			ch = in.read();
+		try {
+			int ch = in.read();
+			while (ch > -1) {
+				fos.write((byte)ch);
+				ch = in.read();
+			}
+		} finally {
+			fos.close();
 		}
-		fos.close();
 	}
 
 
