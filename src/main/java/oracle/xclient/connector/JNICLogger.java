@@ -72,7 +72,7 @@ public class JNICLogger
     return true;
   }
 
-  public static boolean logTrace(int severity, Throwable ex)
+  public static synchronized boolean logTrace(int severity, Throwable ex)
   {
     try
     {

@@ -72,7 +72,7 @@ public class JNIOutputStream extends OutputStream
 		
 		byte [] b = new byte[128];
 		int read = is.read(b);
-		String s = new String (b, 0, read);
+		String s = new String (b, 0, Math.max (read, 0));
 		System.out.println(s);
 
 	}

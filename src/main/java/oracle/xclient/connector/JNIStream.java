@@ -249,7 +249,7 @@ public class JNIStream extends InputStream {
 		byte[] buf = new byte[128];
 		int n;
 		n = jstr.read (buf);
-		String str = new String (buf,0,n);
+		String str = new String (buf,0,Math.max (n, 0));
 		System.out.println (str);
 		return;
 	}

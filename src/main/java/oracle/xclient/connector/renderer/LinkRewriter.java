@@ -80,7 +80,7 @@ public class LinkRewriter
         String host = baseUrl.getHost();
         String hpUrl = protocol + host;
         int port = baseUrl.getPort();
-        if (port == -1) port = 80;
+        if (port == -1) port = "https://".equalsIgnoreCase(protocol) ? 443 : 80;
         hpUrl += ":" + port;
 
         // absolute path: append it to protocol/host/port

@@ -45,7 +45,7 @@ public class Group  extends Control
       else
         sreadonly = "n";
       ((XMLElement)n).setAttributeNS("http://www.w3.org/2002/xforms/cr", "readonly", sreadonly);
-    } catch(XFormsException e){};
+    } catch(XFormsException e){ processException(e, el); };
 
     n.isConditionalHidden = false;
     n.isEventSource = false;

@@ -33,7 +33,7 @@ public class Submit extends oracle.xclient.connector.renderer.xforms.Control
         }
       catch( oracle.xml.xforms.exception.XFormsException xfe )
         {
-          
+          processException(xfe, xformsNode);
         }
       //copy over common attributes
       org.w3c.dom.NamedNodeMap map = node.getAttributes();

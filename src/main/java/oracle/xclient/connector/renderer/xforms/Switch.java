@@ -40,6 +40,8 @@ public class Switch extends oracle.xclient.connector.renderer.JNIRenderer
       // look for the selected case
       org.w3c.dom.NodeList switchchildren = switchNode.getChildNodes();
       int subnodeLength = switchchildren.getLength();
+      if (subnodeLength == 0)
+        return;
       oracle.xclient.connector.ControllableNode[] alternatives = new oracle.xclient.connector.ControllableNode[subnodeLength -1];
       int curr_no = 0;
 

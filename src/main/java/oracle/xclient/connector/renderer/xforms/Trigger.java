@@ -32,7 +32,7 @@ public class Trigger extends oracle.xclient.connector.renderer.xforms.Submit
         }
       catch( oracle.xml.xforms.exception.XFormsException xfe )
         {
-
+          processException(xfe, xformsNode);
         }
       //copy over common attributes
       org.w3c.dom.NamedNodeMap map = node.getAttributes();
