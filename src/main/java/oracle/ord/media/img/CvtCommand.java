@@ -1403,7 +1403,7 @@ public class CvtCommand
   {
     // get source metadata
     float xres = 0.0f, yres = 0.0f;
-    String units = null;
+    String units = "";  // none: the resolution is in pixels per unit
 
     Object prop = sourceRI.getProperty("x_pixels_per_unit");
     if (null != prop && Image.UndefinedProperty != prop)

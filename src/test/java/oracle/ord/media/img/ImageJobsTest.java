@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
+import java.awt.image.RenderedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -20,6 +21,8 @@ import javax.imageio.metadata.IIOMetadataNode;
 import javax.imageio.stream.ImageInputStream;
 import javax.imageio.stream.ImageOutputStream;
 
+import oracle.ord.media.jai.codec.JPEGEncodeParam;
+import oracle.ord.media.jai.codec.TIFFEncodeParam;
 import oracle.ord.media.jai.io.BlobInputStream;
 import oracle.sql.BFILE;
 import oracle.sql.BLOB;
@@ -287,6 +290,15 @@ public class ImageJobsTest
         .getAsTree("javax_imageio_jpeg_image_1.0")).getElementsByTagName("app0JFIF").item(0);
     assertEquals("2", jfif.getAttribute("resUnits"));
     assertEquals("37", jfif.getAttribute("Xdensity"));
+    // a resolution with no unit is kept in pixels per unit
+    RenderedImage res = ImgUtils.setProperty(im, "x_pixels_per_unit", Float.valueOf(72F));
+    CvtCommand tiff = new CvtCommand("fileFormat=TIFF", "png", "");
+    tiff.encodeMetadata(res);
+    assertEquals(1, ((TIFFEncodeParam) tiff.encParam).getResolutionUnit());
+    CvtCommand jpeg = new CvtCommand("fileFormat=JFIF", "png", "");
+    jpeg.encodeMetadata(res);
+    assertEquals(0, ((JPEGEncodeParam) jpeg.encParam).getDensityUnit());
+    assertEquals(72, ((JPEGEncodeParam) jpeg.encParam).getXDensity());
   }
 
   @Test
