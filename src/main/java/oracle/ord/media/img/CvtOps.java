@@ -833,7 +833,7 @@ public class CvtOps
        (im.getSampleModel().getNumBands() > 3))
       {
       if(ImgUtils.imBitDepth(im) > 32)
-        im = enforceRGB(im, 32, INTERP_LUT, ALPHA_ALL);
+        im = enforceRGB(im, 32, INTERP_DIRECT, ALPHA_ALL);
       if(ImgUtils.imBitDepth(im) == 32)
         im = MedianCutQuantizer.rgb32to8(im);
       else

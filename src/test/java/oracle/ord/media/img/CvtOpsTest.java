@@ -215,6 +215,16 @@ public class CvtOpsTest
     RenderedImage g8 = CvtOps.enforceGray(im4, 8, CvtOps.INTERP_DIRECT, CvtOps.ALPHA_NONE);
     assertEquals(8, ImgUtils.imBitDepth(g8));
     assertEquals(85, px(g8, 1, 0)[0]);
+    // 16 bit RGBA to an 8 bit gray palette with alpha
+    ColorModel cm64 = new java.awt.image.ComponentColorModel(
+      java.awt.color.ColorSpace.getInstance(java.awt.color.ColorSpace.CS_sRGB), new int[] {16, 16, 16, 16},
+      true, false, java.awt.Transparency.TRANSLUCENT, java.awt.image.DataBuffer.TYPE_USHORT);
+    BufferedImage im64 = new BufferedImage(cm64, cm64.createCompatibleWritableRaster(2, 1), false, null);
+    im64.getRaster().setPixel(0, 0, new int[] {0, 0, 0, 65535});
+    im64.getRaster().setPixel(1, 0, new int[] {65535, 65535, 65535, 32768});
+    RenderedImage ga = CvtOps.enforceGray(im64, 8, CvtOps.INTERP_LUT, CvtOps.ALPHA_ALL);
+    assertTrue(ga.getColorModel() instanceof IndexColorModel);
+    assertEquals(0x80ffffff, ga.getColorModel().getRGB(px(ga, 1, 0)[0]));
   }
 
   @Test
