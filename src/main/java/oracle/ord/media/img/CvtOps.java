@@ -1210,7 +1210,7 @@ public class CvtOps
           ColorSpace.getInstance(ColorSpace.CS_GRAY);
     cm_new =
           new ComponentColorModel(cm_s,
-                                  has_alpha ? new int [] {8, 8} : new int [] {8, 8},
+                                  has_alpha ? new int [] {8, 8} : new int [] {8},
                                   has_alpha, icm.isAlphaPremultiplied(), 
                                   has_alpha ? Transparency.TRANSLUCENT : Transparency.OPAQUE,
                                   DataBuffer.TYPE_BYTE);
