@@ -96,11 +96,11 @@ public class PropsCore {
   public static ImgProps GetPropsClient(SeekableStream stream)
           throws ImgException {
     try {
-      clientSideInvoker = true;
+      clientSideInvoker.set(Boolean.TRUE);
       ImgProps ip = GetProps(stream);
       return ip;
     } finally {
-      clientSideInvoker = false;
+      clientSideInvoker.set(Boolean.FALSE);
     }
   }
 
@@ -115,15 +115,17 @@ public class PropsCore {
   public static ImgProps GetPropsClient(RenderedImage image)
           throws ImgException {
     try {
-      clientSideInvoker = true;
+      clientSideInvoker.set(Boolean.TRUE);
       ImgProps ip = GetProps(image);
       return ip;
     } finally {
-      clientSideInvoker = false;
+      clientSideInvoker.set(Boolean.FALSE);
     }
   }
 
-  private static boolean clientSideInvoker = false;
+  // per thread: a client call on one thread is not seen by a call on another
+  private static final ThreadLocal<Boolean> clientSideInvoker =
+    ThreadLocal.withInitial(() -> Boolean.FALSE);
 
   /*************
      END PUBLIC methods
@@ -135,7 +137,7 @@ public class PropsCore {
   private static ImgProps GetPropsMethod(SeekableStream stream)
           throws ImgException {
     if (!Codecs.isLoaded()) {
-      Codecs.registerCodecs(clientSideInvoker);
+      Codecs.registerCodecs(clientSideInvoker.get());
     }
 
     RenderedImage im = null;
@@ -214,7 +216,7 @@ public class PropsCore {
 
     // format properties are only copied for client-side callers
 
-    if (clientSideInvoker) {
+    if (clientSideInvoker.get()) {
       String[] propNames = image.getPropertyNames();
       if (null != propNames) {
         for (int i = 0; i < propNames.length; i++) {
