@@ -602,7 +602,9 @@ public class ImgUtils {
       ImgUtils.writeImageInfo( (RenderedImage)op,
                                "  Operation: " + op.getOperationName(), out );
 
-      ImgUtils.writeProcessNode( (RenderedImage)op.getSourceObject(0), out );
+      // the chain ends at an operation with no image source, such as a load
+      if( op.getNumSources() > 0 && op.getSourceObject(0) instanceof RenderedImage )
+        ImgUtils.writeProcessNode( (RenderedImage)op.getSourceObject(0), out );
     }
 
 

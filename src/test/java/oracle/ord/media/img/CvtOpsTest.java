@@ -13,10 +13,17 @@ import java.awt.image.IndexColorModel;
 import java.awt.image.Raster;
 import java.awt.image.RenderedImage;
 import java.awt.image.renderable.ParameterBlock;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import javax.imageio.ImageIO;
 
 import javax.media.jai.ImageLayout;
 import javax.media.jai.JAI;
 import javax.media.jai.PlanarImage;
+
+import oracle.ord.media.jai.io.BlobInputStream;
+import oracle.sql.BLOB;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -285,5 +292,25 @@ public class CvtOpsTest
     RenderedImage w = JAI.create("wrapnull", ImgUtils.setProperty(im, "p", "v"));
     assertArrayEquals(px(im, 2, 1), px(w, 2, 1));
     assertEquals("v", w.getProperty("p"));
+  }
+
+  @Test
+  public void processChainEndsAtALoad() throws Exception
+  {
+    Codecs.registerCodecs(false);
+    ByteArrayOutputStream png = new ByteArrayOutputStream();
+    ImageIO.write(rgb(3, 2), "png", png);
+    RenderedImage load = JAI.create("stream", new BlobInputStream(new BLOB(png.toByteArray())));
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    DebugPrinter.SetLevel(3);
+    try
+    {
+      ImgUtils.writeProcessChain(CvtOps.rotate(load, 90F), "chain", new PrintStream(out, true));
+    }
+    finally
+    {
+      DebugPrinter.SetLevel(0);
+    }
+    assertTrue(out.toString(), out.toString().contains("Operation: stream"));
   }
 }
