@@ -92,7 +92,8 @@ public class ImgUtils {
         }
       }
       catch( EOFException e ) {
-        // OK, the stream doesn't have enough bytes to match any remaining type.
+        // OK, the stream doesn't have enough bytes to match this type.
+        src.reset();
       }
     }
 
