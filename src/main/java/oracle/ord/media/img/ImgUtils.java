@@ -456,7 +456,7 @@ public class ImgUtils {
 
       out.println( "    SampleModel: " + sm.getClass().getName() );
 
-      out.print( "      size:  " + sm.getWidth() + "w x " + image.getHeight()
+      out.print( "      size:  " + sm.getWidth() + "w x " + sm.getHeight()
                  + "h      type: " );
       switch( sm.getDataType() ) {
         case DataBuffer.TYPE_BYTE     : out.println( "TYPE_BYTE" );
