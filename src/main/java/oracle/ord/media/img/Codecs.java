@@ -129,7 +129,7 @@ class Codecs
     if (format.compareToIgnoreCase("BMPF") == 0)
       return "bmp";
     if (format.compareToIgnoreCase("FPIX") == 0)
-      return "fpix";
+      return "fpx";
     if(format.compareToIgnoreCase("GIFF") == 0)
       return "gif";
     if (format.compareToIgnoreCase("JFIF") == 0)

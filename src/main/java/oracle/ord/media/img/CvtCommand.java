@@ -2722,7 +2722,7 @@ public class CvtCommand
   { "awt", // 0
     "bmp", // 1
     "cals", // 2
-    "fpix", // 3
+    "fpx", // 3
     "gif", // 4
     "jpeg", // 5
     "pbm", // 6

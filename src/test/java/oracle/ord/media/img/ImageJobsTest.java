@@ -322,6 +322,9 @@ public class ImageJobsTest
     assertEquals(523, error(png, "fileFormat=PNGF sharpen=2"));
     assertEquals(701, error(new byte[0], "fileFormat=PNGF"));
     assertEquals(705, error("not an image at all".getBytes(), "fileFormat=PNGF"));
+    // FlashPix (codec fpx, file format FPIX) is read but not written
+    assertEquals("fpx", Codecs.fileFormatToCodecName(Codecs.codecNameToFileFormat("fpx")));
+    assertEquals(580, error(png, "fileFormat=FPIX"));
   }
 
   @Test
