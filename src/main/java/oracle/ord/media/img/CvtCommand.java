@@ -783,7 +783,7 @@ public class CvtCommand
     // 2) output format is the same as source format, so simply check the
     //    compression of the source format. if it is compatible with the
     //    output format, then setup the compression variable as needed.
-    if (!hasCompression && inputFormat == outputFormat)
+    if (!hasCompression && inputFormat.equals(outputFormat))
     {
       // first, need to check that the new output is compatible with
       // the compression on the incoming format. if it can be, use it.
@@ -1043,7 +1043,7 @@ public class CvtCommand
     // 2) output format is the same as source format, so simply check the
     //    compression of the source format. if it is compatible with the
     //    output format, then setup the compression variable as needed.
-    if (!hasCompression && inputFormat == outputFormat)
+    if (!hasCompression && inputFormat.equals(outputFormat))
     {
       // first, need to check that the new output is compatible with
       // the compression on the incoming format. if it can be, use it.
