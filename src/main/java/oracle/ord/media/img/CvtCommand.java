@@ -783,7 +783,7 @@ public class CvtCommand
     // 2) output format is the same as source format, so simply check the
     //    compression of the source format. if it is compatible with the
     //    output format, then setup the compression variable as needed.
-    if (!hasCompression && inputFormat == outputFormat)
+    if (!hasCompression && inputFormat.equals(outputFormat))
     {
       // first, need to check that the new output is compatible with
       // the compression on the incoming format. if it can be, use it.
@@ -1043,7 +1043,7 @@ public class CvtCommand
     // 2) output format is the same as source format, so simply check the
     //    compression of the source format. if it is compatible with the
     //    output format, then setup the compression variable as needed.
-    if (!hasCompression && inputFormat == outputFormat)
+    if (!hasCompression && inputFormat.equals(outputFormat))
     {
       // first, need to check that the new output is compatible with
       // the compression on the incoming format. if it can be, use it.
@@ -1403,7 +1403,7 @@ public class CvtCommand
   {
     // get source metadata
     float xres = 0.0f, yres = 0.0f;
-    String units = null;
+    String units = "";  // none: the resolution is in pixels per unit
 
     Object prop = sourceRI.getProperty("x_pixels_per_unit");
     if (null != prop && Image.UndefinedProperty != prop)
@@ -2722,7 +2722,7 @@ public class CvtCommand
   { "awt", // 0
     "bmp", // 1
     "cals", // 2
-    "fpix", // 3
+    "fpx", // 3
     "gif", // 4
     "jpeg", // 5
     "pbm", // 6

@@ -833,7 +833,7 @@ public class CvtOps
        (im.getSampleModel().getNumBands() > 3))
       {
       if(ImgUtils.imBitDepth(im) > 32)
-        im = enforceRGB(im, 32, INTERP_LUT, ALPHA_ALL);
+        im = enforceRGB(im, 32, INTERP_DIRECT, ALPHA_ALL);
       if(ImgUtils.imBitDepth(im) == 32)
         im = MedianCutQuantizer.rgb32to8(im);
       else
@@ -1210,7 +1210,7 @@ public class CvtOps
           ColorSpace.getInstance(ColorSpace.CS_GRAY);
     cm_new =
           new ComponentColorModel(cm_s,
-                                  has_alpha ? new int [] {8, 8} : new int [] {8, 8},
+                                  has_alpha ? new int [] {8, 8} : new int [] {8},
                                   has_alpha, icm.isAlphaPremultiplied(), 
                                   has_alpha ? Transparency.TRANSLUCENT : Transparency.OPAQUE,
                                   DataBuffer.TYPE_BYTE);

@@ -92,7 +92,8 @@ public class ImgUtils {
         }
       }
       catch( EOFException e ) {
-        // OK, the stream doesn't have enough bytes to match any remaining type.
+        // OK, the stream doesn't have enough bytes to match this type.
+        src.reset();
       }
     }
 
@@ -455,7 +456,7 @@ public class ImgUtils {
 
       out.println( "    SampleModel: " + sm.getClass().getName() );
 
-      out.print( "      size:  " + sm.getWidth() + "w x " + image.getHeight()
+      out.print( "      size:  " + sm.getWidth() + "w x " + sm.getHeight()
                  + "h      type: " );
       switch( sm.getDataType() ) {
         case DataBuffer.TYPE_BYTE     : out.println( "TYPE_BYTE" );
@@ -602,7 +603,9 @@ public class ImgUtils {
       ImgUtils.writeImageInfo( (RenderedImage)op,
                                "  Operation: " + op.getOperationName(), out );
 
-      ImgUtils.writeProcessNode( (RenderedImage)op.getSourceObject(0), out );
+      // the chain ends at an operation with no image source, such as a load
+      if( op.getNumSources() > 0 && op.getSourceObject(0) instanceof RenderedImage )
+        ImgUtils.writeProcessNode( (RenderedImage)op.getSourceObject(0), out );
     }
 
 

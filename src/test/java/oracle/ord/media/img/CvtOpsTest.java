@@ -13,10 +13,17 @@ import java.awt.image.IndexColorModel;
 import java.awt.image.Raster;
 import java.awt.image.RenderedImage;
 import java.awt.image.renderable.ParameterBlock;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import javax.imageio.ImageIO;
 
 import javax.media.jai.ImageLayout;
 import javax.media.jai.JAI;
 import javax.media.jai.PlanarImage;
+
+import oracle.ord.media.jai.io.BlobInputStream;
+import oracle.sql.BLOB;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -215,6 +222,16 @@ public class CvtOpsTest
     RenderedImage g8 = CvtOps.enforceGray(im4, 8, CvtOps.INTERP_DIRECT, CvtOps.ALPHA_NONE);
     assertEquals(8, ImgUtils.imBitDepth(g8));
     assertEquals(85, px(g8, 1, 0)[0]);
+    // 16 bit RGBA to an 8 bit gray palette with alpha
+    ColorModel cm64 = new java.awt.image.ComponentColorModel(
+      java.awt.color.ColorSpace.getInstance(java.awt.color.ColorSpace.CS_sRGB), new int[] {16, 16, 16, 16},
+      true, false, java.awt.Transparency.TRANSLUCENT, java.awt.image.DataBuffer.TYPE_USHORT);
+    BufferedImage im64 = new BufferedImage(cm64, cm64.createCompatibleWritableRaster(2, 1), false, null);
+    im64.getRaster().setPixel(0, 0, new int[] {0, 0, 0, 65535});
+    im64.getRaster().setPixel(1, 0, new int[] {65535, 65535, 65535, 32768});
+    RenderedImage ga = CvtOps.enforceGray(im64, 8, CvtOps.INTERP_LUT, CvtOps.ALPHA_ALL);
+    assertTrue(ga.getColorModel() instanceof IndexColorModel);
+    assertEquals(0x80ffffff, ga.getColorModel().getRGB(px(ga, 1, 0)[0]));
   }
 
   @Test
@@ -275,5 +292,25 @@ public class CvtOpsTest
     RenderedImage w = JAI.create("wrapnull", ImgUtils.setProperty(im, "p", "v"));
     assertArrayEquals(px(im, 2, 1), px(w, 2, 1));
     assertEquals("v", w.getProperty("p"));
+  }
+
+  @Test
+  public void processChainEndsAtALoad() throws Exception
+  {
+    Codecs.registerCodecs(false);
+    ByteArrayOutputStream png = new ByteArrayOutputStream();
+    ImageIO.write(rgb(3, 2), "png", png);
+    RenderedImage load = JAI.create("stream", new BlobInputStream(new BLOB(png.toByteArray())));
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    DebugPrinter.SetLevel(3);
+    try
+    {
+      ImgUtils.writeProcessChain(CvtOps.rotate(load, 90F), "chain", new PrintStream(out, true));
+    }
+    finally
+    {
+      DebugPrinter.SetLevel(0);
+    }
+    assertTrue(out.toString(), out.toString().contains("Operation: stream"));
   }
 }
