@@ -69,20 +69,20 @@ public class MedianCutQuantizer {
 	return rd;
     }
 
-    // Quantize 24 bit RGB image to 8 bit palette
+    // Quantize 24 bit RGB image to 4 bit palette
     public static RenderedImage rgb24to4(RenderedImage src) {
-	return rgb24to8(src, false, 1);
+	return rgb24to4(src, false, 1);
     }
 
-    // Quantize 24 bit RGB image to 8 bit palette
+    // Quantize 24 bit RGB image to 4 bit palette
     public static RenderedImage rgb24to4(RenderedImage src, int periodicity) {
-	return rgb24to8(src, false, periodicity);
+	return rgb24to4(src, false, periodicity);
     }
 
-    // Quantize 24 bit RGB image to 8 bit palette
+    // Quantize 24 bit RGB image to 4 bit palette
     public static RenderedImage rgb24to4(RenderedImage src,
 					 boolean bNoIndexMap) {
-	return rgb24to8(src, bNoIndexMap, 1);
+	return rgb24to4(src, bNoIndexMap, 1);
     }
 
     public static RenderedImage rgb24to4(RenderedImage src,
@@ -520,6 +520,14 @@ public class MedianCutQuantizer {
 	    // User requested index map generation
 	    byte[][][] indexMap =
 		new byte[1<<RGB_HIST_DEPTH][1<<RGB_HIST_DEPTH][1<<RGB_HIST_DEPTH];
+	    // Bins in no cube (colours that were not sampled) take the
+	    // nearest palette colour
+	    int scale = 256/indexMap.length;
+	    for (int R = 0; R < indexMap.length; R++)
+		for (int G = 0; G < indexMap.length; G++)
+		    for (int B = 0; B < indexMap.length; B++)
+			indexMap[R][G][B] = (byte)findNearestRGBIndex(R*scale,
+					    G*scale, B*scale, lut);
 	    for (int i = 0; i < numFilled; i++) {
 		for (int R = cubes[i].rmin; R <= cubes[i].rmax; R++)
 		    for (int G = cubes[i].gmin; G <= cubes[i].gmax; G++)
@@ -1157,7 +1165,8 @@ public class MedianCutQuantizer {
 	// Create ARGB Color Histograms from the image.
 	int fullyOpaquePixels = 
 	    fillARGBHistograms(src, histogram, alphaHistogram, periodicity);
-	int numPixels = src.getWidth() * src.getHeight();
+	int numPixels = ((src.getWidth() + periodicity - 1) / periodicity) *
+	    ((src.getHeight() + periodicity - 1) / periodicity);
 	int remainingPixels =
 	    numPixels - fullyOpaquePixels - alphaHistogram[0][0][0][0];
 	
@@ -1384,7 +1393,8 @@ public class MedianCutQuantizer {
 	int stepY = periodicity;
 	int stepX = srcBands * periodicity;
 	int fullyOpaquePixels = 0;
-	int numSourcePixels = src.getWidth() * src.getHeight();
+	int numSourcePixels = ((w + periodicity - 1) / periodicity) *
+	    ((h + periodicity - 1) / periodicity);
 
 	for (j = minY; j < (minY + h); j += stepY) {
 
@@ -1493,9 +1503,9 @@ public class MedianCutQuantizer {
 
     // Palettes of the kind of ARGB palettes that rgb32to8 generates
     // contain the colors with Alpha==255 only at the end.  Find precisely
-    // the border between the two.
+    // the border between the two (the palette's length if none is opaque).
     private static int findOpaque(byte[][] lutMed) {
-	int res = -1;
+	int res = lutMed[0].length;
 	for (int i = 0; i < lutMed[0].length; i++) {
 	    if (lutMed[3][i] == (byte)255)
 		return i;
