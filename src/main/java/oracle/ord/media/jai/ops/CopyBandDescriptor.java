@@ -60,7 +60,7 @@ CopyBandDescriptor extends OperationDescriptorImpl
     RenderedImage image1 = (RenderedImage)args.getSource(0);
     int[] bandSelection = (int[])args.getObjectParameter(0);
     ImageLayout il = null;
-    if (hints.containsKey(JAI.KEY_IMAGE_LAYOUT))
+    if (hints != null && hints.containsKey(JAI.KEY_IMAGE_LAYOUT))
       il = (ImageLayout)hints.get(JAI.KEY_IMAGE_LAYOUT);
     return new CopyBandOpImage(image1, bandSelection, il);
   }

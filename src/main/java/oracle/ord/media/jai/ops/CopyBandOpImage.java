@@ -9,6 +9,8 @@ import java.awt.image.RenderedImage;
 import java.awt.image.SampleModel;
 import java.awt.image.WritableRaster;
 
+import com.sun.media.jai.codec.ImageCodec;
+
 import javax.media.jai.ImageLayout;
 import javax.media.jai.OpImage;
 import javax.media.jai.PlanarImage;
@@ -62,6 +64,11 @@ class CopyBandOpImage extends PointOpImage
     sm = new ComponentSampleModel(
       dataType, w, h, pixelStride, scanLineStride, offsets);
     il.setSampleModel(sm);
+
+    // the source's colour model fits only its own bands
+    cm = il.getColorModel(null);
+    if (cm != null && !cm.isCompatibleSampleModel(sm))
+      il.setColorModel(ImageCodec.createComponentColorModel(sm));
 
     return il;
   }

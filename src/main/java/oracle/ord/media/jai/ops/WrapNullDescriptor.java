@@ -33,7 +33,7 @@ public class WrapNullDescriptor
                               RenderingHints renderHints)
   {
     ImageLayout layout = null;
-    if (renderHints.containsKey(JAI.KEY_IMAGE_LAYOUT))
+    if (renderHints != null && renderHints.containsKey(JAI.KEY_IMAGE_LAYOUT))
       layout = (ImageLayout) renderHints.get(JAI.KEY_IMAGE_LAYOUT);
     RenderedImage renderedImage = (RenderedImage) paramBlock.getSource(0);
     return new NullOpImage(renderedImage, layout, null, 2);
