@@ -482,7 +482,7 @@ class RPIXImage extends PlanarImage
             if ((0 != decodeParam.greenChannel) && (0 != decodeParam.blueChannel))
             {
                 this.colorModel = new ComponentColorModel
-                    (ColorSpace.getInstance(ColorSpace.CS_LINEAR_RGB),
+                    (ColorSpace.getInstance(ColorSpace.CS_sRGB),
                      new int[] {8, 8, 8}, false, false, Transparency.OPAQUE,
                      DataBuffer.TYPE_BYTE);
 
@@ -556,9 +556,10 @@ class RPIXImage extends PlanarImage
                         bankIndices[2] = 2;
                     }
                     
-                    // I can use the RasterFactory to get a valid banded sample model
-                    this.sampleModel = RasterFactory.createBandedSampleModel
-                        (DataBuffer.TYPE_BYTE, this.width, this.height, numOutBands);
+                    // I can use the BandedSampleModel constructor here.
+                    this.sampleModel = new BandedSampleModel
+                        (DataBuffer.TYPE_BYTE, this.width, this.height, scanlineStride,
+                         bankIndices, bandOffsets);
                     break;
                 }
             }
@@ -685,12 +686,13 @@ class RPIXImage extends PlanarImage
              */
             if (3 == imageHeader.interleave)
             {
-                /* BandedSampleModel is a puzzler about how it wants
-                 * its bankIndices and bandOffsets arranged, so the
-                 * RasterFactory builds the banded Raster.
+                /* One bank for each band read, in file order; the
+                 * BandedSampleModel's bankIndices pick the channels.
                  */
-                theTile = RasterFactory.createBandedRaster
-                    (DataBuffer.TYPE_BYTE, this.width, this.height, numOutBands, null);
+                theTile = RasterFactory.createWritableRaster(sampleModel,
+                                new java.awt.image.DataBufferByte(
+                                    this.width * this.height, numOutBands),
+                                place);
             }
             else
             {
@@ -1002,7 +1004,7 @@ class RPIXImage extends PlanarImage
 
         // We swap whole pixels: the first with the last, the second with
         // the next to last, and so on.
-        int offset_by_N = offset + ((length - pixelStride)/2);
+        int offset_by_N = offset + (length / pixelStride / 2) * pixelStride;
         int last = offset + length - pixelStride;
         for (int j=offset; j < offset_by_N; j += pixelStride)
         {

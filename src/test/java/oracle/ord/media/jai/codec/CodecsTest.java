@@ -209,12 +209,24 @@ public class CodecsTest
       raw.setRawPixelOrder(p.getPixelOrder());
       raw.setRawScanlineOrder(p.getScanlineOrder());
       assertArrayEquals(layouts[interleave - 1], pixels(rgb), pixels(decode("rpix", data, raw)));
+
+      // every band kept: the channels still pick the colours
+      RPIXDecodeParam all = new RPIXDecodeParam();
+      all.setTruncateBands(false);
+      assertArrayEquals(layouts[interleave - 1], pixels(rgb), pixels(decode("rpix", data, all)));
     }
 
     RPIXEncodeParam p = new RPIXEncodeParam();
     p.setInterleave(3);
     BufferedImage gray = image(BufferedImage.TYPE_BYTE_GRAY);
     assertArrayEquals(pixels(gray), pixels(decode("rpix", encode("rpix", gray, p), null)));
+
+    // one band in reverse pixel order, an even width
+    BufferedImage gray4 = new BufferedImage(4, 1, BufferedImage.TYPE_BYTE_GRAY);
+    gray4.getRaster().setPixels(0, 0, 4, 1, new int[] { 10, 20, 30, 40 });
+    p = new RPIXEncodeParam();
+    p.setPixelOrder(2);
+    assertArrayEquals(pixels(gray4), pixels(decode("rpix", encode("rpix", gray4, p), null)));
   }
 
   @Test
