@@ -110,7 +110,7 @@ public class RPIXEncodeParam implements ImageEncodeParam, Cloneable {
    }
 
    public void setCompression(int compression) throws ImgException {
-      switch (this.interleave) {
+      switch (compression) {
          case 1:
          case 2:
          case 3:
