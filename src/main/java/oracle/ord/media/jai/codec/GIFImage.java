@@ -504,9 +504,9 @@ class GIFImage extends PlanarImage
 
       // First, get the global color table
       IndexColorModel globalColorTable = fileHeader.globalColorTable;
-      byte[] rColorTable = new byte[fileHeader.globalCTSize];
-      byte[] gColorTable = new byte[fileHeader.globalCTSize];
-      byte[] bColorTable = new byte[fileHeader.globalCTSize];
+      byte[] rColorTable = new byte[globalColorTable.getMapSize()];
+      byte[] gColorTable = new byte[globalColorTable.getMapSize()];
+      byte[] bColorTable = new byte[globalColorTable.getMapSize()];
 
       // Get the color tables from the global color table
       globalColorTable.getReds(rColorTable);
@@ -632,6 +632,11 @@ class GIFImage extends PlanarImage
 
   private void addStringToTable(int oldcode, byte postfixByte)
   {
+    // A full dictionary takes no more strings until the next
+    // clear code (a deferred clear).
+    if(nextFreeCode == lzwByteDict.length)
+      return;
+
     // Add the concatenation of the last decoded string
     // with the post-fix byte to the dictionary.  Put the
     // concatenation in the byte dictionary and oldcode
@@ -812,8 +817,9 @@ class GIFImage extends PlanarImage
     // of the pixelStack
     for(int k = pixelCount - 1; k >= 0; k--)
     {
-      // Output the current pixel
-      data[bufOffset + (yPos * super.width) + xPos] = pixelStack[k];
+      // Output the current pixel, if it is on the logical screen
+      if(localLeft + xPos < super.width && localTop + yPos < super.height)
+        data[bufOffset + (yPos * super.width) + xPos] = pixelStack[k];
 
       // Increment xPos, and see if we've clipped
       xPos++;

@@ -168,6 +168,40 @@ public class CodecsTest
   }
 
   @Test
+  public void gifWhoseDictionaryFillsWithoutClearCode() throws Exception
+  {
+    // 64x64 pixels of 2 bits, each sent as its own code after one clear
+    // code: the 4096-entry dictionary fills and codes go on (deferred clear)
+    ByteArrayOutputStream lzw = new ByteArrayOutputStream();
+    long bits = 4;
+    int nbits = 3, width = 3, next = 6;
+    for (int i = 0; i <= 4096; i++)
+    {
+      int code = i == 4096 ? 5 : i % 3;
+      bits |= (long) code << nbits;
+      nbits += width;
+      if (i > 0 && next < 4096 && next++ == (1 << width) - 1 && width < 12)
+        width++;
+      for (; nbits >= 8 || (i == 4096 && nbits > 0); nbits -= 8, bits >>>= 8)
+        lzw.write((int) bits);
+    }
+    ByteArrayOutputStream gif = new ByteArrayOutputStream();
+    gif.write("GIF89a".getBytes("US-ASCII"));
+    gif.write(new byte[] { 64, 0, 64, 0, (byte) 0x81, 0, 0, 0, 0, 0, 9, 9, 9, 0, 0, 100,
+                           50, 50, 50, 0x2c, 0, 0, 0, 0, 64, 0, 64, 0, 0, 2 });
+    byte[] codes = lzw.toByteArray();
+    for (int off = 0; off < codes.length; off += 255)
+    {
+      gif.write(Math.min(255, codes.length - off));
+      gif.write(codes, off, Math.min(255, codes.length - off));
+    }
+    gif.write(new byte[] { 0, 0x3b });
+    Raster r = decode("gif", gif.toByteArray(), null).getData();
+    for (int i = 0; i < 4096; i++)
+      assertEquals(i % 3, r.getSample(i % 64, i / 64, 0));
+  }
+
+  @Test
   public void decoderFoundFromHeaderOnlyForKnownFormats() throws Exception
   {
     byte[] cals = Arrays.copyOf("srcdocid: NONE\nrtype: 1\n".getBytes("US-ASCII"), 256);
