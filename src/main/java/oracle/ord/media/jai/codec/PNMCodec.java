@@ -74,7 +74,12 @@ public class PNMCodec extends ImageIOCodec
     int k = kind;
     if (k == 0)
       k = cm.getPixelSize() == 1 ? 1 : cm.getNumColorComponents() == 1 ? 2 : 3;
-    int max = icm != null ? 255 : (1 << im.getSampleModel().getSampleSize(0)) - 1;
+    // one maximum for all bands: the widest band's, narrower bands scaled to it
+    int[] sizes = im.getSampleModel().getSampleSize();
+    int max = 0;
+    for (int b = 0; b < sizes.length; b++)
+      max = Math.max(max, (1 << sizes[b]) - 1);
+    max = icm != null ? 255 : max;
     int width = im.getWidth(), height = im.getHeight();
 
     OutputStream out = new BufferedOutputStream(output);
@@ -101,7 +106,10 @@ public class PNMCodec extends ImageIOCodec
         }
         else
           for (int b = 0; b < samples; b++)
-            pixel[b] = data.getSample(px, py, Math.min(b, data.getNumBands() - 1));
+          {
+            int band = Math.min(b, data.getNumBands() - 1);
+            pixel[b] = (int) ((long) data.getSample(px, py, band) * max / ((1 << sizes[band]) - 1));
+          }
         if (k == 1)
         {
           // 1 is black

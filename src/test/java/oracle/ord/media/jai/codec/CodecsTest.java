@@ -163,6 +163,16 @@ public class CodecsTest
     assertTrue(encode("jpeg", image(BufferedImage.TYPE_3BYTE_BGR), jpeg).length <
                encode("jpeg", image(BufferedImage.TYPE_3BYTE_BGR), null).length);
 
+    // bands of different sizes (5, 6, 5 bits) under one maximum
+    BufferedImage rgb565 = new BufferedImage(4, 1, BufferedImage.TYPE_USHORT_565_RGB);
+    int[] colours = { 0xff0000, 0x00ff00, 0x0000ff, 0xffffff };
+    for (int x = 0; x < 4; x++)
+      rgb565.setRGB(x, 0, colours[x]);
+    out = decode("ppm", encode("ppm", rgb565, null), null);
+    for (int x = 0; x < 4; x++)
+      assertEquals("ppm 565", 0xff000000 | colours[x],
+                   out.getColorModel().getRGB(out.getData().getDataElements(x, 0, null)));
+
     // PCX is read only
     assertTrue(!ImageCodec.getCodec("pcx").canEncodeImage(rgb, null));
   }
