@@ -3,7 +3,9 @@ package oracle.ord.media.jai.codec;
 import com.sun.media.jai.codec.ImageEncodeParam;
 
 import java.awt.image.BufferedImage;
+import java.awt.image.DataBuffer;
 import java.awt.image.IndexColorModel;
+import java.awt.image.Raster;
 import java.awt.image.RenderedImage;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -51,8 +53,10 @@ public final class PNGCodec extends ImageIOCodec
       icm.getBlues(map[2]);
       icm.getAlphas(map[3]);
       IndexColorModel cm = new IndexColorModel(depth, map[0].length, map[0], map[1], map[2], map[3]);
-      BufferedImage packed = new BufferedImage(im.getWidth(), im.getHeight(),
-        depth == 8 ? BufferedImage.TYPE_BYTE_INDEXED : BufferedImage.TYPE_BYTE_BINARY, cm);
+      BufferedImage packed = depth == 8 ?
+        new BufferedImage(im.getWidth(), im.getHeight(), BufferedImage.TYPE_BYTE_INDEXED, cm) :
+        new BufferedImage(cm, Raster.createPackedRaster(DataBuffer.TYPE_BYTE, im.getWidth(), im.getHeight(),
+                                                        1, depth, null), false, null);
       packed.getRaster().setRect(-im.getMinX(), -im.getMinY(), im.getData());
       im = packed;
     }
