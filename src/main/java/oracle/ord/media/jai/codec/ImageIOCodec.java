@@ -27,6 +27,7 @@ import javax.imageio.ImageWriter;
 import javax.imageio.metadata.IIOMetadata;
 import javax.imageio.metadata.IIOMetadataFormatImpl;
 import javax.imageio.metadata.IIOMetadataNode;
+import javax.imageio.stream.ImageInputStream;
 import javax.imageio.stream.ImageOutputStream;
 import javax.imageio.stream.MemoryCacheImageInputStream;
 import javax.imageio.stream.MemoryCacheImageOutputStream;
@@ -139,9 +140,10 @@ abstract class ImageIOCodec extends ImageCodec
     in.seek(start);
 
     ImageReader reader = ImageIO.getImageReadersByFormatName(ioName).next();
+    ImageInputStream iis = new MemoryCacheImageInputStream(in);
     try
     {
-      reader.setInput(new MemoryCacheImageInputStream(in));
+      reader.setInput(iis);
       RIPropertyAdapter im = new RIPropertyAdapter(reader.read(page));
       IIOMetadata meta = reader.getImageMetadata(page);
       IIOMetadataNode std = meta != null && meta.isStandardMetadataFormatSupported() ?
@@ -169,6 +171,7 @@ abstract class ImageIOCodec extends ImageCodec
     finally
     {
       reader.dispose();
+      iis.close();
     }
   }
 
@@ -251,6 +254,7 @@ abstract class ImageIOCodec extends ImageCodec
     finally
     {
       writer.dispose();
+      ios.close();
     }
   }
 
