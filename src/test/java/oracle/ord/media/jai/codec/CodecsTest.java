@@ -163,8 +163,52 @@ public class CodecsTest
     assertTrue(encode("jpeg", image(BufferedImage.TYPE_3BYTE_BGR), jpeg).length <
                encode("jpeg", image(BufferedImage.TYPE_3BYTE_BGR), null).length);
 
+    // bands of different sizes (5, 6, 5 bits) under one maximum
+    BufferedImage rgb565 = new BufferedImage(4, 1, BufferedImage.TYPE_USHORT_565_RGB);
+    int[] colours = { 0xff0000, 0x00ff00, 0x0000ff, 0xffffff };
+    for (int x = 0; x < 4; x++)
+      rgb565.setRGB(x, 0, colours[x]);
+    out = decode("ppm", encode("ppm", rgb565, null), null);
+    for (int x = 0; x < 4; x++)
+      assertEquals("ppm 565", 0xff000000 | colours[x],
+                   out.getColorModel().getRGB(out.getData().getDataElements(x, 0, null)));
+
     // PCX is read only
     assertTrue(!ImageCodec.getCodec("pcx").canEncodeImage(rgb, null));
+  }
+
+  @Test
+  public void gifWhoseDictionaryFillsWithoutClearCode() throws Exception
+  {
+    // 64x64 pixels of 2 bits, each sent as its own code after one clear
+    // code: the 4096-entry dictionary fills and codes go on (deferred clear)
+    ByteArrayOutputStream lzw = new ByteArrayOutputStream();
+    long bits = 4;
+    int nbits = 3, width = 3, next = 6;
+    for (int i = 0; i <= 4096; i++)
+    {
+      int code = i == 4096 ? 5 : i % 3;
+      bits |= (long) code << nbits;
+      nbits += width;
+      if (i > 0 && next < 4096 && next++ == (1 << width) - 1 && width < 12)
+        width++;
+      for (; nbits >= 8 || (i == 4096 && nbits > 0); nbits -= 8, bits >>>= 8)
+        lzw.write((int) bits);
+    }
+    ByteArrayOutputStream gif = new ByteArrayOutputStream();
+    gif.write("GIF89a".getBytes("US-ASCII"));
+    gif.write(new byte[] { 64, 0, 64, 0, (byte) 0x81, 0, 0, 0, 0, 0, 9, 9, 9, 0, 0, 100,
+                           50, 50, 50, 0x2c, 0, 0, 0, 0, 64, 0, 64, 0, 0, 2 });
+    byte[] codes = lzw.toByteArray();
+    for (int off = 0; off < codes.length; off += 255)
+    {
+      gif.write(Math.min(255, codes.length - off));
+      gif.write(codes, off, Math.min(255, codes.length - off));
+    }
+    gif.write(new byte[] { 0, 0x3b });
+    Raster r = decode("gif", gif.toByteArray(), null).getData();
+    for (int i = 0; i < 4096; i++)
+      assertEquals(i % 3, r.getSample(i % 64, i / 64, 0));
   }
 
   @Test
@@ -209,12 +253,24 @@ public class CodecsTest
       raw.setRawPixelOrder(p.getPixelOrder());
       raw.setRawScanlineOrder(p.getScanlineOrder());
       assertArrayEquals(layouts[interleave - 1], pixels(rgb), pixels(decode("rpix", data, raw)));
+
+      // every band kept: the channels still pick the colours
+      RPIXDecodeParam all = new RPIXDecodeParam();
+      all.setTruncateBands(false);
+      assertArrayEquals(layouts[interleave - 1], pixels(rgb), pixels(decode("rpix", data, all)));
     }
 
     RPIXEncodeParam p = new RPIXEncodeParam();
     p.setInterleave(3);
     BufferedImage gray = image(BufferedImage.TYPE_BYTE_GRAY);
     assertArrayEquals(pixels(gray), pixels(decode("rpix", encode("rpix", gray, p), null)));
+
+    // one band in reverse pixel order, an even width
+    BufferedImage gray4 = new BufferedImage(4, 1, BufferedImage.TYPE_BYTE_GRAY);
+    gray4.getRaster().setPixels(0, 0, 4, 1, new int[] { 10, 20, 30, 40 });
+    p = new RPIXEncodeParam();
+    p.setPixelOrder(2);
+    assertArrayEquals(pixels(gray4), pixels(decode("rpix", encode("rpix", gray4, p), null)));
   }
 
   @Test
