@@ -70,8 +70,11 @@ public class Fax3Encoder extends HuffmanEncoder {
       }
       is1D = !is1D;
     }
-    for (int i = 0; i < 6; i++)
+    // RTC: six EOLs, each with the tag bit 1
+    for (int i = 0; i < 6; i++) {
       writeCode(CODE_EOL, CODE_EOL_SIZE);
+      writeCode(1, 1);
+    }
     return(flushBitStreamer());
   }
 

@@ -2,6 +2,7 @@ package oracle.ord.media.codec.ccitt;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
@@ -47,8 +48,14 @@ public class FaxDecoderTest {
           for (int i = coded.length - 4; i < coded.length; i++)
             tail = tail << 8 | (coded[i] & 0xff);
           assertEquals(0x001001, (tail >>> Long.numberOfTrailingZeros(tail)) & 0xffffff);
-        } else
+        } else {
           new FaxDecoder(1, W).decode2D(dst, coded, 0, ROWS);
+          // the strip ends with RTC (six EOLs, each with tag bit 1) and fill bits
+          StringBuilder bits = new StringBuilder();
+          for (byte c : coded)
+            bits.append(Integer.toBinaryString(c & 0xff | 0x100).substring(1));
+          assertTrue(bits.toString().replaceAll("0*$", "").endsWith("0000000000011".repeat(6)));
+        }
         assertArrayEquals("t6=" + t6 + " strip " + s, strip, dst);
       }
     }
