@@ -120,7 +120,7 @@ public class JPEGHeader
   private void skip(int numBytes)
     throws IOException
   {
-    m_ins.skip(numBytes);
+    m_ins.skipNBytes(numBytes);
   }
 
   private void writeMarker(int marker)
@@ -378,7 +378,7 @@ public class JPEGHeader
     m_ins = ins;
 
     if (m_ins.markSupported()) {
-      m_ins.mark(3000);
+      m_ins.mark(Integer.MAX_VALUE);
     }
 
     debugPrinter.print("Start to read JPEG Header...");
@@ -399,6 +399,8 @@ public class JPEGHeader
         {
           while (marker != 255) {
             marker = readByte();
+            if (marker < 0)
+              throw new ImageFormatException("JPEG stream ends before SOS or EOI");
           }
           do
           {
@@ -479,7 +481,7 @@ public class JPEGHeader
             if ((value & 0x10) != 0)
             {
               value -= 16;
-              if ((value < 0) || (value > 4)) {
+              if ((value < 0) || (value > 3)) {
                 throw new ImageFormatException("Huffman table index error");
               }
 
@@ -487,7 +489,7 @@ public class JPEGHeader
             }
             else
             {
-              if ((value < 0) || (value > 4))
+              if ((value < 0) || (value > 3))
               {
                 throw new ImageFormatException("Huffman table index error");
               }
@@ -621,6 +623,8 @@ public class JPEGHeader
             throw new ImageFormatException("no SOF marker found");
           read2Bytes();
           int nscans = readByte();
+          if (nscans > numComponent)
+            throw new ImageFormatException("Bad number of components in SOS header");
           for (int j = 0; j < nscans; j++) {
             readByte();
 
