@@ -46,6 +46,8 @@ public class ExtBlobOutputStream extends BlobOutputStream
       throw new IOException("Null blob passed specified for BlobOutputStream");
     }
 
+    // the waiting data goes to the old BLOB; this empties the buffer
+    flushBuffer();
     lob = newBlob;
 
     // use the new buffer size if it has changed

@@ -68,6 +68,15 @@ public class LobStreamsTest
     expect[20] = 0x55;
     expect[2] = 0x66;
     assertArrayEquals(expect, result.getBytes(1, 50));
+
+    out.write(d, 0, 10);
+    out.seek(53);                            // back inside the buffer
+    BLOB next = new BLOB(new byte[0]);
+    out.setBLOB(next);                       // the old BLOB gets the 10 bytes
+    assertArrayEquals(java.util.Arrays.copyOf(d, 10), blob.getBytes(51, 10));
+    out.write(d, 20, 5);
+    out.close();
+    assertArrayEquals(java.util.Arrays.copyOfRange(d, 20, 25), next.getBytes(1, (int) next.length()));
   }
 
   @Test
