@@ -65,7 +65,7 @@ public class TIFFHuffmanCompressor extends TIFFCompressorImpl
     int getTileWidth()
     {
         return
-            isTiled() ? (this.getTileHeight()) : width;
+            isTiled() ? (super.getTileWidth()) : width;
     }
 
     /**
