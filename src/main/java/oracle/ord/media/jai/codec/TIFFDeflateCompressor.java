@@ -38,4 +38,13 @@ public class TIFFDeflateCompressor extends TIFFCompressorImpl
     }
     return written;
   }
+
+  /*
+   * Called once all strips or tiles are written: frees the deflater's
+   * native memory.
+   */
+  void updateDirectory()
+  {
+    deflater.end();
+  }
 }
