@@ -338,8 +338,9 @@ public class BfileInputStream extends SeekableStream {
       throws IOException
   {
     // Close the BFILE stream only if it was not
-    // previously open at the time this stream was initialized.
-    if (!filePreviouslyOpen) {
+    // previously open at the time this stream was initialized,
+    // and only once.
+    if (!filePreviouslyOpen && OPEN == state) {
       try {
         file.closeFile();
       }
