@@ -24,11 +24,14 @@ public class TemporaryLob {
     
     CallableStatement cs =
       conn.prepareCall("{call DBMS_LOB.createTemporary(?, true)}");
-    cs.registerOutParameter(1, java.sql.Types.BLOB);
-    cs.execute();
-    BLOB b = (BLOB) cs.getObject(1);
-    cs.close();
-    return b;
+    try {
+      cs.registerOutParameter(1, java.sql.Types.BLOB);
+      cs.execute();
+      BLOB b = (BLOB) cs.getObject(1);
+      return b;
+    } finally {
+      cs.close();
+    }
   }
 
   /**
@@ -48,9 +51,12 @@ public class TemporaryLob {
     
     CallableStatement cs =
       conn.prepareCall("{call DBMS_LOB.freeTemporary(?)}");
-    cs.setBlob(1, b);
-    cs.execute();
-    cs.close();
+    try {
+      cs.setBlob(1, b);
+      cs.execute();
+    } finally {
+      cs.close();
+    }
     return b;
   }
 
@@ -70,12 +76,15 @@ public class TemporaryLob {
     
     CallableStatement cs =
       conn.prepareCall("{?= call DBMS_LOB.isTemporary(?)}");
-    cs.registerOutParameter(1, java.sql.Types.INTEGER);
-    cs.setBlob(2, b);
-    cs.execute();
-    int iTemporary = cs.getInt(1);
-    cs.close();
-    return iTemporary == 1;
+    try {
+      cs.registerOutParameter(1, java.sql.Types.INTEGER);
+      cs.setBlob(2, b);
+      cs.execute();
+      int iTemporary = cs.getInt(1);
+      return iTemporary == 1;
+    } finally {
+      cs.close();
+    }
   }
 
 }
