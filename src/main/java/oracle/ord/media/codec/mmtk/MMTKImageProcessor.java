@@ -72,41 +72,45 @@ public class MMTKImageProcessor {
       CallableStatement cstmt =
       conn.prepareCall("{?=call ORDSYS.ORDImgExtCodec_Pkg.mmtk_getProperties(?, ?, ?, ?, ?, " +
                                                                             "?, ?)}");
+      try {
   
-      cstmt.registerOutParameter(1, Types.INTEGER);      
-      cstmt.registerOutParameter(3, Types.INTEGER);      
-      cstmt.registerOutParameter(4, Types.INTEGER);      
-      cstmt.registerOutParameter(5, Types.INTEGER);      
-      cstmt.registerOutParameter(6, Types.VARCHAR);      
-      cstmt.registerOutParameter(7, Types.VARCHAR);      
-      cstmt.registerOutParameter(8, Types.VARCHAR);      
+        cstmt.registerOutParameter(1, Types.INTEGER);      
+        cstmt.registerOutParameter(3, Types.INTEGER);      
+        cstmt.registerOutParameter(4, Types.INTEGER);      
+        cstmt.registerOutParameter(5, Types.INTEGER);      
+        cstmt.registerOutParameter(6, Types.VARCHAR);      
+        cstmt.registerOutParameter(7, Types.VARCHAR);      
+        cstmt.registerOutParameter(8, Types.VARCHAR);      
 
-      if (inputIsBlob)
-       cstmt.setBlob(2, inputLob);
-     else
-       ((OracleCallableStatement)cstmt).setBfile(2, inputBFile);       
+        if (inputIsBlob)
+         cstmt.setBlob(2, inputLob);
+       else
+         ((OracleCallableStatement)cstmt).setBfile(2, inputBFile);       
       
-      debugPrinter.print("PL/SQL statement set ok");
+        debugPrinter.print("PL/SQL statement set ok");
       
-      cstmt.execute();
+        cstmt.execute();
       
-      /** the properties are only read when result is 0 */      
-      result = cstmt.getInt(1);
-      debugPrinter.print("The result of getproperties is "+result);
-      if (result != 0) {
-        throw new IOException("error in decoding");
+        /** the properties are only read when result is 0 */      
+        result = cstmt.getInt(1);
+        debugPrinter.print("The result of getproperties is "+result);
+        if (result != 0) {
+          throw new IOException("error in decoding");
+        }
+        else {
+          rightInfo = new Properties();
+          rightInfo.setProperty(heightName, new Integer((int)cstmt.getInt(3)).toString());
+          rightInfo.setProperty(widthName, new Integer((int)cstmt.getInt(4)).toString());
+          rightInfo.setProperty(contentLengthName, new Integer((int)cstmt.getInt(5)).toString());        
+          rightInfo.setProperty(fileFormatName, cstmt.getString(6));
+          rightInfo.setProperty(contentFormatName, cstmt.getString(7));
+          rightInfo.setProperty(compressionFormatName, cstmt.getString(8));        
+          debugPrinter.print(rightInfo);
+        }
       }
-      else {
-        rightInfo = new Properties();
-        rightInfo.setProperty(heightName, new Integer((int)cstmt.getInt(3)).toString());
-        rightInfo.setProperty(widthName, new Integer((int)cstmt.getInt(4)).toString());
-        rightInfo.setProperty(contentLengthName, new Integer((int)cstmt.getInt(5)).toString());        
-        rightInfo.setProperty(fileFormatName, cstmt.getString(6));
-        rightInfo.setProperty(contentFormatName, cstmt.getString(7));
-        rightInfo.setProperty(compressionFormatName, cstmt.getString(8));        
-        debugPrinter.print(rightInfo);
+      finally {
+        cstmt.close();
       }
-      cstmt.close();
     }
     catch (SQLException e) {
       debugPrinter.print(e);
@@ -178,40 +182,44 @@ public class MMTKImageProcessor {
     try {
       Connection conn = DriverManager.getConnection("jdbc:default:connection:");
       CallableStatement cstmt = conn.prepareCall("{?=call ORDSYS.ORDImgExtCodec_Pkg.mmtk_process(?, ?, ?, ?)}");
-      cstmt.registerOutParameter(1, Types.INTEGER);      
-      cstmt.setString(2, command);
-      cstmt.setString(3, headerlessInfo);
-      if (inputIsBlob)
-      {
-        cstmt.setBlob(4, inputLob);
-        debugPrinter.print("length of inputLob is " + inputLob.length());
-      }
-      else
-        ((OracleCallableStatement)cstmt).setBfile(4, inputBFile);
+      try {
+        cstmt.registerOutParameter(1, Types.INTEGER);      
+        cstmt.setString(2, command);
+        cstmt.setString(3, headerlessInfo);
+        if (inputIsBlob)
+        {
+          cstmt.setBlob(4, inputLob);
+          debugPrinter.print("length of inputLob is " + inputLob.length());
+        }
+        else
+          ((OracleCallableStatement)cstmt).setBfile(4, inputBFile);
       
-      cstmt.setBlob(5, outputLob);
+        cstmt.setBlob(5, outputLob);
       
-      //if outputLob is permanent lob, java.sql.Types.BLOB should be registered
-      if (!isTemporary)
-       cstmt.registerOutParameter(5, Types.BLOB);
+        //if outputLob is permanent lob, java.sql.Types.BLOB should be registered
+        if (!isTemporary)
+         cstmt.registerOutParameter(5, Types.BLOB);
       
-      debugPrinter.print("PL/SQL statement set ok");
+        debugPrinter.print("PL/SQL statement set ok");
      
-      cstmt.execute();
-      /** the output is only used when result is 0 */      
-      result = cstmt.getInt(1);
-      debugPrinter.print("The result of encoding is "+result);
-      if (result != 0) {
-        throw new IOException("error in decoding");
-      }
+        cstmt.execute();
+        /** the output is only used when result is 0 */      
+        result = cstmt.getInt(1);
+        debugPrinter.print("The result of encoding is "+result);
+        if (result != 0) {
+          throw new IOException("error in decoding");
+        }
 
-      //if the output blob is not temporary, assign the updated outputlob to outputOutStream
-      if (!isTemporary) {
-        outputLob = (BLOB)cstmt.getBlob(5);
-        ((ExtBlobOutputStream)outputOutStream).setBLOB(outputLob);
+        //if the output blob is not temporary, assign the updated outputlob to outputOutStream
+        if (!isTemporary) {
+          outputLob = (BLOB)cstmt.getBlob(5);
+          ((ExtBlobOutputStream)outputOutStream).setBLOB(outputLob);
+        }
+        debugPrinter.print("The length of the encoded image is "+outputLob.length());
       }
-      debugPrinter.print("The length of the encoded image is "+outputLob.length());
-      cstmt.close();
+      finally {
+        cstmt.close();
+      }
     }
     catch (SQLException e) {
       debugPrinter.print(e);
