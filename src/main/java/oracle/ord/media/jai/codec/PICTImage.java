@@ -69,11 +69,10 @@ class PICTImage extends PlanarImage {
     }
     else {
        bitsPerPixel = (new Integer(contentFormat.substring(0,contentFormat.indexOf("BIT")))).intValue();
-       int bytesPerPixel = 0;
        if (contentFormat.indexOf("RGB") > 0) {
         if (bitsPerPixel == 24 || bitsPerPixel == 16) {
-          bytesPerPixel = bitsPerPixel / 8;
-          sampleModel = RasterFactory.createPixelInterleavedSampleModel(DataBuffer.TYPE_BYTE, width, height, bytesPerPixel);
+          // R, G and B bands, also for 16-bit pixels (5 bits each)
+          sampleModel = RasterFactory.createPixelInterleavedSampleModel(DataBuffer.TYPE_BYTE, width, height, 3);
           colorModel = ImageCodec.createComponentColorModel(sampleModel);
           colorSpaceType = 1004;
         }
@@ -105,22 +104,25 @@ class PICTImage extends PlanarImage {
     try {
       Connection conn = DriverManager.getConnection("jdbc:default:connection:");
       BLOB outBLOB = TemporaryLob.getTemporaryLob(conn);
-      OutputStream out = new ExtBlobOutputStream(outBLOB);
-      String cmd = "";
-      if (bitsPerPixel == 8 || (bitsPerPixel == 1 && !ImgUtils.colorModelIsMonochrome(colorModel))) {
-        // Use GIF
-        cmd = "fileformat=GIFF";
-      } else {
-        // Use BMP
-        cmd = "fileformat=BMPF";
+      try (OutputStream out = new ExtBlobOutputStream(outBLOB)) {
+        String cmd = "";
+        if (bitsPerPixel == 8 || (bitsPerPixel == 1 && !ImgUtils.colorModelIsMonochrome(colorModel))) {
+          // Use GIF
+          cmd = "fileformat=GIFF";
+        } else {
+          // Use BMP
+          cmd = "fileformat=BMPF";
+        }
+        debugPrinter.print("Decoding PICT: Command = " + cmd);
+        MMTKImageProcessor.process(cmd, inFileAttrs, input, out);
+        RenderedImage ri = JAI.create("stream", new BlobInputStream(outBLOB));
+        colorModel = ri.getColorModel();
+        sampleModel = ri.getSampleModel();
+        theTile = (WritableRaster) ri.getTile(tileX, tileY);
       }
-      debugPrinter.print("Decoding PICT: Command = " + cmd);
-      MMTKImageProcessor.process(cmd, inFileAttrs, input, out);
-      RenderedImage ri = JAI.create("stream", new BlobInputStream(outBLOB));
-      colorModel = ri.getColorModel();
-      sampleModel = ri.getSampleModel();
-      theTile = (WritableRaster) ri.getTile(tileX, tileY);
-      TemporaryLob.freeTemporaryLob(conn, outBLOB);
+      finally {
+        TemporaryLob.freeTemporaryLob(conn, outBLOB);
+      }
     }
     catch (SQLException e) {
       throw new RuntimeImgException(703, e);
