@@ -5,6 +5,7 @@ import com.sun.media.jai.codec.ImageEncodeParam;
 import com.sun.media.jai.codec.ImageEncoder;
 import com.sun.media.jai.codec.ImageEncoderImpl;
 
+import java.awt.color.ColorSpace;
 import java.awt.image.ColorModel;
 import java.awt.image.IndexColorModel;
 import java.awt.image.RenderedImage;
@@ -40,7 +41,7 @@ public class PICTImageEncoder extends ImageEncoderImpl {
 
     // Encode to an intermediate format with JAI first, then convert it to PICT
     if ((cm instanceof IndexColorModel) ||
-        (csType == 1003)) {
+        (csType == ColorSpace.TYPE_GRAY)) {
       outputFormat = "gif";
     }
     else {
@@ -60,33 +61,39 @@ public class PICTImageEncoder extends ImageEncoderImpl {
       OutputStream out = null;
       Connection conn = DriverManager.getConnection("jdbc:default:connection");
       BLOB tmpBlob = TemporaryLob.getTemporaryLob(conn);
-      out = new BlobOutputStream(tmpBlob);
-      ImageEncoder enc = ImageCodec.createImageEncoder(outputFormat, out, null);
-      enc.encode(image);
-      out.close();
-      debugPrinter.print("JAI Encoding to " + outputFormat + " done.");
+      try {
+        out = new BlobOutputStream(tmpBlob);
+        ImageEncoder enc = ImageCodec.createImageEncoder(outputFormat, out, null);
+        enc.encode(image);
+        out.close();
+        debugPrinter.print("JAI Encoding to " + outputFormat + " done.");
 
-      inFileAttrs = "fileformat=pict";
+        inFileAttrs = "fileformat=pict";
 
-      InputStream blobInputStream = new BlobInputStream(tmpBlob);
+        InputStream blobInputStream = new BlobInputStream(tmpBlob);
 
-      if (param instanceof PICTEncodeParam) {
-        if ((((PICTEncodeParam) param).getCompression()) == 1) {
-          inFileAttrs = inFileAttrs + " compressionformat = packbits";
+        if (param instanceof PICTEncodeParam) {
+          if ((((PICTEncodeParam) param).getCompression()) == 1) {
+            inFileAttrs = inFileAttrs + " compressionformat = packbits";
+          }
+          else {
+            inFileAttrs = inFileAttrs + " compressionformat = jpeg";
+            String qual = (String) ((PICTEncodeParam) param).getCompressionQuality();
+            if (null != qual)
+              inFileAttrs = inFileAttrs + " compressionquality = " + qual;
+          }
         }
-        else {
-          inFileAttrs = inFileAttrs + " compressionformat = jpeg";
-          String qual = (String) ((PICTEncodeParam) param).getCompressionQuality();
-          if (null != qual)
-            inFileAttrs = inFileAttrs + " compressionquality = " + qual;
-        }
+
+        if (isBitImage)
+           inFileAttrs = inFileAttrs + " contentformat=monochrome";
+
+        MMTKImageProcessor.process(inFileAttrs, outFileAttrs, blobInputStream, output);
       }
-
-      if (isBitImage)
-         inFileAttrs = inFileAttrs + " contentformat=monochrome";
-
-      MMTKImageProcessor.process(inFileAttrs, outFileAttrs, blobInputStream, output);
-      TemporaryLob.freeTemporaryLob(conn, tmpBlob);
+      finally {
+        if (out != null)
+          out.close();
+        TemporaryLob.freeTemporaryLob(conn, tmpBlob);
+      }
     }
     catch (SQLException e) {
       throw new RuntimeImgException(714, e);
