@@ -105,13 +105,15 @@ class CALSImage extends PlanarImage {
         try {
             Connection conn = DriverManager.getConnection("jdbc:default:connection:");
             BLOB tempBlob = TemporaryLob.getTemporaryLob(conn);
-            ExtBlobOutputStream outputStream = new ExtBlobOutputStream(tempBlob);
-            MMTKImageProcessor.process("fileformat=BMPF", "", this.input, outputStream);
-            RenderedImage decodedImage = JAI.create ("stream", new BlobInputStream(tempBlob));
-            super.colorModel = decodedImage.getColorModel();
-            super.sampleModel = decodedImage.getSampleModel();
-            theTile = (WritableRaster) decodedImage.getTile(tileX, tileY);
-            TemporaryLob.freeTemporaryLob(conn, tempBlob);
+            try (ExtBlobOutputStream outputStream = new ExtBlobOutputStream(tempBlob)) {
+                MMTKImageProcessor.process("fileformat=BMPF", "", this.input, outputStream);
+                RenderedImage decodedImage = JAI.create ("stream", new BlobInputStream(tempBlob));
+                super.colorModel = decodedImage.getColorModel();
+                super.sampleModel = decodedImage.getSampleModel();
+                theTile = (WritableRaster) decodedImage.getTile(tileX, tileY);
+            } finally {
+                TemporaryLob.freeTemporaryLob(conn, tempBlob);
+            }
         } catch (SQLException e) {
             throw (new RuntimeImgException(703, e));
         } catch (IOException e) {

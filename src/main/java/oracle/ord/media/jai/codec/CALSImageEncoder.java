@@ -42,14 +42,16 @@ public class CALSImageEncoder extends ImageEncoderImpl {
         try {
             Connection conn = DriverManager.getConnection("jdbc:default:connection");
             BLOB tempBlob = TemporaryLob.getTemporaryLob(conn);
-            BlobOutputStream os = new BlobOutputStream(tempBlob);
-            ImageEncoder encoder = ImageCodec.createImageEncoder(type, os, this.param);
-            encoder.encode(image);
-            os.close();  
-            debugPrinter.print(new StringBuffer().append("JAI Encoding to ").append(type).append(" done.").toString());
-            debugPrinter.print("Now MMTK Encoding the image to cals..." );
-            MMTKImageProcessor.process("fileformat=cals", "", new BlobInputStream(tempBlob), this.output);
-            TemporaryLob.freeTemporaryLob(conn, tempBlob);
+            try (BlobOutputStream os = new BlobOutputStream(tempBlob)) {
+                ImageEncoder encoder = ImageCodec.createImageEncoder(type, os, this.param);
+                encoder.encode(image);
+                os.close();  
+                debugPrinter.print(new StringBuffer().append("JAI Encoding to ").append(type).append(" done.").toString());
+                debugPrinter.print("Now MMTK Encoding the image to cals..." );
+                MMTKImageProcessor.process("fileformat=cals", "", new BlobInputStream(tempBlob), this.output);
+            } finally {
+                TemporaryLob.freeTemporaryLob(conn, tempBlob);
+            }
         } catch (SQLException e) {
             throw (new RuntimeImgException(714, e));
         }       

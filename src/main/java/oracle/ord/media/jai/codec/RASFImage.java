@@ -124,38 +124,42 @@ class RASFImage extends PlanarImage {
       connection = DriverManager.getConnection("jdbc:default:connection:");
 
       BLOB temporaryLob = TemporaryLob.getTemporaryLob(connection);
-      ExtBlobOutputStream stream = new ExtBlobOutputStream(temporaryLob);
-
-      String params = "";
-
-      String command = null;
-
-      if ((this.bitsPerPixel > 8) || ((this.colorModel != null) && (ImgUtils.colorModelIsMonochrome(this.colorModel))))
+      try (ExtBlobOutputStream stream = new ExtBlobOutputStream(temporaryLob))
       {
-        command = "fileformat=BMPF";
+
+        String params = "";
+
+        String command = null;
+
+        if ((this.bitsPerPixel > 8) || ((this.colorModel != null) && (ImgUtils.colorModelIsMonochrome(this.colorModel))))
+        {
+          command = "fileformat=BMPF";
+        }
+        else if (this.colorSpaceType == 1003)
+        {
+          command = "fileformat=RPIX";
+        }
+        else
+        {
+          command = "fileformat=GIFF";
+        }
+
+        debugPrinter.print(new StringBuffer().append("Decoding RASFImage command: ").append(command).toString());
+
+        // Convert to an intermediate format, then read it back through JAI
+        MMTKImageProcessor.process(command, params, this.input, stream);
+
+        RenderedImage image = JAI.create("stream", new BlobInputStream(temporaryLob));
+
+        this.colorModel = image.getColorModel();
+        this.sampleModel = image.getSampleModel();
+
+        this.theTile = ((WritableRaster)image.getTile(tileX, tileY));
       }
-      else if (this.colorSpaceType == 1003)
+      finally
       {
-        command = "fileformat=RPIX";
+        TemporaryLob.freeTemporaryLob(connection, temporaryLob);
       }
-      else
-      {
-        command = "fileformat=GIFF";
-      }
-
-      debugPrinter.print(new StringBuffer().append("Decoding RASFImage command: ").append(command).toString());
-
-      // Convert to an intermediate format, then read it back through JAI
-      MMTKImageProcessor.process(command, params, this.input, stream);
-
-      RenderedImage image = JAI.create("stream", new BlobInputStream(temporaryLob));
-
-      this.colorModel = image.getColorModel();
-      this.sampleModel = image.getSampleModel();
-
-      this.theTile = ((WritableRaster)image.getTile(tileX, tileY));
-
-      TemporaryLob.freeTemporaryLob(connection, temporaryLob);
     }
     catch (SQLException e)
     {

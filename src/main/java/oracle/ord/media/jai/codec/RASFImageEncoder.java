@@ -71,34 +71,38 @@ public class RASFImageEncoder extends ImageEncoderImpl
 
       BLOB temporaryLob = TemporaryLob.getTemporaryLob(connection);
 
-      BlobOutputStream blobOutput = new BlobOutputStream(temporaryLob);
-
-      // Encode into an intermediate format first, then convert it to RASF
-      ImageEncoder encoder = ImageCodec.createImageEncoder(format, blobOutput, null);
-
-      encoder.encode(image);
-      blobOutput.close();
-
-      debugPrinter.print(new StringBuffer().append("JAI Encoded image into ").append(format).append(" done.").toString());
-
-      String command = "fileformat=rasf";
-      String params = "";
-
-      BlobInputStream blobInput = new BlobInputStream(temporaryLob);
-
-      if ((this.param instanceof RASFEncodeParam) && (((RASFEncodeParam)this.param).isCompressed()))
+      try (BlobOutputStream blobOutput = new BlobOutputStream(temporaryLob))
       {
-        command = new StringBuffer().append(command).append(" compressionformat=sunrle").toString();
-      }
 
-      if (monochrome)
+        // Encode into an intermediate format first, then convert it to RASF
+        ImageEncoder encoder = ImageCodec.createImageEncoder(format, blobOutput, null);
+
+        encoder.encode(image);
+        blobOutput.close();
+
+        debugPrinter.print(new StringBuffer().append("JAI Encoded image into ").append(format).append(" done.").toString());
+
+        String command = "fileformat=rasf";
+        String params = "";
+
+        BlobInputStream blobInput = new BlobInputStream(temporaryLob);
+
+        if ((this.param instanceof RASFEncodeParam) && (((RASFEncodeParam)this.param).isCompressed()))
+        {
+          command = new StringBuffer().append(command).append(" compressionformat=sunrle").toString();
+        }
+
+        if (monochrome)
+        {
+          command = new StringBuffer().append(command).append(" contentformat=monochrome").toString();
+        }
+
+        MMTKImageProcessor.process(command, params, blobInput, this.output);
+      }
+      finally
       {
-        command = new StringBuffer().append(command).append(" contentformat=monochrome").toString();
+        TemporaryLob.freeTemporaryLob(connection, temporaryLob);
       }
-
-      MMTKImageProcessor.process(command, params, blobInput, this.output);
-
-      TemporaryLob.freeTemporaryLob(connection, temporaryLob);
     }
     catch (SQLException e)
     {
