@@ -596,7 +596,7 @@ public class JPEGHeader
           hsize = read2Bytes();
           hsize -= 2;
           app14AdobeData = new byte[12];
-          if (hsize > 12) {
+          if (hsize >= 12) {
             for (int j = 0; j < 12; j++) {
               app14AdobeData[j] = (byte)readByte();
             }
