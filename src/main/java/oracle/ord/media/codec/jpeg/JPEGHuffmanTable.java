@@ -11,17 +11,17 @@ public class JPEGHuffmanTable
 
   public JPEGHuffmanTable(short[] lengths, short[] symbols)
   {
-    this.lengths = (short[])lengths.clone();
-    this.symbols = (short[])symbols.clone();
+    this.lengths = lengths.clone();
+    this.symbols = symbols.clone();
   }
 
   public short[] getLengths()
   {
-    return (short[])lengths.clone();
+    return lengths.clone();
   }
 
   public short[] getSymbols()
   {
-    return (short[])symbols.clone();
+    return symbols.clone();
   }
 }

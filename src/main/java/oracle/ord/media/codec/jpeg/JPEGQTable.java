@@ -26,11 +26,11 @@ public class JPEGQTable
 
   public JPEGQTable(int[] table)
   {
-    this.table = (int[])table.clone();
+    this.table = table.clone();
   }
 
   public int[] getTable()
   {
-    return (int[])table.clone();
+    return table.clone();
   }
 }

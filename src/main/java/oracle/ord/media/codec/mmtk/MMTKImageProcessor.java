@@ -99,9 +99,9 @@ public class MMTKImageProcessor {
         }
         else {
           rightInfo = new Properties();
-          rightInfo.setProperty(heightName, new Integer((int)cstmt.getInt(3)).toString());
-          rightInfo.setProperty(widthName, new Integer((int)cstmt.getInt(4)).toString());
-          rightInfo.setProperty(contentLengthName, new Integer((int)cstmt.getInt(5)).toString());        
+          rightInfo.setProperty(heightName, new Integer(cstmt.getInt(3)).toString());
+          rightInfo.setProperty(widthName, new Integer(cstmt.getInt(4)).toString());
+          rightInfo.setProperty(contentLengthName, new Integer(cstmt.getInt(5)).toString());        
           rightInfo.setProperty(fileFormatName, cstmt.getString(6));
           rightInfo.setProperty(contentFormatName, cstmt.getString(7));
           rightInfo.setProperty(compressionFormatName, cstmt.getString(8));        

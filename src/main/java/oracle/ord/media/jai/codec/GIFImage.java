@@ -87,14 +87,14 @@ class GIFImage extends PlanarImage
     
         // Read the width and height, and check to see that they're
         // all greater than zero.
-        globalWidth = (int)stream.readUnsignedShortLE();
-        globalHeight = (int)stream.readUnsignedShortLE();
+        globalWidth = stream.readUnsignedShortLE();
+        globalHeight = stream.readUnsignedShortLE();
         if(globalWidth < 1 || globalHeight < 1)
           throw new RuntimeImgException("GIF Image has invalid dimensions",
                                   705);
     
         // Now the flags followed by the background color index
-        int gctFlags = (int)stream.readUnsignedByte();
+        int gctFlags = stream.readUnsignedByte();
 
         // Is a global color table present?
         globalCTExists = ((((gctFlags >> 7) & 0x01) == 1) ?
@@ -113,10 +113,10 @@ class GIFImage extends PlanarImage
 	bitsPerPixel = ((globalCTExists ? gctFlags : gctFlags >> 4) & 0x07) + 1;
     
         // Get the background color index
-        backgroundColorIndex = (int)stream.readUnsignedByte();
+        backgroundColorIndex = stream.readUnsignedByte();
     
         // Get the aspect ratio numerator
-        aspectRatioNumerator = (int)stream.readUnsignedByte();
+        aspectRatioNumerator = stream.readUnsignedByte();
              
         // Now, read in the global color table if one is present
         if(globalCTExists)
@@ -302,7 +302,7 @@ class GIFImage extends PlanarImage
     DataBufferByte dataBuffer = new DataBufferByte(super.width * super.height);
     Point origin = new Point(0, 0);
     theTile = 
-      (WritableRaster)RasterFactory.
+      RasterFactory.
                         createWritableRaster(super.sampleModel,
                                              (DataBuffer)dataBuffer,
                                              origin);
@@ -440,10 +440,10 @@ class GIFImage extends PlanarImage
   private void handleImageBlock() throws IOException
   {
     // The next four entries are the image's position and size
-    localLeft = (int)input.readUnsignedShortLE();
-    localTop  = (int)input.readUnsignedShortLE();
-    localWidth  = (int)input.readUnsignedShortLE();
-    localHeight = (int)input.readUnsignedShortLE();
+    localLeft = input.readUnsignedShortLE();
+    localTop  = input.readUnsignedShortLE();
+    localWidth  = input.readUnsignedShortLE();
+    localHeight = input.readUnsignedShortLE();
 
     // Get the image's flags
     int imgFlags = input.readUnsignedByte();

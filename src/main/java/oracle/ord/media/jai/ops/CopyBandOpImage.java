@@ -150,8 +150,8 @@ class CopyBandOpImage extends PointOpImage
       destRect, tags[1], getColorModel());
     if (dst.isBinary())
     {
-      byte[] srcBits = (byte[])src.getBinaryDataArray();
-      byte[] dstBits = (byte[])dst.getBinaryDataArray();
+      byte[] srcBits = src.getBinaryDataArray();
+      byte[] dstBits = dst.getBinaryDataArray();
       System.arraycopy(srcBits, 0, dstBits, 0, dstBits.length);
       dst.copyBinaryDataToRaster();
     }
