@@ -636,26 +636,26 @@ public class CvtOps
         float yinc = (float)1.0;
         if (width != twidth)
           {
-          if ((float)twidth/(float)width >= (float)(1/(float)2))
+          if ((float)twidth/(float)width >= 1/(float)2)
             {
-            xinc = (float)((float)twidth/(float)width);
+            xinc = (float)twidth/(float)width;
             xdone = true;
             }
           else
             {
-            xinc = (float)(1/(float)2);
+            xinc = 1/(float)2;
             }
           }
         if (height != theight)
           {
-          if ((float)theight/(float)height >= (float)(1/(float)2))
+          if ((float)theight/(float)height >= 1/(float)2)
             {
-            yinc = (float)((float)theight/(float)height);
+            yinc = (float)theight/(float)height;
             ydone = true;
             }
           else
             {
-            yinc = (float)(1/(float)2);
+            yinc = 1/(float)2;
             }
           }
         pb.setSource(im, 0);
@@ -716,7 +716,7 @@ public class CvtOps
     int quantize_method = 0;
     Object quantize_present = im.getProperty("im_quantize_method");
     if (quantize_present != null &&
-        quantize_present != (Object) java.awt.Image.UndefinedProperty)
+        quantize_present != java.awt.Image.UndefinedProperty)
       {
       if (quantize_present.equals("ordered_dither"))
         quantize_method = 1;

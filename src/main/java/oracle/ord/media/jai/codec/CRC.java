@@ -18,7 +18,7 @@ class CRC {
     public static int updateCRC(int crc, byte[] buf, int offset, int length) {
         int c = crc;
         for (int n = 0; n < length; n++) {
-            int index = (int)((c ^ buf[offset + n]) & 0xff);
+            int index = (c ^ buf[offset + n]) & 0xff;
             c = crcTable[index] ^ (c >>> 8);
         }
         return c;

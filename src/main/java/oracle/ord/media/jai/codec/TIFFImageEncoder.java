@@ -390,7 +390,7 @@ public class TIFFImageEncoder extends ImageEncoderImpl {
 		ifdSize = (long) Math.ceil((sampleSize[0] / 8.0) * width * smNumBands);
 
 		// If the first IFD offset is odd, add 1 byte to make it even
-		offset = 8 + (long) height * (long) ifdSize;
+		offset = 8 + (long) height * ifdSize;
 		if (offset % 2 != 0)
 			offset += 1;
 		writeFileHeader(offset);
@@ -663,7 +663,7 @@ public class TIFFImageEncoder extends ImageEncoderImpl {
 	 * Writes a specified long to the output stream.
 	 */
 	private void writeLong(long v) throws IOException {
-		output.write((int) (((long) (v & 0xff000000L)) >>> 24));
+		output.write((int) ((v & 0xff000000L) >>> 24));
 		output.write((int) ((v & 0x00ff0000) >>> 16));
 		output.write((int) ((v & 0x0000ff00) >>> 8));
 		output.write((int) v & 0xff);
