@@ -32,10 +32,11 @@ import org.junit.Test;
 import org.w3c.dom.Element;
 
 /**
- * The image jobs through the adapters, as the database calls them (the
- * database's own connection is the stand-in's), on images made here.
+ * Image conversion and properties through the adapters, as the database
+ * calls them (the database's own connection is the stand-in's), on images
+ * made here.
  */
-public class ImageJobsTest
+public class AdaptersTest
 {
   private static byte[] png;
 
