@@ -146,7 +146,7 @@ public class JPEGHeader
         precision = 1;
       }
     }
-    writeMarker(219);
+    writeMarker(M_DQT);
 
     write2Bytes(precision > 0 ? 131 : 67);
 
@@ -164,7 +164,7 @@ public class JPEGHeader
   private void writeHTable(JPEGHuffmanTable htable, int index)
     throws IOException
   {
-    writeMarker(196);
+    writeMarker(M_DHT);
 
     short[] bits = htable.getLengths();
     if (bits == null) {
@@ -198,7 +198,7 @@ public class JPEGHeader
     }
     m_outs = os;
 
-    writeMarker(216);
+    writeMarker(M_SOI);
 
     JPEGQTable qtable = null;
     boolean[] qTableWritten = new boolean[4];
@@ -224,7 +224,7 @@ public class JPEGHeader
       }
     }
 
-    writeMarker(217);
+    writeMarker(M_EOI);
 
     close();
   }
@@ -325,7 +325,7 @@ public class JPEGHeader
 
     byte[][] data = null;
     for (int i = 0; i < 17; i++) {
-      int marker = i < 16 ? i + 224 : 254;
+      int marker = i < 16 ? i + M_APP0 : M_COM;
 
       data = param.getMarkerData(marker);
       if (data != null) {
@@ -387,7 +387,7 @@ public class JPEGHeader
       value = readByte();
       hsize = readByte();
 
-      if ((value != 255) || (hsize != 216))
+      if ((value != 255) || (hsize != M_SOI))
       {
         throw new ImageFormatException("Image is not in JPEG format");
       }
@@ -412,21 +412,21 @@ public class JPEGHeader
 
         switch (marker)
         {
-        case 194:
-        case 202:
+        case M_SOF2:
+        case M_SOF10:
           // progressive SOF, otherwise handled like the other SOF markers
           progressive = true;
-        case 192:
-        case 193:
-        case 195:
-        case 197:
-        case 198:
-        case 199:
-        case 201:
-        case 203:
-        case 205:
-        case 206:
-        case 207:
+        case M_SOF0:
+        case M_SOF1:
+        case M_SOF3:
+        case M_SOF5:
+        case M_SOF6:
+        case M_SOF7:
+        case M_SOF9:
+        case M_SOF11:
+        case M_SOF13:
+        case M_SOF14:
+        case M_SOF15:
           if (haveSof) {
             throw new ImageFormatException("SOF duplicated");
           }
@@ -456,7 +456,7 @@ public class JPEGHeader
           haveSof = true;
 
           break;
-        case 196:
+        case M_DHT:
           hsize = read2Bytes() - 2;
           short[] numBits = new short[17];
           short[] huffTable = new short[256];
@@ -500,33 +500,33 @@ public class JPEGHeader
 
           haveDht = true;
           break;
-        case 225:
-        case 226:
-        case 227:
-        case 228:
-        case 229:
-        case 230:
-        case 231:
-        case 232:
-        case 233:
-        case 234:
-        case 235:
-        case 236:
-        case 237:
-        case 239:
+        case M_APP1:
+        case M_APP2:
+        case M_APP3:
+        case M_APP4:
+        case M_APP5:
+        case M_APP6:
+        case M_APP7:
+        case M_APP8:
+        case M_APP9:
+        case M_APP10:
+        case M_APP11:
+        case M_APP12:
+        case M_APP13:
+        case M_APP15:
           skip(read2Bytes() - 2);
           break;
-        case 1:
-        case 208:
-        case 209:
-        case 210:
-        case 211:
-        case 212:
-        case 213:
-        case 214:
-        case 215:
+        case M_TEM:
+        case M_RST0:
+        case M_RST1:
+        case M_RST2:
+        case M_RST3:
+        case M_RST4:
+        case M_RST5:
+        case M_RST6:
+        case M_RST7:
           break;
-        case 219:
+        case M_DQT:
           hsize = read2Bytes();
 
           hsize -= 2;
@@ -554,19 +554,19 @@ public class JPEGHeader
           }
           haveDqt = true;
           break;
-        case 220:
+        case M_DNL:
           skip(read2Bytes() - 2);
           break;
-        case 216:
+        case M_SOI:
           throw new ImageFormatException("SOI duplicated");
-        case 217:
+        case M_EOI:
           haveEoi = true;
           inFile = false;
           break;
-        case 204:
+        case M_DAC:
           skip(read2Bytes() - 2);
           break;
-        case 221:
+        case M_DRI:
           if (read2Bytes() != 4) {
             throw new ImageFormatException("Error in DRI marker length");
           }
@@ -575,7 +575,7 @@ public class JPEGHeader
 
           haveDri = true;
           break;
-        case 224:
+        case M_APP0:
           hsize = read2Bytes();
           hsize -= 2;
           if (hsize < 14) {
@@ -592,16 +592,16 @@ public class JPEGHeader
             skip(hsize);
           }
           break;
-        case 238:
+        case M_APP14:
           hsize = read2Bytes();
           hsize -= 2;
-          app14AdobeData = new byte[12];
-          if (hsize >= 12) {
-            for (int j = 0; j < 12; j++) {
+          app14AdobeData = new byte[APP14LENGTH];
+          if (hsize >= APP14LENGTH) {
+            for (int j = 0; j < APP14LENGTH; j++) {
               app14AdobeData[j] = (byte)readByte();
             }
 
-            hsize -= 12;
+            hsize -= APP14LENGTH;
 
             // APP14 must start with "Adobe"
             if ((app14AdobeData[0] != 65) || (app14AdobeData[1] != 100) || (app14AdobeData[2] != 111) || (app14AdobeData[3] != 98) || (app14AdobeData[4] != 101))
@@ -618,7 +618,7 @@ public class JPEGHeader
             skip(hsize);
           }
           break;
-        case 218:
+        case M_SOS:
           if (!haveSof)
             throw new ImageFormatException("no SOF marker found");
           read2Bytes();
@@ -740,7 +740,7 @@ public class JPEGHeader
 
       if (bIsJFIF)
       {
-        jparam.setMarkerData(224, new byte[][] { app0AdobeData });
+        jparam.setMarkerData(M_APP0, new byte[][] { app0AdobeData });
 
         if ((jparam.getXDensity() != 0) && (jparam.getYDensity() != 0))
         {

@@ -143,7 +143,7 @@ public class JPEGParam implements JPEGDecodeParam
 
   private int densityField(int at)
   {
-    byte[][] app0 = getMarkerData(224);
+    byte[][] app0 = getMarkerData(JPEGHeader.M_APP0);
     if (app0 == null || app0[0] == null || app0[0].length < 12)
       return 0;
     return at == 7 ? app0[0][7] & 0xff
