@@ -37,12 +37,12 @@ public class RAWDecodeParam extends RPIXDecodeParam
 
     this.rHeight = rHeight;
     this.rWidth = rWidth;
-    this.rCompType = 1;
+    this.rCompType = COMPRESSION_NONE;
 
     this.rDataOffset = 0L;
-    this.rPixelOrder = 1;
-    this.rScanlineOrder = 1;
-    this.rInterleave = 1;
+    this.rPixelOrder = PIXEL_ORDER_NORMAL;
+    this.rScanlineOrder = SCANLINE_ORDER_NORMAL;
+    this.rInterleave = INTERLEAVE_BIP;
     this.rNumBands = 3;
     this.rRedChannel = 1;
     this.rGreenChannel = 2;
@@ -82,9 +82,9 @@ public class RAWDecodeParam extends RPIXDecodeParam
     throws ImgException
   {
     switch (rCompType) {
-    case 1:
-    case 2:
-    case 3:
+    case COMPRESSION_NONE:
+    case COMPRESSION_CCITTG3:
+    case COMPRESSION_CCITTG4:
       this.rCompType = rCompType;
       break;
     default:
@@ -101,8 +101,8 @@ public class RAWDecodeParam extends RPIXDecodeParam
     throws ImgException
   {
     switch (rPixelOrder) {
-    case 1:
-    case 2:
+    case PIXEL_ORDER_NORMAL:
+    case PIXEL_ORDER_REVERSE:
       this.rPixelOrder = rPixelOrder;
       break;
     default:
@@ -119,8 +119,8 @@ public class RAWDecodeParam extends RPIXDecodeParam
     throws ImgException
   {
     switch (rScanlineOrder) {
-    case 1:
-    case 2:
+    case SCANLINE_ORDER_NORMAL:
+    case SCANLINE_ORDER_INVERSE:
       this.rScanlineOrder = rScanlineOrder;
       break;
     default:
@@ -137,9 +137,9 @@ public class RAWDecodeParam extends RPIXDecodeParam
     throws ImgException
   {
     switch (rInterleave) {
-    case 1:
-    case 2:
-    case 3:
+    case INTERLEAVE_BIP:
+    case INTERLEAVE_BIL:
+    case INTERLEAVE_BSQ:
       this.rInterleave = rInterleave;
       break;
     default:
@@ -169,8 +169,8 @@ public class RAWDecodeParam extends RPIXDecodeParam
     }
 
     this.rRedChannel = rRedChannel;
-    this.rGreenChannel = 0;
-    this.rBlueChannel = 0;
+    this.rGreenChannel = BAND_DISABLE;
+    this.rBlueChannel = BAND_DISABLE;
   }
 
   public void setRawRGB(int rRedChannel, int rGreenChannel, int rBlueChannel)
@@ -212,6 +212,6 @@ public class RAWDecodeParam extends RPIXDecodeParam
 
   public boolean isRawGray()
   {
-    return (0 == this.rGreenChannel) && (0 == this.rBlueChannel);
+    return (BAND_DISABLE == this.rGreenChannel) && (BAND_DISABLE == this.rBlueChannel);
   }
 }

@@ -7,17 +7,17 @@ public class RPIXDecodeParam
 {
   public static final int BAND_DEFAULT = -1;
   public static final int BAND_DISABLE = 0;
-  int redChannel = -1;
-  int greenChannel = -1;
-  int blueChannel = -1;
+  int redChannel = BAND_DEFAULT;
+  int greenChannel = BAND_DEFAULT;
+  int blueChannel = BAND_DEFAULT;
 
   boolean truncateBands = true;
 
   public void setDefault()
   {
-    this.redChannel = -1;
-    this.greenChannel = -1;
-    this.blueChannel = -1;
+    this.redChannel = BAND_DEFAULT;
+    this.greenChannel = BAND_DEFAULT;
+    this.blueChannel = BAND_DEFAULT;
   }
 
   public void setGray(int redChannel)
@@ -27,8 +27,8 @@ public class RPIXDecodeParam
     }
 
     this.redChannel = redChannel;
-    this.greenChannel = 0;
-    this.blueChannel = 0;
+    this.greenChannel = BAND_DISABLE;
+    this.blueChannel = BAND_DISABLE;
   }
 
   public void setRGB(int redChannel, int greenChannel, int blueChannel)
@@ -84,6 +84,6 @@ public class RPIXDecodeParam
 
   public boolean isGray()
   {
-    return (0 == this.greenChannel) && (0 == this.blueChannel);
+    return (BAND_DISABLE == this.greenChannel) && (BAND_DISABLE == this.blueChannel);
   }
 }

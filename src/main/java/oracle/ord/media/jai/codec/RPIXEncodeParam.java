@@ -27,10 +27,10 @@ public class RPIXEncodeParam implements ImageEncodeParam, Cloneable {
       this.redChannel = 1;
       this.greenChannel = 2;
       this.blueChannel = 3;
-      this.interleave = 1;
-      this.pixelOrder = 1;
-      this.scanlineOrder = 1;
-      this.compression = 1;
+      this.interleave = INTERLEAVE_BIP;
+      this.pixelOrder = PIXEL_ORDER_NORMAL;
+      this.scanlineOrder = SCANLINE_ORDER_NORMAL;
+      this.compression = COMPRESSION_NONE;
    }
 
    public Object clone() throws CloneNotSupportedException {
@@ -43,9 +43,9 @@ public class RPIXEncodeParam implements ImageEncodeParam, Cloneable {
 
    public void setInterleave(int interleave) throws ImgException {
       switch (interleave) {
-         case 1:
-         case 2:
-         case 3:
+         case INTERLEAVE_BIP:
+         case INTERLEAVE_BIL:
+         case INTERLEAVE_BSQ:
             this.interleave = interleave;
             return;
          default:
@@ -59,8 +59,8 @@ public class RPIXEncodeParam implements ImageEncodeParam, Cloneable {
 
    public void setPixelOrder(int pixelOrder) throws ImgException {
       switch (pixelOrder) {
-         case 1:
-         case 2:
+         case PIXEL_ORDER_NORMAL:
+         case PIXEL_ORDER_REVERSE:
             this.pixelOrder = pixelOrder;
             return;
          default:
@@ -74,8 +74,8 @@ public class RPIXEncodeParam implements ImageEncodeParam, Cloneable {
 
    public void setScanlineOrder(int scanlineOrder) throws ImgException {
       switch (scanlineOrder) {
-         case 1:
-         case 2:
+         case SCANLINE_ORDER_NORMAL:
+         case SCANLINE_ORDER_INVERSE:
             this.scanlineOrder = scanlineOrder;
             return;
          default:
@@ -111,9 +111,9 @@ public class RPIXEncodeParam implements ImageEncodeParam, Cloneable {
 
    public void setCompression(int compression) throws ImgException {
       switch (compression) {
-         case 1:
-         case 2:
-         case 3:
+         case COMPRESSION_NONE:
+         case COMPRESSION_FAX3:
+         case COMPRESSION_FAX4:
             this.compression = compression;
             return;
          default:
