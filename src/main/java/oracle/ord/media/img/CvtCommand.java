@@ -1301,14 +1301,14 @@ public class CvtCommand
         {
           case COMPRESS_FAX3:
             tryRLE = true;
-            p.setCompression(2);
+            p.setCompression(RPIXEncodeParam.COMPRESSION_FAX3);
             break;
           case COMPRESS_FAX4:
             tryRLE = true;
-            p.setCompression(3);
+            p.setCompression(RPIXEncodeParam.COMPRESSION_FAX4);
             break;
           default:
-            p.setCompression(1);
+            p.setCompression(RPIXEncodeParam.COMPRESSION_NONE);
             break;
         }
       }
@@ -1341,9 +1341,9 @@ public class CvtCommand
         switch(pixelOrder)
         {
           case PIXEL_ORDER_NORMAL:
-            p.setPixelOrder(1); break;
+            p.setPixelOrder(RPIXEncodeParam.PIXEL_ORDER_NORMAL); break;
           case PIXEL_ORDER_REVERSE:
-            p.setPixelOrder(2); break;
+            p.setPixelOrder(RPIXEncodeParam.PIXEL_ORDER_REVERSE); break;
         }
       }
 
@@ -1354,9 +1354,9 @@ public class CvtCommand
         switch(scanlineOrder)
         {
           case SCANLINE_ORDER_NORMAL:
-            p.setScanlineOrder(1); break;
+            p.setScanlineOrder(RPIXEncodeParam.SCANLINE_ORDER_NORMAL); break;
           case SCANLINE_ORDER_INVERSE:
-            p.setScanlineOrder(2); break;
+            p.setScanlineOrder(RPIXEncodeParam.SCANLINE_ORDER_INVERSE); break;
         }
       }
 
@@ -1370,10 +1370,10 @@ public class CvtCommand
           interp = interleave;
         switch(interp)
         {
-          case LAYOUT_BIP: p.setInterleave(1); break;
-          case LAYOUT_BIL: p.setInterleave(2); break;
-          case LAYOUT_BSQ: p.setInterleave(3); break;
-          default: p.setInterleave(1); break;
+          case LAYOUT_BIP: p.setInterleave(RPIXEncodeParam.INTERLEAVE_BIP); break;
+          case LAYOUT_BIL: p.setInterleave(RPIXEncodeParam.INTERLEAVE_BIL); break;
+          case LAYOUT_BSQ: p.setInterleave(RPIXEncodeParam.INTERLEAVE_BSQ); break;
+          default: p.setInterleave(RPIXEncodeParam.INTERLEAVE_BIP); break;
         }
       }
 

@@ -350,7 +350,7 @@ class RPIXImage extends PlanarImage
 
         // Set up the channel assignments from the header if we need to.
         // Note that we do a general range check against numBands as well.
-        if (-1 == decodeParam.getRedChannel())
+        if (RPIXDecodeParam.BAND_DEFAULT == decodeParam.getRedChannel())
             decodeParam.redChannel = imageHeader.redChannel;
         else if (decodeParam.getRedChannel() > imageHeader.numBands)
         {
@@ -359,7 +359,7 @@ class RPIXImage extends PlanarImage
                 732);
         }
 
-        if (-1 == decodeParam.getGreenChannel())
+        if (RPIXDecodeParam.BAND_DEFAULT == decodeParam.getGreenChannel())
             decodeParam.greenChannel = imageHeader.greenChannel;
         else if (decodeParam.getGreenChannel() > imageHeader.numBands)
         {
@@ -368,7 +368,7 @@ class RPIXImage extends PlanarImage
                 732);
         }
 
-        if (-1 == decodeParam.getBlueChannel())
+        if (RPIXDecodeParam.BAND_DEFAULT == decodeParam.getBlueChannel())
             decodeParam.blueChannel = imageHeader.blueChannel;
         else if (decodeParam.getBlueChannel() > imageHeader.numBands)
         {
@@ -448,8 +448,8 @@ class RPIXImage extends PlanarImage
                 throw new RuntimeImgException
                     ("Too many channels in compressed RPIX image",
                      705);
-            else if ((decodeParam.greenChannel != 0) ||
-                     (decodeParam.blueChannel != 0))
+            else if ((decodeParam.greenChannel != RPIXDecodeParam.BAND_DISABLE) ||
+                     (decodeParam.blueChannel != RPIXDecodeParam.BAND_DISABLE))
                 throw new RuntimeImgException
                     ("Unsupported channel assignment in compressed RPIX image",
                      705);
@@ -479,7 +479,7 @@ class RPIXImage extends PlanarImage
              * Either way, the ColorModel will declare 8 bits per
              * component in the ColorSpace.
              */
-            if ((0 != decodeParam.greenChannel) && (0 != decodeParam.blueChannel))
+            if ((RPIXDecodeParam.BAND_DISABLE != decodeParam.greenChannel) && (RPIXDecodeParam.BAND_DISABLE != decodeParam.blueChannel))
             {
                 this.colorModel = new ComponentColorModel
                     (ColorSpace.getInstance(ColorSpace.CS_sRGB),
@@ -564,7 +564,7 @@ class RPIXImage extends PlanarImage
                 }
             }
             // This is single band grayscale
-            else if ((0 == decodeParam.greenChannel) && (0 == decodeParam.blueChannel))
+            else if ((RPIXDecodeParam.BAND_DISABLE == decodeParam.greenChannel) && (RPIXDecodeParam.BAND_DISABLE == decodeParam.blueChannel))
             {
                 this.colorModel = new ComponentColorModel
                     (ColorSpace.getInstance(ColorSpace.CS_GRAY),
@@ -684,7 +684,7 @@ class RPIXImage extends PlanarImage
              * I have a pixel stride, scanline stride, and an array of
              * band offsets from the constructor.
              */
-            if (3 == imageHeader.interleave)
+            if (INTERLEAVE_BSQ == imageHeader.interleave)
             {
                 /* One bank for each band read, in file order; the
                  * BandedSampleModel's bankIndices pick the channels.
@@ -699,7 +699,7 @@ class RPIXImage extends PlanarImage
                 /* The Raster keeps the data in the sample order it
                  * has in the file.
                  */
-                if (2 == imageHeader.interleave)
+                if (INTERLEAVE_BIL == imageHeader.interleave)
                     theTile = RasterFactory.createWritableRaster(sampleModel,
                                 new java.awt.image.DataBufferByte(
                                     this.width * this.height * numOutBands),
