@@ -134,11 +134,11 @@ public class TIFFImageEncoder extends ImageEncoderImpl {
 			compressor = new TIFFJPEGCompressor(output, encodeParam);
 
 			if (ImgUtils.colorModelIsGray(img.getColorModel())) {
-				img = CvtOps.enforceGray(img, 8, 1,
-						2);
+				img = CvtOps.enforceGray(img, 8, CvtOps.INTERP_DIRECT,
+						CvtOps.ALPHA_NONE);
 			} else {
-				img = CvtOps.enforceRGB(img, 24, 1,
-						2);
+				img = CvtOps.enforceRGB(img, 24, CvtOps.INTERP_DIRECT,
+						CvtOps.ALPHA_NONE);
 			}
 			break;
 		default:
@@ -317,17 +317,17 @@ public class TIFFImageEncoder extends ImageEncoderImpl {
 			break;
 		}
 
-		PutField(tiffFields, new TIFFField(256, 4, 1,
+		PutField(tiffFields, new TIFFField(256, TIFFField.TIFF_LONG, 1,
 				new long[] { (long) width }));
-		PutField(tiffFields, new TIFFField(257, 4, 1, new long[] { (long) height }));
+		PutField(tiffFields, new TIFFField(257, TIFFField.TIFF_LONG, 1, new long[] { (long) height }));
 
-		PutField(tiffFields, new TIFFField(258, 3, smNumBands, sampleSize));
+		PutField(tiffFields, new TIFFField(258, TIFFField.TIFF_SHORT, smNumBands, sampleSize));
 
-		PutField(tiffFields, new TIFFField(259, 3, 1,
+		PutField(tiffFields, new TIFFField(259, TIFFField.TIFF_SHORT, 1,
 				new int[] { compression }));
-		PutField(tiffFields, new TIFFField(262, 3, 1,
+		PutField(tiffFields, new TIFFField(262, TIFFField.TIFF_SHORT, 1,
 				new int[] { photometricType }));
-		PutField(tiffFields, new TIFFField(277, 3, 1,
+		PutField(tiffFields, new TIFFField(277, TIFFField.TIFF_SHORT, 1,
 				new int[] { smNumBands }));
 
 		if (encodeParam.getXResolution() > 0) {
