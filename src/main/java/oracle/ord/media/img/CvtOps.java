@@ -590,16 +590,16 @@ public class CvtOps
     pb.add(0.0F).add(0.0F);
     // Interpolation method requested by the transform parameters
     int interp =
-      getTParamsField(im, 28);
+      getTParamsField(im, CvtCommand.TPARAMS_SCALE_INTERP);
     switch(interp)
       {
-      case 1:
+      case CvtCommand.TPARAMS_SCALE_INTERP_NEAREST:
         pb.add(Interpolation.getInstance(Interpolation.INTERP_NEAREST));
         break;
-      case 2:
+      case CvtCommand.TPARAMS_SCALE_INTERP_BICUBIC1:
         pb.add(Interpolation.getInstance(Interpolation.INTERP_BICUBIC));
         break;
-      case 3:
+      case CvtCommand.TPARAMS_SCALE_INTERP_BICUBIC2:
         pb.add(Interpolation.getInstance(Interpolation.INTERP_BICUBIC_2));
         break;
       default:
@@ -615,7 +615,7 @@ public class CvtOps
     // steps of one half, so that each step looks at enough
     // of its source.
     if ((!(xscale < 0.5) && !(yscale < 0.5)) ||
-        (getTParams(im, 3) == 1))
+        (getTParams(im, CvtCommand.TPARAMS_SCALE_SPEED) == CvtCommand.TPARAMS_SCALE_SPEED_QUICK))
       {
       return homeImage(JAI.create("scale", pb, hints)); 
       }
@@ -1705,7 +1705,7 @@ public class CvtOps
         if (num_colors_prop != null && 
 	    num_colors_prop != java.awt.Image.UndefinedProperty)
           ncolors=((Integer)num_colors_prop).intValue();
-        boolean bitrev = CvtOps.getTParamsField(im, 96) == 1;
+        boolean bitrev = CvtOps.getTParamsField(im, CvtCommand.TPARAMS_QUANTIZE_SPEED) == CvtCommand.TPARAMS_QUANTIZE_SPEED_ACCURATE;
         im = coerceAlpha(im, alpha);
         if(ImgUtils.getAlphaType(im)!=ALPHA_FULL)
           return MedianCutQuantizer.rgb24to8(im, bitrev, ncolors);
@@ -1720,7 +1720,7 @@ public class CvtOps
         if (num_colors_prop != null && 
 	    num_colors_prop != java.awt.Image.UndefinedProperty)
           ncolors=((Integer)num_colors_prop).intValue();
-        boolean bitrev = CvtOps.getTParamsField(im, 96) == 1;
+        boolean bitrev = CvtOps.getTParamsField(im, CvtCommand.TPARAMS_QUANTIZE_SPEED) == CvtCommand.TPARAMS_QUANTIZE_SPEED_ACCURATE;
         return MedianCutQuantizer.rgb24to8
                     (coerceAlpha(im, ALPHA_NONE), bitrev, ncolors);
         }
@@ -1784,7 +1784,7 @@ public class CvtOps
         Object bit_fill_prop = im.getProperty("im_tparams");
         if (bit_fill_prop != null && 
 	    bit_fill_prop != java.awt.Image.UndefinedProperty)
-           bitrev = CvtOps.getTParamsField(im, 96) == 1;
+           bitrev = CvtOps.getTParamsField(im, CvtCommand.TPARAMS_QUANTIZE_SPEED) == CvtCommand.TPARAMS_QUANTIZE_SPEED_ACCURATE;
         return MedianCutQuantizer.rgb24to4(
                        coerceAlpha(im, ALPHA_NONE), bitrev, ncolors);
         } 
