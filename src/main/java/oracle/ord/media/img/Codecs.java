@@ -166,8 +166,8 @@ class Codecs
 
      if (format.equals("jpeg")) {
       int alphaT = ImgUtils.getAlphaType(src);
-      if (alphaT != 2)
-        src = CvtOps.coerceAlpha(src, 2);
+      if (alphaT != CvtOps.ALPHA_NONE)
+        src = CvtOps.coerceAlpha(src, CvtOps.ALPHA_NONE);
      }
 
   // For JPEG a source whose data is not a WritableRaster is copied into

@@ -927,7 +927,7 @@ public class CvtCommand
         // first, see if alpha channel can be output. if it is an alpha
         // channel and the output format supports it, set the
         // alpha spec to ALL
-        if ((ImgUtils.getAlphaType(sourceRI) != 2) &&
+        if ((ImgUtils.getAlphaType(sourceRI) != ALPHA_NONE) &&
             hasAlphaSupport(outputFormat))
           alphaSpec = ALPHA_ALL;
 

@@ -356,9 +356,9 @@ public class ImgUtils {
     {
       if( cm instanceof IndexColorModel &&
           ((IndexColorModel)cm).getTransparentPixel() != -1 )
-        return 1;
+        return CvtOps.ALPHA_PIXEL;
 
-      return (cm.hasAlpha() ? 0 : 2);
+      return (cm.hasAlpha() ? CvtOps.ALPHA_FULL : CvtOps.ALPHA_NONE);
     }
 
 
@@ -544,9 +544,9 @@ public class ImgUtils {
       out.println( "" );
       out.print( "      alpha: " );
       switch( ImgUtils.getAlphaType(cm) ) {
-        case 0                      : out.print("full");
+        case CvtOps.ALPHA_FULL      : out.print("full");
                                       break;
-        case 1                      : out.print("pixel");
+        case CvtOps.ALPHA_PIXEL     : out.print("pixel");
                                       break;
         default                     : out.print("none");
                                       break;
