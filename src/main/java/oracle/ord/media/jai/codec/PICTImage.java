@@ -3,6 +3,7 @@ package oracle.ord.media.jai.codec;
 import com.sun.media.jai.codec.ImageCodec;
 import com.sun.media.jai.codec.SeekableStream;
 
+import java.awt.color.ColorSpace;
 import java.awt.image.DataBuffer;
 import java.awt.image.IndexColorModel;
 import java.awt.image.MultiPixelPackedSampleModel;
@@ -36,7 +37,7 @@ class PICTImage extends PlanarImage {
   protected SeekableStream input;
   private WritableRaster theTile = null;
   private int bitsPerPixel = 0;
-  private int colorSpaceType = 1004;
+  private int colorSpaceType = ColorSpace.CS_LINEAR_RGB;
 
   PICTImage(SeekableStream stream) {
     this.input = stream;
@@ -64,7 +65,7 @@ class PICTImage extends PlanarImage {
       colorModel = new IndexColorModel(1, 2, r, g, b);
       sampleModel = new MultiPixelPackedSampleModel(DataBuffer.TYPE_BYTE, width, height, 1);
       bitsPerPixel = 1;
-      colorSpaceType = 1003;
+      colorSpaceType = ColorSpace.CS_GRAY;
       return;
     }
     else {
@@ -74,14 +75,14 @@ class PICTImage extends PlanarImage {
           // R, G and B bands, also for 16-bit pixels (5 bits each)
           sampleModel = RasterFactory.createPixelInterleavedSampleModel(DataBuffer.TYPE_BYTE, width, height, 3);
           colorModel = ImageCodec.createComponentColorModel(sampleModel);
-          colorSpaceType = 1004;
+          colorSpaceType = ColorSpace.CS_LINEAR_RGB;
         }
         else {
           throw new RuntimeImgException("Unsupported RGB format in PICT", 705);
         }
       } // If RGB
       else if (contentFormat.indexOf("LUT") > 0) {
-        colorSpaceType = 1000;
+        colorSpaceType = ColorSpace.CS_sRGB;
         if (bitsPerPixel == 8 || bitsPerPixel == 4 || bitsPerPixel == 2) {
           getTile(0,0);
         } else {

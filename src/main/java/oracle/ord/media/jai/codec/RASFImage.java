@@ -3,6 +3,8 @@ package oracle.ord.media.jai.codec;
 import com.sun.media.jai.codec.ImageCodec;
 import com.sun.media.jai.codec.SeekableStream;
 
+import java.awt.color.ColorSpace;
+import java.awt.image.DataBuffer;
 import java.awt.image.IndexColorModel;
 import java.awt.image.MultiPixelPackedSampleModel;
 import java.awt.image.Raster;
@@ -33,7 +35,7 @@ class RASFImage extends PlanarImage {
   protected SeekableStream input;
   private WritableRaster theTile = null;
   private int bitsPerPixel = 0;
-  private int colorSpaceType = 1004;
+  private int colorSpaceType = ColorSpace.CS_LINEAR_RGB;
 
   RASFImage(SeekableStream input) {
     this.input = input;
@@ -62,10 +64,10 @@ class RASFImage extends PlanarImage {
       byte[] blues = {0, -1};
 
       this.colorModel = new IndexColorModel(1, 2, reds, greens, blues);
-      this.sampleModel = new MultiPixelPackedSampleModel(0, this.width, this.height, 1);
+      this.sampleModel = new MultiPixelPackedSampleModel(DataBuffer.TYPE_BYTE, this.width, this.height, 1);
 
       this.bitsPerPixel = 1;
-      this.colorSpaceType = 1003;
+      this.colorSpaceType = ColorSpace.CS_GRAY;
     }
     else {
       this.bitsPerPixel = new Integer(contentFormat.substring(0, contentFormat.indexOf("BIT"))).intValue();
@@ -77,11 +79,11 @@ class RASFImage extends PlanarImage {
           throw new RuntimeImgException(705);
         }
 
-        this.sampleModel = RasterFactory.createPixelInterleavedSampleModel(0, this.width, this.height, 3);
+        this.sampleModel = RasterFactory.createPixelInterleavedSampleModel(DataBuffer.TYPE_BYTE, this.width, this.height, 3);
 
         this.colorModel = ImageCodec.createComponentColorModel(this.sampleModel);
 
-        this.colorSpaceType = 1004;
+        this.colorSpaceType = ColorSpace.CS_LINEAR_RGB;
       }
       else if (contentFormat.indexOf("GRAYSCALE") > 0)
       {
@@ -89,11 +91,11 @@ class RASFImage extends PlanarImage {
           throw new RuntimeImgException(705);
         }
 
-        this.sampleModel = RasterFactory.createPixelInterleavedSampleModel(0, this.width, this.height, 1);
+        this.sampleModel = RasterFactory.createPixelInterleavedSampleModel(DataBuffer.TYPE_BYTE, this.width, this.height, 1);
 
         this.colorModel = ImageCodec.createComponentColorModel(this.sampleModel);
 
-        this.colorSpaceType = 1003;
+        this.colorSpaceType = ColorSpace.CS_GRAY;
       }
       else
       {
@@ -101,7 +103,7 @@ class RASFImage extends PlanarImage {
           throw new RuntimeImgException(705);
         }
 
-        this.colorSpaceType = 1000;
+        this.colorSpaceType = ColorSpace.CS_sRGB;
         // Color and sample models of LUT images come from the decoded tile
         getTile(0, 0);
       }
@@ -135,7 +137,7 @@ class RASFImage extends PlanarImage {
         {
           command = "fileformat=BMPF";
         }
-        else if (this.colorSpaceType == 1003)
+        else if (this.colorSpaceType == ColorSpace.CS_GRAY)
         {
           command = "fileformat=RPIX";
         }

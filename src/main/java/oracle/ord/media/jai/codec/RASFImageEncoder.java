@@ -5,6 +5,7 @@ import com.sun.media.jai.codec.ImageEncodeParam;
 import com.sun.media.jai.codec.ImageEncoder;
 import com.sun.media.jai.codec.ImageEncoderImpl;
 
+import java.awt.color.ColorSpace;
 import java.awt.image.ColorModel;
 import java.awt.image.IndexColorModel;
 import java.awt.image.RenderedImage;
@@ -46,7 +47,7 @@ public class RASFImageEncoder extends ImageEncoderImpl
     {
       format = "gif";
     }
-    else if ((colorSpaceType == 1003) || (colorSpaceType == 6))
+    else if ((colorSpaceType == ColorSpace.CS_GRAY) || (colorSpaceType == ColorSpace.TYPE_GRAY))
     {
       format = "rpix";
     }

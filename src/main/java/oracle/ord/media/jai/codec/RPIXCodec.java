@@ -7,6 +7,7 @@ import com.sun.media.jai.codec.ImageEncodeParam;
 import com.sun.media.jai.codec.ImageEncoder;
 import com.sun.media.jai.codec.SeekableStream;
 
+import java.awt.image.DataBuffer;
 import java.awt.image.RenderedImage;
 import java.awt.image.SampleModel;
 import java.io.OutputStream;
@@ -60,7 +61,7 @@ public final class RPIXCodec extends ImageCodec
 
     // Only byte data can be encoded
     int transferType = sampleModel.getTransferType();
-    if ((transferType == 1) || (transferType == 2) || (transferType == 3) || (transferType == 4) || (transferType == 5))
+    if ((transferType == DataBuffer.TYPE_USHORT) || (transferType == DataBuffer.TYPE_SHORT) || (transferType == DataBuffer.TYPE_INT) || (transferType == DataBuffer.TYPE_FLOAT) || (transferType == DataBuffer.TYPE_DOUBLE))
     {
       return false;
     }
