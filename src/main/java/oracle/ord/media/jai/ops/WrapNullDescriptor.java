@@ -36,6 +36,6 @@ public class WrapNullDescriptor
     if (renderHints != null && renderHints.containsKey(JAI.KEY_IMAGE_LAYOUT))
       layout = (ImageLayout) renderHints.get(JAI.KEY_IMAGE_LAYOUT);
     RenderedImage renderedImage = (RenderedImage) paramBlock.getSource(0);
-    return new NullOpImage(renderedImage, layout, null, 2);
+    return new NullOpImage(renderedImage, layout, null, NullOpImage.OP_IO_BOUND);
   }
 }
