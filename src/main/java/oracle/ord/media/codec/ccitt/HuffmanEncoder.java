@@ -140,7 +140,7 @@ public class HuffmanEncoder {
     int[] makeupSizes = HuffmanEncoder.makeupWhiteCodeBits;
     int i;
 
-    if (color == 1) {
+    if (color == BLACK) {
       terminatingCodes = terminatingBlackCodes;
       sizes = terminatingBlackCodeBits;
       makeupCodes = makeupBlackCodes;
