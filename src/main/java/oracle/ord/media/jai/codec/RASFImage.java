@@ -72,7 +72,6 @@ class RASFImage extends PlanarImage {
     else {
       this.bitsPerPixel = new Integer(contentFormat.substring(0, contentFormat.indexOf("BIT"))).intValue();
 
-      int i = 0;
       if (contentFormat.indexOf("RGB") > 0)
       {
         if (this.bitsPerPixel != 24) {
