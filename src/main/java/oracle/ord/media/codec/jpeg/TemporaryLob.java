@@ -27,8 +27,7 @@ public class TemporaryLob {
     try {
       cs.registerOutParameter(1, java.sql.Types.BLOB);
       cs.execute();
-      BLOB b = (BLOB) cs.getObject(1);
-      return b;
+      return (BLOB) cs.getObject(1);
     } finally {
       cs.close();
     }
@@ -80,8 +79,7 @@ public class TemporaryLob {
       cs.registerOutParameter(1, java.sql.Types.INTEGER);
       cs.setBlob(2, b);
       cs.execute();
-      int iTemporary = cs.getInt(1);
-      return iTemporary == 1;
+      return cs.getInt(1) == 1;
     } finally {
       cs.close();
     }
