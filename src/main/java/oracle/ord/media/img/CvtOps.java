@@ -1509,8 +1509,7 @@ public class CvtOps
       map[3][cm.getTransparentPixel()] = 0; 
       }
 
-    RenderedOp dim = JAI.create("lookup", im, new LookupTableJAI(map));
-    return dim;
+    return JAI.create("lookup", im, new LookupTableJAI(map));
     }
 
   // Change representation of transparency data

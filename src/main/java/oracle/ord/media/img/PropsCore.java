@@ -97,8 +97,7 @@ public class PropsCore {
           throws ImgException {
     try {
       clientSideInvoker.set(Boolean.TRUE);
-      ImgProps ip = GetProps(stream);
-      return ip;
+      return GetProps(stream);
     } finally {
       clientSideInvoker.set(Boolean.FALSE);
     }
@@ -116,8 +115,7 @@ public class PropsCore {
           throws ImgException {
     try {
       clientSideInvoker.set(Boolean.TRUE);
-      ImgProps ip = GetProps(image);
-      return ip;
+      return GetProps(image);
     } finally {
       clientSideInvoker.set(Boolean.FALSE);
     }
