@@ -23,7 +23,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.traversal.NodeIterator;
 
 /**
- * The connector's jobs through JNIConnector, as the browser calls them, over the native
+ * What the browser asks of the connector, through JNIConnector as the browser calls it, over the native
  * stand-in library and the sample form example/testexpense/newReport.xforms (ids are the
  * form's element numbers: 15 purpose, 19 currency, 36 add, 41 toSummary, 50 check, 55 next,
  * 58 gone, 62/64/66/68 the submits post, get, update, save).
