@@ -263,7 +263,7 @@ public class JNISubmit implements LoadSubmitDelegator, ResourceLoader {
                 ((XFormsModelItemElement)submission).getXFormsModelElement().getXFormsInstanceElement();
             XFormsDocument document = 
                 ((XFormsAbstractElement)submission).getXFormsDocument(); 
-            Node instance = (Node)instanceElement.getFirstChild();
+            Node instance = instanceElement.getFirstChild();
             appendXMLNS(instance);
             saveInstance(null, instance, document);
             return;
@@ -335,9 +335,9 @@ public class JNISubmit implements LoadSubmitDelegator, ResourceLoader {
 					if (i > 0) {
 						action = action + "&" ;
 					}
-					action = action + CharacterTranscoder.escapeValue((String)name[i]);
+					action = action + CharacterTranscoder.escapeValue(name[i]);
 					action = action + "=" ;
-					action = action + CharacterTranscoder.escapeValue((String)value[i]);
+					action = action + CharacterTranscoder.escapeValue(value[i]);
 				}
 			} else {
 				String parmString = submission.getParameters(sendNode);
@@ -461,7 +461,7 @@ public class JNISubmit implements LoadSubmitDelegator, ResourceLoader {
 				if (!attr.getLocalName().equals("xmlns")) {
 					JNICLogger.logMessage(8, 
 										  "The qualified name is " + attr.getName());
-					Attr attrNodeImpl = (Attr) 
+					Attr attrNodeImpl =
 						document.createAttributeNS
 						(attr.getNamespaceURI(), attr.getName());
 					attrNodeImpl.setValue(attr.getValue());
@@ -916,7 +916,7 @@ public class JNISubmit implements LoadSubmitDelegator, ResourceLoader {
 						"xforms",
 						"http://www.w3.org/2002/xforms/cr");
 					
-                    unadopted = (Node)document.adoptNode(instanceFromDocument);
+                    unadopted = document.adoptNode(instanceFromDocument);
                     ownerDocument = document;
                 }
                 // Adopt the node into the owner document.
@@ -928,7 +928,7 @@ public class JNISubmit implements LoadSubmitDelegator, ResourceLoader {
 		} else {
 			//we will only load the first child
 			Node root = 
-				(Node)((XMLNode)document).getFirstChild();
+				((XMLNode)document).getFirstChild();
 			
 			XMLDocument ownerDocument;
 			if (instance != null) {
@@ -942,7 +942,7 @@ public class JNISubmit implements LoadSubmitDelegator, ResourceLoader {
 					"xforms",
 					"http://www.w3.org/2002/xforms/cr");
 				
-				unadopted = (Node)document.adoptNode(instanceFromDocument);
+				unadopted = document.adoptNode(instanceFromDocument);
 				ownerDocument = document;
 			}
 			
@@ -1003,7 +1003,7 @@ public class JNISubmit implements LoadSubmitDelegator, ResourceLoader {
         int numURIs = tokenized_uriList.countTokens();
         XMLSchema[] schemas = new XMLSchema[numURIs];
         for (int i = 0; i < numURIs; i++) {
-            schemas[i] = loadSchema((String)tokenized_uriList.nextToken());
+            schemas[i] = loadSchema(tokenized_uriList.nextToken());
         }
 
         return schemas;

@@ -368,7 +368,7 @@ public class JNIWalker extends ChangeWalker
 
    public void insert(XFormsUIRepeatElement it, Vector v, int sir, String indxType) {
       
-      ControllableNode instNode = (ControllableNode)getIdentifier(it,v);
+      ControllableNode instNode = getIdentifier(it,v);
 		
       Document xmlDoc = new XMLDocument();
       JNIRenderingContext rc = new JNIRenderingContext();

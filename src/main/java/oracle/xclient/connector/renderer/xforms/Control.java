@@ -46,7 +46,7 @@ public abstract class Control    extends JNIRenderer
       n.isConditionalAttrChange = false;
       // set the values in the node
       // from the view
-      setValues(node, el, (JNIRenderingContext) context, n); 
+      setValues(node, el, context, n); 
 
 
       n.eventsBitMask = 448  ;

@@ -27,7 +27,7 @@ public class Switch extends oracle.xclient.connector.renderer.JNIRenderer
       org.w3c.dom.Node child = null;
       for (int i = 0; i < nodeLength; i++)
         {
-          child = (org.w3c.dom.Node )list.item(i);
+          child = list.item(i);
           if ("case".equals(child.getLocalName()))
             {
               oracle.xclient.connector.renderer.JNIRenderer.retrieveRenderer(jniContext,child).render(jniContext,child);
