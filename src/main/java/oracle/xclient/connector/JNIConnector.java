@@ -81,10 +81,10 @@ import org.xml.sax.SAXException;
 		}
 		catch (Throwable t) {
 			if (t instanceof JNIException) {
-				JNICLogger.logTrace(2, t);
+				JNICLogger.logTrace(JNICLogger.lsError, t);
 				throw (JNIException) t;
 			} else {
-				JNICLogger.logTrace(2, t);
+				JNICLogger.logTrace(JNICLogger.lsError, t);
 				throw new JNIException(t.getMessage(), JNIException.THROWABLE_UNKNOWN_ERROR);
 			}
 		}
@@ -123,26 +123,26 @@ import org.xml.sax.SAXException;
 		catch (IOException ioe) {
 			String str = "Failed to instance data from " + instanceData + " into existing document.";
 			JNIException jni = new JNIException(str, JNIException.XFORMS_LOAD_FAILED);
-			JNICLogger.logMessage(2, str);
+			JNICLogger.logMessage(JNICLogger.lsError, str);
 			throw jni;
 		}
 		catch (XFormsException xf) {
 			String str = "Failed to construct and/or initialize new instance for " + instanceData;
 			JNIException jni = new JNIException(str, JNIException.MODEL_CONSTRUCT_INIT_FAILED);
-			JNICLogger.logMessage(2, str);
+			JNICLogger.logMessage(JNICLogger.lsError, str);
 			throw jni;
 		}
 		catch (XMLParseException pe) {
 			String str = "Failed to parse " + instanceData + " while trying to merge instance";
 			JNIException jni = new JNIException(str, JNIException.XML_PARSE_ERROR);
-			JNICLogger.logMessage(2, str);
+			JNICLogger.logMessage(JNICLogger.lsError, str);
 
 			int jno = pe.getNumMessages();
 			for (int i=0; i<jno; i++) {
 				str = "Parse error at Line " +
 					pe.getLineNumber(i) + " Column " + pe.getColumnNumber(i) +
 					", " + pe.getMessage(i);
-				JNICLogger.logMessage(2, str);
+				JNICLogger.logMessage(JNICLogger.lsError, str);
 			}
 			throw jni;
 		}
@@ -163,7 +163,7 @@ import org.xml.sax.SAXException;
 			jniStream = new JNIStream (path);
 		}
 		catch (IOException io) {
-			JNICLogger.logMessage (2, "Couldn't load instance data from " + path);
+			JNICLogger.logMessage (JNICLogger.lsError, "Couldn't load instance data from " + path);
 			throw io;
 		}
 
@@ -187,12 +187,12 @@ import org.xml.sax.SAXException;
 				Throwable t = (Throwable)se.getException();
 
 				if (t != null) {
-					JNICLogger.logMessage (2, t.getMessage());
+					JNICLogger.logMessage (JNICLogger.lsError, t.getMessage());
 				}
 
-				JNICLogger.logMessage(2, se.getMessage());
+				JNICLogger.logMessage(JNICLogger.lsError, se.getMessage());
 				String s = "Couldn't parse isntance for replace instance merge";
-				JNICLogger.logMessage (2, s);
+				JNICLogger.logMessage (JNICLogger.lsError, s);
 				throw new JNIException(s, JNIException.XML_PARSE_ERROR);
 			}
 		}
@@ -241,7 +241,7 @@ import org.xml.sax.SAXException;
 		}
 		catch (IOException ioe) {
 			String str = "Failed to open and load " + path;
-			JNICLogger.logMessage(2, str);
+			JNICLogger.logMessage(JNICLogger.lsError, str);
 			if ( ioe instanceof JNIIOException) {
 				JNIIOException jniioe = (JNIIOException) ioe;
 				throw  new JNIException(str, JNIException.XFORMS_LOAD_FAILED, jniioe.m_code);
@@ -252,21 +252,21 @@ import org.xml.sax.SAXException;
 		catch (XFormsException xf) {
 			String str = "Failed to construct and/or initialize the model for " + path;
 			JNIException jni = new JNIException(str, JNIException.MODEL_CONSTRUCT_INIT_FAILED);
-			JNICLogger.logMessage(2, str);
-			JNICLogger.logTrace(8, xf);
+			JNICLogger.logMessage(JNICLogger.lsError, str);
+			JNICLogger.logTrace(JNICLogger.lsDebug3, xf);
 			throw jni;
 		}
 		catch (XMLParseException pe) {
 			String str = "Failed to parse " + path;
 			JNIException jni = new JNIException(str, JNIException.XML_PARSE_ERROR);
-			JNICLogger.logMessage(2, str);
+			JNICLogger.logMessage(JNICLogger.lsError, str);
 			
 			int jno = pe.getNumMessages();
 			for (int i=0; i<jno; i++) {
 				str = "Parse error at Line " +
 					pe.getLineNumber(i) + " Column " + pe.getColumnNumber(i) +
 					", " + pe.getMessage(i);
-				JNICLogger.logMessage(2, str);
+				JNICLogger.logMessage(JNICLogger.lsError, str);
 			}
 			throw jni;
 		}
@@ -297,11 +297,11 @@ import org.xml.sax.SAXException;
 			String str = "Failed to open and load " + path + " for link rewriting";
 			if (ioe instanceof JNIIOException) {
 				JNIIOException jniioe = (JNIIOException) ioe;
-				JNICLogger.logMessage(2, "Loading url \""+ path + "\" failed to HTTP Error Code "
+				JNICLogger.logMessage(JNICLogger.lsError, "Loading url \""+ path + "\" failed to HTTP Error Code "
 									  + jniioe.m_code );
 				throw new JNIException(str, JNIException.XFORMS_LOAD_FAILED, jniioe.m_code);
 			} else {
-				JNICLogger.logMessage(2, str);
+				JNICLogger.logMessage(JNICLogger.lsError, str);
 				throw new JNIException(str, JNIException.XFORMS_LOAD_FAILED);
 			}
 
@@ -309,14 +309,14 @@ import org.xml.sax.SAXException;
 		catch (XMLParseException pe) {
 			String str = "Failed to parse " + path;
 			JNIException jni = new JNIException(str, JNIException.XML_PARSE_ERROR);
-			JNICLogger.logMessage(2, str);
+			JNICLogger.logMessage(JNICLogger.lsError, str);
 			
 			int jno = pe.getNumMessages();
 			for (int i=0; i<jno; i++) {
 				str = "Parse error at Line " +
 					pe.getLineNumber(i) + " Column " + pe.getColumnNumber(i) +
 					", " + pe.getMessage(i);
-				JNICLogger.logMessage(2, str);
+				JNICLogger.logMessage(JNICLogger.lsError, str);
 			}
 			throw jni;
 		}
@@ -326,7 +326,7 @@ import org.xml.sax.SAXException;
 		} catch (IOException ioe) {
 			String str = "Failed to save " + path + " after link rewriting";
 			JNIException jni = new JNIException(str, JNIException.URL_REWRITING_SAVE_FAILED);
-			JNICLogger.logMessage(2, str);
+			JNICLogger.logMessage(JNICLogger.lsError, str);
 			throw jni;
 		}
 	}
@@ -375,7 +375,7 @@ import org.xml.sax.SAXException;
 				throw (XMLParseException)se;
 			}
 			else {
-				JNICLogger.logMessage (2, "Couldn't parse document for url rewriting");
+				JNICLogger.logMessage (JNICLogger.lsError, "Couldn't parse document for url rewriting");
 				throw new JNIException("Couldn't parse document for url rewriting", JNIException.XML_PARSE_ERROR);
 			}
 		}
@@ -429,12 +429,12 @@ import org.xml.sax.SAXException;
 				Throwable t = (Throwable)se.getException();
 
 				if (t != null) {
-					JNICLogger.logMessage (2, t.getMessage());
+					JNICLogger.logMessage (JNICLogger.lsError, t.getMessage());
 				}
 
-				JNICLogger.logMessage(2, se.getMessage());
+				JNICLogger.logMessage(JNICLogger.lsError, se.getMessage());
 				String s = "Couldn't parse document for rendering";
-				JNICLogger.logMessage (2, s);
+				JNICLogger.logMessage (JNICLogger.lsError, s);
 				throw new JNIException(s, JNIException.XML_PARSE_ERROR);
 			}
 		}
@@ -461,27 +461,27 @@ import org.xml.sax.SAXException;
 		BrowserInstruction [] b = null;
 		try {
 			m_browserIdentifier = browserIdentifier;
-			JNICLogger.logMessage (8, "handleEvent: event mask is "+ mask +
+			JNICLogger.logMessage (JNICLogger.lsDebug3, "handleEvent: event mask is "+ mask +
 								   ", identifier is " + input + ", value is " + pos);
 
 			b = EventHandler.handleEvent(mask, input, pos, m_xfd, m_xfp,  m_rn, m_sw, m_lm, this);
 
 			for (int i = 0; i < b.length; i++)
-				JNICLogger.logMessage (8, "handleEvent: " + b[i].toString());
+				JNICLogger.logMessage (JNICLogger.lsDebug3, "handleEvent: " + b[i].toString());
 		}
 		catch (XFormsException xfe) {
-			JNICLogger.logTrace (6,xfe);
-			JNICLogger.logMessage (2, xfe.getMessage());
+			JNICLogger.logTrace (JNICLogger.lsDebug1,xfe);
+			JNICLogger.logMessage (JNICLogger.lsError, xfe.getMessage());
 			throw new JNIException("XFormsProcessor failed to process event",
 								   JNIException.XFORMS_EVENT_PROCESSING_ERROR);
 		}
 		catch (Throwable t) {
-			JNICLogger.logMessage (2, t.getMessage());
+			JNICLogger.logMessage (JNICLogger.lsError, t.getMessage());
 			if (t instanceof JNIException) {
-				JNICLogger.logTrace (6,t);
+				JNICLogger.logTrace (JNICLogger.lsDebug1,t);
 				throw (JNIException) t;
 			} else {
-				JNICLogger.logTrace (6, t);
+				JNICLogger.logTrace (JNICLogger.lsDebug1, t);
 				throw new JNIException(t.getMessage(), JNIException.THROWABLE_UNKNOWN_ERROR);
 			}
 		}
@@ -555,14 +555,14 @@ import org.xml.sax.SAXException;
         if (appName == null)
             appName = getApplicationName();
 
-        JNICLogger.logMessage (8, "calling getLocalURL with id = " + url + ", looking for form is " + isform);
-        JNICLogger.logMessage (8, "app name = " + appName);
+        JNICLogger.logMessage (JNICLogger.lsDebug3, "calling getLocalURL with id = " + url + ", looking for form is " + isform);
+        JNICLogger.logMessage (JNICLogger.lsDebug3, "app name = " + appName);
         String s = getNativeInstanceURL (url,appName, isform, all);
 
         if (s == null)
-            JNICLogger.logMessage (8, "Couldn't find local url");
+            JNICLogger.logMessage (JNICLogger.lsDebug3, "Couldn't find local url");
         else
-            JNICLogger.logMessage (8, "Found local url");
+            JNICLogger.logMessage (JNICLogger.lsDebug3, "Found local url");
         return s;
     }
 

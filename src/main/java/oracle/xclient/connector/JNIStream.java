@@ -33,7 +33,7 @@ public class JNIStream extends InputStream {
 		<code>JNIIOException</code> with that code is thrown.
 	 */ 
 	public JNIStream (String resUrl) throws IOException {
-		JNICLogger.logMessage (6, "Trying to open stream "+resUrl);
+		JNICLogger.logMessage (JNICLogger.lsDebug1, "Trying to open stream "+resUrl);
 		try {
 			open (resUrl, this.toString());
 		} catch (IOException ioe) {
@@ -52,7 +52,7 @@ public class JNIStream extends InputStream {
 				subMsg = msg.substring (idx_in_str+idx_after_kw);
 				try {
 					httpErrorCode = Integer.parseInt (subMsg);
-					JNICLogger.logMessage (2, "Failed to load \""+resUrl+"\".  Failed with HTTP Error Code "+httpErrorCode);
+					JNICLogger.logMessage (JNICLogger.lsError, "Failed to load \""+resUrl+"\".  Failed with HTTP Error Code "+httpErrorCode);
 					throw new JNIIOException (ioe.getMessage(), httpErrorCode);
 				} catch (NumberFormatException nfe) {
 					// no numeric code, rethrow the original exception

@@ -132,7 +132,7 @@ public class JNISubmit implements LoadSubmitDelegator, ResourceLoader {
 			}
 
 			if (JNIConnector.onlineStatus()) {
-				JNICLogger.logMessage(6, "Trying to load " + embedUrl);
+				JNICLogger.logMessage(JNICLogger.lsDebug1, "Trying to load " + embedUrl);
 				
 				String returned_url = null;
 				JNIStream jstream = null;
@@ -143,7 +143,7 @@ public class JNISubmit implements LoadSubmitDelegator, ResourceLoader {
 				} catch (IOException e) {
 					String exceptionStr = "Couldn't load uri: " + embedUrl;
 					
-					JNICLogger.logMessage(2, 
+					JNICLogger.logMessage(JNICLogger.lsError, 
 							exceptionStr);
 
 					if (e instanceof JNIIOException) {
@@ -161,7 +161,7 @@ public class JNISubmit implements LoadSubmitDelegator, ResourceLoader {
 							jstream.close();
 						} catch (IOException e) {
 							String exceptionMsg = "Error closing iostream to: " + embedUrl;
-							JNICLogger.logMessage(2, 
+							JNICLogger.logMessage(JNICLogger.lsError, 
 												  exceptionMsg);
 							throw new XFormsException(exceptionMsg);							
 						}
@@ -182,14 +182,14 @@ public class JNISubmit implements LoadSubmitDelegator, ResourceLoader {
 								localURL;
 							return;
 						} 
-						JNICLogger.logMessage(8, "Couldn't find cached file associated ");
+						JNICLogger.logMessage(JNICLogger.lsDebug3, "Couldn't find cached file associated ");
 					}
 				}
 				EventHandler.newDocumentURL = embedUrl;
-				JNICLogger.logMessage(8, "nextdocument tag not propery formed or not available, trying to load uri " + embedUrl);
+				JNICLogger.logMessage(JNICLogger.lsDebug3, "nextdocument tag not propery formed or not available, trying to load uri " + embedUrl);
 			}
 		} else {
-			JNICLogger.logMessage(2, "Trying to load document, but target is null");
+			JNICLogger.logMessage(JNICLogger.lsError, "Trying to load document, but target is null");
 		}
 	}
 
@@ -197,11 +197,11 @@ public class JNISubmit implements LoadSubmitDelegator, ResourceLoader {
 	
 	private static String getLocalURL(String nextDocument, boolean useCache, boolean instance) {
 		
-		JNICLogger.logMessage(6, "Trying to load nextdocument: " + nextDocument);
+		JNICLogger.logMessage(JNICLogger.lsDebug1, "Trying to load nextdocument: " + nextDocument);
 		
 		int slashIdx = nextDocument.indexOf('/');
 		if (slashIdx == -1) {
-			JNICLogger.logMessage(2, 
+			JNICLogger.logMessage(JNICLogger.lsError, 
 								  "The nextdocument parameter is not properly formatted");
 			return null;
 		}
@@ -240,7 +240,7 @@ public class JNISubmit implements LoadSubmitDelegator, ResourceLoader {
         try {
             sendNode = submission.getSubmitInstanceNode();
         } catch (XFormsException e) {
-			JNICLogger.logMessage(2, 
+			JNICLogger.logMessage(JNICLogger.lsError, 
 								  "There was an error in submission, we couldn't get the node referenced by the submission element: "
 								  + "XFormsSubmitException: " + e.getLocalizedMessage());
 			throw new XFormsSubmitException(e.getLocalizedMessage());
@@ -290,7 +290,7 @@ public class JNISubmit implements LoadSubmitDelegator, ResourceLoader {
             if (sendNode.getNodeType() == Node.ATTRIBUTE_NODE)
                 sendNode = ((Attr)sendNode).getOwnerElement();
             if (!Util.revalidateInstanceItem(processor, sendNode)) {
-                JNICLogger.logMessage(2, 
+                JNICLogger.logMessage(JNICLogger.lsError, 
 								  "There was an error in submission, the instance failed validation");
                 throw new XFormsException("submit validation error");
             }
@@ -364,7 +364,7 @@ public class JNISubmit implements LoadSubmitDelegator, ResourceLoader {
         appendXMLNS(sendNode);
 		PostResult result = null;
 		try {
-			JNICLogger.logMessage(6, 
+			JNICLogger.logMessage(JNICLogger.lsDebug1, 
 								  "Trying to submit " + 
 								  JNIConnector.getCurrentURL() +
 								  ", to " + action);   
@@ -377,7 +377,7 @@ public class JNISubmit implements LoadSubmitDelegator, ResourceLoader {
 								  !submission.isReplaceInstance(),
 								  offlinePostValue);
 		} catch (Throwable e) {
-		    JNICLogger.logMessage(2, 
+		    JNICLogger.logMessage(JNICLogger.lsError, 
 								  "Failed trying to submit " + 
 								  JNIConnector.getCurrentURL());
 			throw new XFormsException("LoadSubmitDelegator: Problem invoking service. " + e.getLocalizedMessage());
@@ -402,7 +402,7 @@ public class JNISubmit implements LoadSubmitDelegator, ResourceLoader {
 						// offline: load the cached next document
 						JNIConnector.setOffLineAppName();
 						String val = attribute.getValue();
-						JNICLogger.logMessage(6, "Trying to load nextdocument: " + val);
+						JNICLogger.logMessage(JNICLogger.lsDebug1, "Trying to load nextdocument: " + val);
 						EventHandler.newDocumentURL = getLocalURL(val,true,false);
 					}
 				} else {
@@ -459,7 +459,7 @@ public class JNISubmit implements LoadSubmitDelegator, ResourceLoader {
             attr = (Attr) namedNodeMap.item(i);
             if ("http://www.w3.org/2000/xmlns/".equals(attr.getNamespaceURI())) {
 				if (!attr.getLocalName().equals("xmlns")) {
-					JNICLogger.logMessage(8, 
+					JNICLogger.logMessage(JNICLogger.lsDebug3, 
 										  "The qualified name is " + attr.getName());
 					Attr attrNodeImpl =
 						document.createAttributeNS
@@ -504,7 +504,7 @@ public class JNISubmit implements LoadSubmitDelegator, ResourceLoader {
 		// Tokenize the parameters attribute by ';' char
 		StringTokenizer tokenized_nameValuePairs = new StringTokenizer(parameters, ";");
 		
-		JNICLogger.logMessage(6, 
+		JNICLogger.logMessage(JNICLogger.lsDebug1, 
 							  "Trying to parse parameters into key/value pairs, parameter string is " + parameters);
 		
 		// Split each name/value into name value pairs.
@@ -518,12 +518,12 @@ public class JNISubmit implements LoadSubmitDelegator, ResourceLoader {
 				String xpath = onePair.substring(idx+1, onePair.length());
 					
 				try {
-					JNICLogger.logMessage(6, 
+					JNICLogger.logMessage(JNICLogger.lsDebug1, 
 										  "Running xpath " + xpath + " for parameter " + name);
 					storage_Map.put(name, ((XMLNode)instanceElement).valueOf(xpath));
 						
 				} catch (XSLException e) {
-					JNICLogger.logMessage(2, 
+					JNICLogger.logMessage(JNICLogger.lsError, 
 											"Running xpath for parameter " + name + " failed");
 				}					
 			}
@@ -628,7 +628,7 @@ public class JNISubmit implements LoadSubmitDelegator, ResourceLoader {
 		
 		if (offlineSrc == null || offlineSrc != null && offlineSrc.length() == 0) {
 			String errorStr = "No offline instance defined to load: the attribute offline-src as an attribute of the instance node.";
-			JNICLogger.logMessage(2, errorStr);
+			JNICLogger.logMessage(JNICLogger.lsError, errorStr);
 			throw new XFormsException(errorStr);
 		}
 		
@@ -641,7 +641,7 @@ public class JNISubmit implements LoadSubmitDelegator, ResourceLoader {
 		
 		if (questionMarkIdx == -1){
 			String exceptionMsg = "Offline instance not properly formed: the offline-src attribute did exist, but no \'?\' was found";
-			JNICLogger.logMessage(2, exceptionMsg);
+			JNICLogger.logMessage(JNICLogger.lsError, exceptionMsg);
 			throw new XFormsException(exceptionMsg);					
 		}
 		
@@ -655,7 +655,7 @@ public class JNISubmit implements LoadSubmitDelegator, ResourceLoader {
 		
 		if (!tokenized_xpathPairs.hasMoreElements()) {
 			String exceptionMsg = "Offline instance not properly formed: nothing was found after the \'?\' element";
-			JNICLogger.logMessage(2, exceptionMsg);
+			JNICLogger.logMessage(JNICLogger.lsError, exceptionMsg);
 			throw new XFormsException(exceptionMsg);
 		}
 		
@@ -668,7 +668,7 @@ public class JNISubmit implements LoadSubmitDelegator, ResourceLoader {
 			if (equält == -1) {
 				String exceptionMsg = "Offline instance url not properly formed: Xpath expression number "
 					+ xPathNum + " did not contain an \'=\'.";
-				JNICLogger.logMessage(2, exceptionMsg);
+				JNICLogger.logMessage(JNICLogger.lsError, exceptionMsg);
 				throw new XFormsException(exceptionMsg);
 			}
 			
@@ -679,7 +679,7 @@ public class JNISubmit implements LoadSubmitDelegator, ResourceLoader {
 			if (slash == -1) {
 				String exceptionMsg = "Offline instance url not properly formed: Xpath expression number "
 					+ xPathNum + " did not contain an \'/\' in the ApplicationName/InstanceName identifier.";
-				JNICLogger.logMessage(2, exceptionMsg);
+				JNICLogger.logMessage(JNICLogger.lsError, exceptionMsg);
 				throw new XFormsException(exceptionMsg);							
 				
 			} else {
@@ -726,7 +726,7 @@ public class JNISubmit implements LoadSubmitDelegator, ResourceLoader {
 		
 		if (app == null) {
 			String exceptionMsg = "No application defined to load shared instance from";
-			JNICLogger.logMessage(2, exceptionMsg);
+			JNICLogger.logMessage(JNICLogger.lsError, exceptionMsg);
 			throw new XFormsException(exceptionMsg);
 		} else {
 			//do xpath
@@ -740,7 +740,7 @@ public class JNISubmit implements LoadSubmitDelegator, ResourceLoader {
 			
 			if (url == null) {
 				String errorStr = "There is no instance named " + instanceName + " under app " + app;
-				JNICLogger.logMessage(2, errorStr);
+				JNICLogger.logMessage(JNICLogger.lsError, errorStr);
 				throw new XFormsException(errorStr);
 			} else {
 				Node loadInstance = null;
@@ -753,13 +753,13 @@ public class JNISubmit implements LoadSubmitDelegator, ResourceLoader {
 						tempNodeList = ((XMLNode)loadInstance).selectNodes(modifiedXpath);
 					} catch (XSLException e) {
 						String errorStr = "Could not evaluate xpath expression (" + xpath + ") on " + instanceName;
-						JNICLogger.logMessage(2, errorStr);
+						JNICLogger.logMessage(JNICLogger.lsError, errorStr);
 						throw new XFormsException(errorStr);
 					}
 					
 				} else {
 					String errorStr = "Could not load instance from url" + instanceName;
-					JNICLogger.logMessage(2, errorStr);
+					JNICLogger.logMessage(JNICLogger.lsError, errorStr);
 					throw new XFormsException(errorStr);
 				}
 			}			
@@ -790,13 +790,13 @@ public class JNISubmit implements LoadSubmitDelegator, ResourceLoader {
 		while (tokenized_xpath.hasMoreTokens()) {
 			onestring = tokenized_xpath.nextToken();
 			if (onestring.charAt(0) != '{'){
-				JNICLogger.logMessage(2, exceptionStr);
+				JNICLogger.logMessage(JNICLogger.lsError, exceptionStr);
 				throw new XFormsException(exceptionStr);
 			}
 			
 			int rightCurly = onestring.indexOf('}');
 			if (rightCurly == -1){
-				JNICLogger.logMessage(2, exceptionStr);
+				JNICLogger.logMessage(JNICLogger.lsError, exceptionStr);
 				throw new XFormsException(exceptionStr);
 			}
 
@@ -810,8 +810,8 @@ public class JNISubmit implements LoadSubmitDelegator, ResourceLoader {
 				// the leading text is already part of modifiedXpath
 				tokenStr = "";
 			} else {
-				JNICLogger.logMessage(2, exceptionStr);
-				JNICLogger.logMessage(2, "Couldn't find key: " + keyValue);
+				JNICLogger.logMessage(JNICLogger.lsError, exceptionStr);
+				JNICLogger.logMessage(JNICLogger.lsError, "Couldn't find key: " + keyValue);
 				throw new XFormsException(exceptionStr);
 			}					
 		}
@@ -831,7 +831,7 @@ public class JNISubmit implements LoadSubmitDelegator, ResourceLoader {
 			jstream = new JNIStream(url);
 		} catch (IOException e) {
 			String excpetionStr = "Couldn't load instance data from " + url;
-			JNICLogger.logMessage(2, excpetionStr);
+			JNICLogger.logMessage(JNICLogger.lsError, excpetionStr);
 
 			if (e instanceof JNIIOException) {
 				JNIIOException jstreamExcpetion = (JNIIOException)e;
@@ -866,7 +866,7 @@ public class JNISubmit implements LoadSubmitDelegator, ResourceLoader {
 				// log every message the exception holds
 				int a = e.getNumMessages();
 				for (int i = 0; i < a; i++) {
-					JNICLogger.logMessage(2, 
+					JNICLogger.logMessage(JNICLogger.lsError, 
 										  "Parse error at Line " +
 										  e.getLineNumber(i)              + " Column " +
 										  e.getColumnNumber(i) + ", " +

@@ -307,7 +307,7 @@ public class JNIWalker extends ChangeWalker
          doc = jnic.rerender();
       }
       catch(JNIException jnie){
-         JNICLogger.logMessage(2, "Error rerendering the document, no refresh sent");
+         JNICLogger.logMessage(JNICLogger.lsError, "Error rerendering the document, no refresh sent");
          return;
       }
 		       
@@ -392,7 +392,7 @@ public class JNIWalker extends ChangeWalker
          jr.render(rc, it);
       }
       catch(JNIException jnie) {
-         JNICLogger.logMessage(2, "Error rendering new row, failed to insert new row");
+         JNICLogger.logMessage(JNICLogger.lsError, "Error rendering new row, failed to insert new row");
          return;
       }
 		

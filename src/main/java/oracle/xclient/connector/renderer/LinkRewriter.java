@@ -230,7 +230,7 @@ public class LinkRewriter
                     setErrorFlag();
 
                     // Log and continue
-                    JNICLogger.logMessage(2,"Failed to add resource to deploy list rewriting links: " +  val);
+                    JNICLogger.logMessage(JNICLogger.lsError,"Failed to add resource to deploy list rewriting links: " +  val);
                 }
             }
         }

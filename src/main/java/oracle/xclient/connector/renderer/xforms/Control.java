@@ -104,10 +104,10 @@ public abstract class Control    extends JNIRenderer
     }
     msg += "&gt;";
   	  
-    JNICLogger.logMessage(2, msg);
-    JNICLogger.logMessage(2, msg1 + ((XMLElement)n).getLocalName() + ", with XForms id=" + 
+    JNICLogger.logMessage(JNICLogger.lsError, msg);
+    JNICLogger.logMessage(JNICLogger.lsError, msg1 + ((XMLElement)n).getLocalName() + ", with XForms id=" + 
                           n.getUniqueId() + ". " + t.getMessage());
-    JNICLogger.logTrace(8, t);
+    JNICLogger.logTrace(JNICLogger.lsDebug3, t);
   }
 
   public void     postRenderXMLContent(JNIRenderingContext context, Node  data)

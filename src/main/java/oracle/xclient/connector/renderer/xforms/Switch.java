@@ -62,7 +62,7 @@ public class Switch extends oracle.xclient.connector.renderer.JNIRenderer
           current = (oracle.xclient.connector.ControllableNode)switchchildren.item(0);
           current.isVisible = true; 
           current.alternatives = alternatives;
-          oracle.xclient.connector.JNICLogger.logMessage(6, "No case under switch has selected attribute set to true, will default selected to the first case."); 
+          oracle.xclient.connector.JNICLogger.logMessage(oracle.xclient.connector.JNICLogger.lsDebug1, "No case under switch has selected attribute set to true, will default selected to the first case."); 
         }
       int pendingSwitches = subnodeLength -1;
       int j = 0;
