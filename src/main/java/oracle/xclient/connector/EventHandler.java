@@ -3,6 +3,7 @@ package oracle.xclient.connector;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
+import oracle.xclient.connector.renderer.JNIConstants;
 import oracle.xml.parser.v2.XMLNSNode;
 import oracle.xml.parser.v2.XMLNode;
 import oracle.xml.xforms.XFormsConstants;
@@ -61,27 +62,27 @@ public class EventHandler
 
     switch(eventType)
     {
-      case 1:                                           xfProc.processEvent(XFormsConstants.XFORMS_NEXT, targetNodeId, repeatContext);
+      case JNIConstants.DOM_NEXT:                       xfProc.processEvent(XFormsConstants.XFORMS_NEXT, targetNodeId, repeatContext);
 	                                                break;
-      case 2:                                           xfProc.processEvent(XFormsConstants.XFORMS_PREVIOUS, targetNodeId, repeatContext);
+      case JNIConstants.DOM_PREV:                       xfProc.processEvent(XFormsConstants.XFORMS_PREVIOUS, targetNodeId, repeatContext);
 	                                                break;
-      case 4:                                           xfProc.processEvent(XFormsConstants.HELP, targetNodeId, repeatContext);
+      case JNIConstants.DOM_HELP:                       xfProc.processEvent(XFormsConstants.HELP, targetNodeId, repeatContext);
                                                         break;
-      case 8:                                           xfProc.processEvent(XFormsConstants.HINT, targetNodeId, repeatContext);
+      case JNIConstants.DOM_HINT:                       xfProc.processEvent(XFormsConstants.HINT, targetNodeId, repeatContext);
                                                         break;
-      case 16:                                          xfProc.processActivateEvent(targetNodeId, repeatContext);
+      case JNIConstants.DOM_ACTIVATE:                   xfProc.processActivateEvent(targetNodeId, repeatContext);
 	                                                break;
-      case 64:                                          xfProc.processInput(targetNodeId, repeatContext, value);
+      case JNIConstants.DOM_VALUE_CHANGED:              xfProc.processInput(targetNodeId, repeatContext, value);
                                                         break;
-      case 128:                                         xfProc.processUIFocusIn(targetNodeId);
+      case JNIConstants.DOM_FOCUS:                      xfProc.processUIFocusIn(targetNodeId);
 	                                                xfProc.processEvent(XFormsConstants.XFORMS_DOM_FOCUS_IN, targetNodeId, repeatContext);
       	                                               	break;
-      case 256:                                         xfProc.processEvent(XFormsConstants.XFORMS_DOM_FOCUS_OUT, targetNodeId, repeatContext);
+      case JNIConstants.DOM_BLUR:                       xfProc.processEvent(XFormsConstants.XFORMS_DOM_FOCUS_OUT, targetNodeId, repeatContext);
                                                         break;
-      case 512:                                         // Same handling as a selection change
+      case JNIConstants.DOM_SELECT:                     // Same handling as a selection change
                                                         processUISelectionChanged(xfProc, targetNodeId, value, node, repeatContext);
                                                         break;
-      case 1024:                                        // The user changed the selected item
+      case JNIConstants.DOM_DESELECT:                   // The user changed the selected item
         processUISelectionChanged(xfProc, targetNodeId, value, node, repeatContext);
         break;
       default:                                          break;

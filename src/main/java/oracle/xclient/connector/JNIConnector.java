@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 
+import oracle.xclient.connector.renderer.JNIConstants;
 import oracle.xclient.connector.renderer.LinkRewriter;
 import oracle.xml.parser.v2.DOMParser;
 import oracle.xml.parser.v2.XMLDocument;
@@ -613,7 +614,7 @@ import org.xml.sax.SAXException;
 
 			XMLDocument newXMLDocument =  (XMLDocument) jniconnector.loadDocument("omc://forms-host.example/testexpense/newReport.xforms",null, null, false);
 
-			jniconnector.handleEvent(16, "36", null,0);
+			jniconnector.handleEvent(JNIConstants.DOM_ACTIVATE, "36", null,0);
 			newXMLDocument.print(System.out);
 	    	printB(b, jniconnector.m_xfd);
 

@@ -6,6 +6,7 @@ import oracle.xclient.connector.ControllableNode;
 import oracle.xclient.connector.JNICLogger;
 import oracle.xclient.connector.JNIException;
 import oracle.xclient.connector.RepeatNodes;
+import oracle.xclient.connector.renderer.JNIConstants;
 import oracle.xclient.connector.renderer.JNIRenderer;
 import oracle.xclient.connector.renderer.JNIRenderingContext;
 import oracle.xml.parser.v2.XMLElement;
@@ -49,13 +50,13 @@ public abstract class Control    extends JNIRenderer
       setValues(node, el, context, n); 
 
 
-      n.eventsBitMask = 448  ;
-      n.eventsBitMask  |= (1 << 3) | (1 << 2);
+      n.eventsBitMask = JNIConstants.BASE_EVENTS  ;
+      n.eventsBitMask  |= JNIConstants.DOM_HINT | JNIConstants.DOM_HELP;
 
       if(n.helpContent != null)
-        n.eventsBitMask  |= (1 << 2);
+        n.eventsBitMask  |= JNIConstants.DOM_HELP;
       if(n.hintContent != null)
-        n.eventsBitMask  |= (1 << 3);
+        n.eventsBitMask  |= JNIConstants.DOM_HINT;
 
     } catch(Throwable t)
     {

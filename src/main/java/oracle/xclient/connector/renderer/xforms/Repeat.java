@@ -5,6 +5,7 @@ import java.util.Vector;
 import oracle.xclient.connector.ControllableNode;
 import oracle.xclient.connector.JNIException;
 import oracle.xclient.connector.RepeatNodes;
+import oracle.xclient.connector.renderer.JNIConstants;
 import oracle.xclient.connector.renderer.JNIRenderer;
 import oracle.xclient.connector.renderer.JNIRenderingContext;
 import oracle.xml.parser.v2.XMLDocument;
@@ -161,7 +162,7 @@ public class Repeat
       retnode.isConditionalAttrChange = false;
       retnode.type = 'B';
       retnode.isReproducer = true;
-      retnode.eventsBitMask = 6147;
+      retnode.eventsBitMask = JNIConstants.REPEAT_EVENTS;
     }
     catch (XFormsException e) {
       // fall back gracefully

@@ -7,6 +7,7 @@ import oracle.xclient.connector.ControllableNode;
 import oracle.xclient.connector.JNIException;
 import oracle.xclient.connector.JNIWalker;
 import oracle.xclient.connector.RepeatNodes;
+import oracle.xclient.connector.renderer.JNIConstants;
 import oracle.xclient.connector.renderer.JNIRenderingContext;
 
 import org.w3c.dom.Node;
@@ -18,7 +19,7 @@ public class Select
 
   public void annotate(ControllableNode node) {
     node.type = '5';
-    node.eventsBitMask = 1984;
+    node.eventsBitMask = JNIConstants.SELECT_BASE_EVENTS;
     
   }
 

@@ -1,6 +1,7 @@
 package oracle.xclient.connector.renderer.xforms;
 
 import oracle.xclient.connector.ControllableNode;
+import oracle.xclient.connector.renderer.JNIConstants;
 import oracle.xclient.connector.renderer.JNIRenderingContext;
 
 public class Submit extends oracle.xclient.connector.renderer.xforms.Control
@@ -26,9 +27,9 @@ public class Submit extends oracle.xclient.connector.renderer.xforms.Control
           submit_node.isEventSource             = true;
           submit_node.isConditionalAttrChange   = false; //changes to node type does not change visual appearance
           submit_node.type = '7';
-          submit_node.eventsBitMask = 400; 
-          submit_node.eventsBitMask |= 8;
-          submit_node.eventsBitMask |= 4;
+          submit_node.eventsBitMask = JNIConstants.ACTIVATE_EVENTS; 
+          submit_node.eventsBitMask |= JNIConstants.DOM_HINT;
+          submit_node.eventsBitMask |= JNIConstants.DOM_HELP;
           submit_node.type = '7';
         }
       catch( oracle.xml.xforms.exception.XFormsException xfe )

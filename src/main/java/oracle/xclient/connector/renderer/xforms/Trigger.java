@@ -1,6 +1,7 @@
 package oracle.xclient.connector.renderer.xforms;
 
 import oracle.xclient.connector.ControllableNode;
+import oracle.xclient.connector.renderer.JNIConstants;
 import oracle.xclient.connector.renderer.JNIRenderingContext;
 
 public class Trigger extends oracle.xclient.connector.renderer.xforms.Submit
@@ -25,9 +26,9 @@ public class Trigger extends oracle.xclient.connector.renderer.xforms.Submit
           trigger_node.isEventSource             = true;
           trigger_node.isConditionalAttrChange   = false; //changes to node type does not change visual appearance
           trigger_node.type = '6';
-          trigger_node.eventsBitMask = 400; 
-          trigger_node.eventsBitMask |= 8;
-          trigger_node.eventsBitMask |= 4;
+          trigger_node.eventsBitMask = JNIConstants.ACTIVATE_EVENTS; 
+          trigger_node.eventsBitMask |= JNIConstants.DOM_HINT;
+          trigger_node.eventsBitMask |= JNIConstants.DOM_HELP;
           trigger_node.type = '6';
         }
       catch( oracle.xml.xforms.exception.XFormsException xfe )
