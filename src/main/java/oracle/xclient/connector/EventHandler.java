@@ -94,7 +94,7 @@ public class EventHandler
     if (httpErrorCode >=0) {
       BrowserInstruction[] instructions = new BrowserInstruction[1];
       instructions[0] = new BrowserInstruction();
-      instructions[0].setAction('7');
+      instructions[0].setAction(JNIConstants.ACT_MOD_MSG);
       instructions[0].setMessage(errorMsg);
       return instructions;
     }    
@@ -105,7 +105,7 @@ public class EventHandler
 	  {
         BrowserInstruction[] instructions = new BrowserInstruction[1];
         instructions[0] = new BrowserInstruction();
-        instructions[0].setAction('B');
+        instructions[0].setAction(JNIConstants.ACT_NAVIGATE);
 	    instructions[0].setNavigationUrl(newDocumentURL);
 	    newDocumentURL = null;
 	    return instructions;
@@ -115,7 +115,7 @@ public class EventHandler
 	      Document dom              = connector.mergeInstance(newDocumentURL);
 	      BrowserInstruction[] instructions = new BrowserInstruction[1];
 	      instructions[0] = new BrowserInstruction();
-          instructions[0].setAction('D');
+          instructions[0].setAction(JNIConstants.ACT_DOCRENDER);
 	      instructions[0].setDocumentNode(dom);
 	      replaceInstance           = false;
 	      newDocumentURL            = null;

@@ -7,6 +7,7 @@ import java.util.Enumeration;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
+import oracle.xclient.connector.renderer.JNIConstants;
 import oracle.xclient.connector.renderer.JNIRenderer;
 import oracle.xclient.connector.renderer.JNIRenderingContext;
 import oracle.xml.parser.v2.XMLDocument;
@@ -93,11 +94,11 @@ public class JNIWalker extends ChangeWalker
 	 int action = 0;
 	 // action codes for ephemeral, modal and modeless messages
 	 if(level.equals(XFormsConstants.MESSAGE_LEVEL_EPHEMERAL))
-		action = 57;
+		action = JNIConstants.ACT_EPH_MSG;
 	 else if(level.equals(XFormsConstants.MESSAGE_LEVEL_MODAL))
-		action = 55;
+		action = JNIConstants.ACT_MOD_MSG;
 	 else if(level.equals(XFormsConstants.MESSAGE_LEVEL_MODELESS))
-		action = 56;
+		action = JNIConstants.ACT_MODLESS_MSG;
 	 
 	 NodeList nl = xfmsg.getMessageNodes();
 	 BrowserInstruction brinst = new BrowserInstruction();
@@ -198,7 +199,7 @@ public class JNIWalker extends ChangeWalker
    public void valueChange(XFormsAbstractElement xfe, Object obj, Vector vector)
 	{
 	 BrowserInstruction bi = new BrowserInstruction();
-	 bi.setAction('A');
+	 bi.setAction(JNIConstants.ACT_VALUE_CHANGE);
 	 ControllableNode cn = null;
 	 if(vector == null)
 		{
@@ -241,7 +242,7 @@ public class JNIWalker extends ChangeWalker
    public void readOnlyChange(XFormsAbstractElement comp, boolean b, Vector v)
 	{
 	 BrowserInstruction bi = new BrowserInstruction();
-	 bi.setAction('6');
+	 bi.setAction(JNIConstants.ACT_ATTR_CHANGE);
 	 if(v == null)
 		bi.setIdentifier(comp.getUniqueId());
 	 else
@@ -282,9 +283,9 @@ public class JNIWalker extends ChangeWalker
 		}
 	 // '0' shows, '1' hides
 	 if(b)
-		inst.setAction('0'); 
+		inst.setAction(JNIConstants.ACT_DISPLAY); 
 	 else
-		inst.setAction('1'); 
+		inst.setAction(JNIConstants.ACT_HIDE); 
 	 vec.addElement(inst);
 	 if(cnn != null)
 		{
@@ -292,9 +293,9 @@ public class JNIWalker extends ChangeWalker
 		 BrowserInstruction instr = new BrowserInstruction();
 		 instr.setIdentifier(cnn.uniqueid);
 		 if(b)
-			instr.setAction('0');
+			instr.setAction(JNIConstants.ACT_DISPLAY);
 		 else
-			instr.setAction('1');
+			instr.setAction(JNIConstants.ACT_HIDE);
 		 vec.addElement(instr);
 		}
 
@@ -312,7 +313,7 @@ public class JNIWalker extends ChangeWalker
       }
 		       
       BrowserInstruction binst = new BrowserInstruction();
-      binst.setAction('D');
+      binst.setAction(JNIConstants.ACT_DOCRENDER);
       binst.setDocumentNode(doc);
       vec.addElement(binst);
       return;
@@ -321,7 +322,7 @@ public class JNIWalker extends ChangeWalker
    
    public void switchCaseChange(XFormsAbstractElement uiSelectCase, String id) {
       BrowserInstruction binst = new BrowserInstruction();
-      binst.setAction('2');
+      binst.setAction(JNIConstants.ACT_REPLACE);
       binst.setOldCaseIdentifier(sw.switchId((XFormsUISwitchElement)uiSelectCase, id));
 		
       binst.setIdentifier(sw.getCaseID((XFormsUISwitchElement)uiSelectCase));
@@ -360,7 +361,7 @@ public class JNIWalker extends ChangeWalker
 	 instNode.removeChild(delNode);
 	 ControllableNode writableDelNode = (ControllableNode)delNode;
 	 BrowserInstruction b = new BrowserInstruction();     
-	 b.setAction('4');
+	 b.setAction(JNIConstants.ACT_DELETE);
 	 b.setIdentifier(writableDelNode.uniqueid);	 
 	 b.setIntValue(sdr);
 	 vec.addElement(b);
@@ -437,14 +438,14 @@ public class JNIWalker extends ChangeWalker
       ntypeForAnnotation.setType(130);
 
       BrowserInstruction b = new BrowserInstruction();
-      b.setAction('3');
+      b.setAction(JNIConstants.ACT_INSERT);
       b.setActionNode((ControllableNode)rowNode);
 		
       vec.addElement(b);
 
       //And now to the UIType change action:
       BrowserInstruction b1 = new BrowserInstruction();
-      b1.setAction('C');
+      b1.setAction(JNIConstants.ACT_VIEW_CHILDLIST);
       int allNumberOfChildren = instNodeLength + 1;
       b1.setViewChildrenNo(allNumberOfChildren);
       b1.setIdentifier(instNode.uniqueid);
