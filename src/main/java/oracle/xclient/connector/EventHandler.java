@@ -144,7 +144,7 @@ public class EventHandler
       if(parent instanceof ControllableNode)
       {
         ControllableNode cnode = (ControllableNode)parent;
-        if(cnode.type == 'C')
+        if(cnode.type == JNIConstants.REPEATCHILD)
         {
           ControllableNode cnodeAttr = (ControllableNode)((XMLNode)cnode).getParentNode();
           NodeList children          = ((XMLNSNode)cnodeAttr).getChildNodes();
@@ -184,7 +184,7 @@ public class EventHandler
 		                                ControllableNode node, Vector repeatContext) throws XFormsException, JNIException
   {  
     String childStorageValue = null; 
-    if(node.type != '5' && node.type != '4')
+    if(node.type != JNIConstants.SELECT && node.type != JNIConstants.SELECT1)
     {       
       JNIException ex =new JNIException("Node id returned is not a select/select1 node", 111);
       JNICLogger.logMessage(JNICLogger.lsError, "Node id returned is not a select/select1 node");

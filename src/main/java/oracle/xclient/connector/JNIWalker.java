@@ -556,7 +556,7 @@ public class JNIWalker extends ChangeWalker
 				}
 
 			 // 'B' marks a nested repeat: descend one dimension deeper
-			 if(tempCnode.getXFormsType() == 'B')
+			 if(tempCnode.getXFormsType() == JNIConstants.REPEAT)
 				{
 				 retnode = this.searchForNode(tempCnode, identifier, v, counter+1);
 				 if(retnode != null)

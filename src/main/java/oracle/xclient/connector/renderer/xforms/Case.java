@@ -1,6 +1,7 @@
 package oracle.xclient.connector.renderer.xforms;
 
 import oracle.xclient.connector.ControllableNode;
+import oracle.xclient.connector.renderer.JNIConstants;
 import oracle.xclient.connector.renderer.JNIRenderer;
 import oracle.xclient.connector.renderer.JNIRenderingContext;
 import oracle.xml.parser.v2.XMLElement;
@@ -29,7 +30,7 @@ public class Case  extends JNIRenderer
     n.isEventSource = false;
     n.isConditionalAttrChange = false;
     n.uniqueid = el.getUniqueId();
-    n.type = 'A';
+    n.type = JNIConstants.CASE;
     n.eventsBitMask = 0;
 
     NamedNodeMap attrs = data.getAttributes();

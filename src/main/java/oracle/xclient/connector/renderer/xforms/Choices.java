@@ -1,6 +1,7 @@
 package oracle.xclient.connector.renderer.xforms;
 
 import oracle.xclient.connector.ControllableNode;
+import oracle.xclient.connector.renderer.JNIConstants;
 import oracle.xclient.connector.renderer.JNIRenderer;
 import oracle.xclient.connector.renderer.JNIRenderingContext;
 import oracle.xml.parser.v2.XMLElement;
@@ -16,7 +17,7 @@ public class Choices extends JNIRenderer
 {
   public void annotate(ControllableNode n)
   {
-    n.type = 'D';
+    n.type = JNIConstants.CHOICES;
   }
 
   public Node renderXMLContent(JNIRenderingContext context, Node data)

@@ -1,6 +1,7 @@
 package oracle.xclient.connector.renderer.xforms;
 
 import oracle.xclient.connector.ControllableNode;
+import oracle.xclient.connector.renderer.JNIConstants;
 import oracle.xclient.connector.renderer.JNIRenderingContext;
 import oracle.xml.parser.v2.XMLElement;
 import oracle.xml.xforms.doc.XFormsAbstractElement;
@@ -17,7 +18,7 @@ public class Group  extends Control
 {
   public void annotate(ControllableNode n)
   {
-    n.type = 'E';
+    n.type = JNIConstants.GROUP;
   }
 
   public Node renderXMLContent(JNIRenderingContext context, Node data)
@@ -33,7 +34,7 @@ public class Group  extends Control
     ControllableNode n = new ControllableNode(data.getLocalName(),
                                         null, data.getLocalName(), "http://www.w3.org/2002/xforms/cr" );
 
-    n.type = 'E';
+    n.type = JNIConstants.GROUP;
     n.isGroup = true;
     try
     {

@@ -6,6 +6,7 @@ import oracle.xclient.connector.ControllableNode;
 import oracle.xclient.connector.JNIException;
 import oracle.xclient.connector.LabelManager;
 import oracle.xclient.connector.RepeatNodes;
+import oracle.xclient.connector.renderer.JNIConstants;
 import oracle.xclient.connector.renderer.JNIRenderer;
 import oracle.xclient.connector.renderer.JNIRenderingContext;
 import oracle.xml.parser.v2.XMLElement;
@@ -35,18 +36,18 @@ public class HelpHintAlert extends JNIRenderer
     {
       // allocate a controlable node
       n = new ControllableNode("help", null, "help", "http://www.w3.org/2002/xforms/cr" );
-      n.type = 'J';
+      n.type = JNIConstants.HELP;
     }
     else if(name.equals("alert"))
     {
       // allocate a controlable node
       n = new ControllableNode("alert", null, "alert", "http://www.w3.org/2002/xforms/cr" );
-      n.type = 'L';
+      n.type = JNIConstants.ALERT;
     } else
     {
       // allocate a controlable node
       n = new ControllableNode("hint", null, "hint", "http://www.w3.org/2002/xforms/cr" );
-      n.type = 'K';
+      n.type = JNIConstants.HINT;
     }
 
     n.isConditionalHidden = true;

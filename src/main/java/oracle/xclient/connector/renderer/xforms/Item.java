@@ -4,6 +4,7 @@ import java.util.Vector;
 
 import oracle.xclient.connector.ControllableNode;
 import oracle.xclient.connector.JNIException;
+import oracle.xclient.connector.renderer.JNIConstants;
 import oracle.xclient.connector.renderer.JNIRenderer;
 import oracle.xclient.connector.renderer.JNIRenderingContext;
 import oracle.xml.parser.v2.XMLElement;
@@ -62,7 +63,7 @@ public class Item
     retnode.isEventSource = false;
     retnode.isConditionalAttrChange = false;
     retnode.uniqueid = node.getUniqueId();
-    retnode.type = 'F';
+    retnode.type = JNIConstants.ITEM;
     retnode.labelContent = Control.getNodeContent(toRender,"label");
     retnode.valueElementId = getValueID(toRender);    
     retnode.value = Control.getNodeContent(context,toRender,"value");
@@ -76,7 +77,7 @@ public class Item
     }    
     // Look for a parent select1/select, else you have a problem
     ControllableNode selectp = (ControllableNode)elemcontext;
-    while (! ((selectp.type == '4') || (selectp.type == '5')) ) {
+    while (! ((selectp.type == JNIConstants.SELECT1) || (selectp.type == JNIConstants.SELECT)) ) {
       selectp = (ControllableNode)selectp.getParentNode();
     }
     selectp.selectChildren.addElement(retnode);

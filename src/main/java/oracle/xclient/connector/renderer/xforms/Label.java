@@ -6,6 +6,7 @@ import oracle.xclient.connector.ControllableNode;
 import oracle.xclient.connector.JNIException;
 import oracle.xclient.connector.LabelManager;
 import oracle.xclient.connector.RepeatNodes;
+import oracle.xclient.connector.renderer.JNIConstants;
 import oracle.xclient.connector.renderer.JNIRenderer;
 import oracle.xclient.connector.renderer.JNIRenderingContext;
 import oracle.xml.parser.v2.XMLElement;
@@ -31,7 +32,7 @@ public class Label
     XFormsAbstractElement node = (XFormsAbstractElement)toRender;
     LabelManager labelman = (LabelManager)context.getProperty("Labelmap");
     ControllableNode retnode =  new ControllableNode("label",null,"label","http://www.w3.org/2002/xforms/cr");
-    retnode.type = 'G';
+    retnode.type = JNIConstants.LABEL;
     retnode.isConditionalHidden = true; // for propagating a hide
     retnode.isEventSource = false; // the label cannot be an event source
     retnode.isConditionalAttrChange = false;

@@ -1,6 +1,7 @@
 package oracle.xclient.connector.renderer.xforms;
 
 import oracle.xclient.connector.ControllableNode;
+import oracle.xclient.connector.renderer.JNIConstants;
 
 public class Output
     extends Control {
@@ -9,6 +10,6 @@ public class Output
   }
 
   public void annotate(ControllableNode node) {
-    node.type = '3';
+    node.type = JNIConstants.OUTPUT;
   }
 }

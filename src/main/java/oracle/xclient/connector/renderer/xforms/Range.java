@@ -1,6 +1,7 @@
 package oracle.xclient.connector.renderer.xforms;
 
 import oracle.xclient.connector.ControllableNode;
+import oracle.xclient.connector.renderer.JNIConstants;
 
 public class Range
     extends Control {
@@ -9,7 +10,7 @@ public class Range
   }
 
   public void annotate(ControllableNode node) {
-    node.type = '9';
+    node.type = JNIConstants.RANGE;
   }
 
 

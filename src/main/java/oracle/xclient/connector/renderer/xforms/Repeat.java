@@ -37,7 +37,7 @@ public class Repeat
 
   private ControllableNode createReproducedChild(ControllableNode repeatnode) {
     ControllableNode cchild = new ControllableNode("RepeatChild",null,"RepeatChild","http://www.w3.org/2002/xforms/cr");
-    cchild.type = 'C';
+    cchild.type = JNIConstants.REPEATCHILD;
     cchild.isReproducedChild = true;
     cchild.reproducer = repeatnode;
     ((XMLNSNode)repeatnode).appendChild(cchild);
@@ -160,7 +160,7 @@ public class Repeat
       // for propagating a hide to the parent
       retnode.isEventSource = false; // the repeat cannot be an event source
       retnode.isConditionalAttrChange = false;
-      retnode.type = 'B';
+      retnode.type = JNIConstants.REPEAT;
       retnode.isReproducer = true;
       retnode.eventsBitMask = JNIConstants.REPEAT_EVENTS;
     }

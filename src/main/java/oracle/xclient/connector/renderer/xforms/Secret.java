@@ -1,6 +1,7 @@
 package oracle.xclient.connector.renderer.xforms;
 
 import oracle.xclient.connector.ControllableNode;
+import oracle.xclient.connector.renderer.JNIConstants;
 
 public class Secret
     extends Control {
@@ -9,6 +10,6 @@ public class Secret
   }
 
   public void annotate(ControllableNode node) {
-    node.type = '1';
+    node.type = JNIConstants.SECRET;
     }
 }

@@ -18,7 +18,7 @@ public class Select
   }
 
   public void annotate(ControllableNode node) {
-    node.type = '5';
+    node.type = JNIConstants.SELECT;
     node.eventsBitMask = JNIConstants.SELECT_BASE_EVENTS;
     
   }

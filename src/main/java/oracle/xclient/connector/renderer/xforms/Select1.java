@@ -17,7 +17,7 @@ public class Select1
   }
 
   public void annotate(ControllableNode node) {
-    node.type = '4';
+    node.type = JNIConstants.SELECT1;
     node.eventsBitMask = JNIConstants.SELECT_BASE_EVENTS;
   }
 

@@ -26,11 +26,11 @@ public class Submit extends oracle.xclient.connector.renderer.xforms.Control
           submit_node.isConditionalHidden       = true;
           submit_node.isEventSource             = true;
           submit_node.isConditionalAttrChange   = false; //changes to node type does not change visual appearance
-          submit_node.type = '7';
+          submit_node.type = JNIConstants.SUBMIT;
           submit_node.eventsBitMask = JNIConstants.ACTIVATE_EVENTS; 
           submit_node.eventsBitMask |= JNIConstants.DOM_HINT;
           submit_node.eventsBitMask |= JNIConstants.DOM_HELP;
-          submit_node.type = '7';
+          submit_node.type = JNIConstants.SUBMIT;
         }
       catch( oracle.xml.xforms.exception.XFormsException xfe )
         {

@@ -4,6 +4,6 @@ public class Textarea extends oracle.xclient.connector.renderer.xforms.Control
 {   
   public void annotate(oracle.xclient.connector.ControllableNode node)
     {
-      node.type = '2';
+      node.type = oracle.xclient.connector.renderer.JNIConstants.TEXTAREA;
     }   
 }

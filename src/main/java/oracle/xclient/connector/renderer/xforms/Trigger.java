@@ -25,11 +25,11 @@ public class Trigger extends oracle.xclient.connector.renderer.xforms.Submit
           trigger_node.isConditionalHidden       = true;
           trigger_node.isEventSource             = true;
           trigger_node.isConditionalAttrChange   = false; //changes to node type does not change visual appearance
-          trigger_node.type = '6';
+          trigger_node.type = JNIConstants.TRIGGER;
           trigger_node.eventsBitMask = JNIConstants.ACTIVATE_EVENTS; 
           trigger_node.eventsBitMask |= JNIConstants.DOM_HINT;
           trigger_node.eventsBitMask |= JNIConstants.DOM_HELP;
-          trigger_node.type = '6';
+          trigger_node.type = JNIConstants.TRIGGER;
         }
       catch( oracle.xml.xforms.exception.XFormsException xfe )
         {

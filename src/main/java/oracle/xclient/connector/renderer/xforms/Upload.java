@@ -4,6 +4,6 @@ public class Upload extends oracle.xclient.connector.renderer.xforms.Control
 {
   public void annotate(oracle.xclient.connector.ControllableNode node)
     {
-      node.type = '8';
+      node.type = oracle.xclient.connector.renderer.JNIConstants.UPLOAD;
     }
 }
