@@ -186,7 +186,7 @@ public class EventHandler
     String childStorageValue = null; 
     if(node.type != JNIConstants.SELECT && node.type != JNIConstants.SELECT1)
     {       
-      JNIException ex =new JNIException("Node id returned is not a select/select1 node", 111);
+      JNIException ex =new JNIException("Node id returned is not a select/select1 node", JNIException.XFORMS_EVENT_PROCESSING_ERROR);
       JNICLogger.logMessage(JNICLogger.lsError, "Node id returned is not a select/select1 node");
       throw ex;
     }    

@@ -394,7 +394,7 @@ public class JNISubmit implements LoadSubmitDelegator, ResourceLoader {
 					EventHandler.replaceInstance = true;
 				}
 			} else {
-				if (result.failureCode == 1) {
+				if (result.failureCode == PostResult.NOT_ONLINE) {
 					if (offlinePostValue == DISABLE) {
 						return;
 					}

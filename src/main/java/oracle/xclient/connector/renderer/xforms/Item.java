@@ -119,7 +119,7 @@ public class Item
         node.labelContent = getItemValue(toRender,repeatvector,"label",null);
       }
       catch (JNIException e) {
-        if (e.getExceptionCode() == 107) {
+        if (e.getExceptionCode() == JNIException.XFORMS_LOAD_FAILED) {
           node.labelContent = getItemChildContent(toRender,context,"label",null);
         }
       }
@@ -127,7 +127,7 @@ public class Item
         node.value = getItemValue(toRender,repeatvector,"value", node);
       }
       catch (JNIException e) {
-        if (e.getExceptionCode() == 107) {
+        if (e.getExceptionCode() == JNIException.XFORMS_LOAD_FAILED) {
           node.value = getItemChildContent(toRender,context,"value",node);
         }
       }
@@ -222,7 +222,7 @@ public class Item
         return referencedNode.getNodeValue();
       }
       else {
-        throw new JNIException("Couldn't reference instance node for " + child,107);
+        throw new JNIException("Couldn't reference instance node for " + child,JNIException.XFORMS_LOAD_FAILED);
       }
       
     }
