@@ -26,7 +26,7 @@ public class XCNodeIterator implements NodeIterator {
 
 	public XCNodeIterator(Node root) {
 		nodeRoot    = root;
-		whatToShow  = -1;
+		whatToShow  = NodeFilter.SHOW_ALL;
 		nodeFilter  = new dummyNodeFilter();
 		nodePointer = -1;
 		nodeList = new ArrayList(1);
