@@ -157,7 +157,6 @@ import org.xml.sax.SAXException;
 
 	public XFormsDocument loadInstanceElement (String path) throws IOException, XMLParseException, JNIException
 	{
-		XFormsDocument return_doc = null;
 		JNIStream      jniStream = null;
 
 		try {
@@ -201,8 +200,7 @@ import org.xml.sax.SAXException;
 			jniStream.close();
 		}
 
-		return_doc = (XFormsDocument)xfdp.getDocument();
-		return return_doc;
+		return (XFormsDocument)xfdp.getDocument();
 	}
 
 	private Document loadNewDocument(String path, String appName, String name )
@@ -503,26 +501,21 @@ import org.xml.sax.SAXException;
 
 	private Document annotateXformsDoc(XFormsDocument xfd) throws JNIException
 	{
-		Document return_value;
-
 		m_rn = new RepeatNodes ();
 		m_sw = new SwitchState ();
 		m_lm = new LabelManager ();
 
-		return_value = m_xfa.annotate(xfd,  m_rn, m_sw, m_lm);
-		return return_value;
+		return m_xfa.annotate(xfd,  m_rn, m_sw, m_lm);
 	}
 
 	public static NodeIterator getNodeIterator( XMLDocument doc)
 	{
-		XCNodeIterator retItr = new XCNodeIterator(doc);
-		return retItr;
+		return new XCNodeIterator(doc);
 	}
 
 	public static NodeIterator getNodeIterator( XMLDocument doc,Node ref)
 	{
-		XCNodeIterator retItr = new XCNodeIterator(ref);
-		return retItr;
+		return new XCNodeIterator(ref);
 	}
 
 	public static void printNode(XMLNode n)

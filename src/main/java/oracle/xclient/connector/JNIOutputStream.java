@@ -18,8 +18,7 @@ public class JNIOutputStream extends OutputStream
 	    m_length = 0;
 	    bytes = new byte[1];
 
-	    String myName = this.toString();
-	    open (urlStr, myName);
+	    open (urlStr, this.toString());
 	}
 
     public void write (int b) throws IOException

@@ -27,8 +27,7 @@ public interface XMLNode extends Node
   /** Prints this node and its subtree as XML text, UTF-8 encoded. */
   default void print(OutputStream out) throws IOException
   {
-    PrintWriter pw = new PrintWriter(new OutputStreamWriter(out, StandardCharsets.UTF_8));
-    print(pw);
+    print(new PrintWriter(new OutputStreamWriter(out, StandardCharsets.UTF_8)));
   }
 
   /** Prints this node and its subtree as XML text. */

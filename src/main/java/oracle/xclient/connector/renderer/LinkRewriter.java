@@ -126,7 +126,6 @@ public class LinkRewriter
         // Reset the baseURL
         setURL(url);
 
-        XMLNSNode element = (XMLNSNode) doc;
         Node result = doc.getDocumentElement();
 
         // get midtiervalues from the form
