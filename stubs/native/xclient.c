@@ -40,8 +40,6 @@
 #include "oracle_xclient_connector_JNISubmit.h"
 #include "oracle_xclient_connector_renderer_LinkRewriter.h"
 
-#define P PATH_MAX
-
 /** An open stream, input or output, known by the Java object's toString(). */
 typedef struct strm {
   char *id, *url;
@@ -63,14 +61,14 @@ static void setting(JNIEnv *env, const char *prop, const char *var, const char *
     s = (*env)->GetStringUTFChars(env, v, NULL);
   else if (getenv(var) != NULL)
     s = getenv(var);
-  snprintf(out, P, "%s", s != NULL && *s ? s : def);
+  snprintf(out, PATH_MAX, "%s", s != NULL && *s ? s : def);
   if (v != NULL)
     (*env)->ReleaseStringUTFChars(env, v, s);
 }
 
 static int online(JNIEnv *env)
 {
-  char v[P];
+  char v[PATH_MAX];
   setting(env, "xclient.online", "XCLIENT_ONLINE", "true", v);
   return strcmp(v, "false") && strcmp(v, "0") && strcmp(v, "offline");
 }
@@ -86,7 +84,7 @@ static char *str(JNIEnv *env, jstring s)  /* malloc'd copy, NULL for null */
 
 static void throwIO(JNIEnv *env, const char *cls, const char *fmt, const char *a)
 {
-  char msg[2 * P];
+  char msg[2 * PATH_MAX];
   snprintf(msg, sizeof msg, fmt, a);
   (*env)->ThrowNew(env, (*env)->FindClass(env, cls), msg);
 }
@@ -105,30 +103,30 @@ static void rel_of(const char *url, char *rel)
   }
   while (*p == '/') p++;
   size_t n = strcspn(p, "?#");
-  snprintf(rel, P, "%.*s", (int)n, p);
+  snprintf(rel, PATH_MAX, "%.*s", (int)n, p);
   if (n == 0 || rel[n - 1] == '/')
-    strncat(rel, "index.xml", P - n - 1);
+    strncat(rel, "index.xml", PATH_MAX - n - 1);
 }
 
 /** The file to read for a path relative to the root: under OUT if there, else under ROOT. */
 static void read_path(JNIEnv *env, const char *rel, char *path)
 {
-  char dir[P];
+  char dir[PATH_MAX];
   struct stat st;
   setting(env, "xclient.root", "XCLIENT_ROOT", ".", dir);
   setting(env, "xclient.out", "XCLIENT_OUT", dir, path);
-  snprintf(path + strlen(path), P - strlen(path), "/%s", rel);
+  snprintf(path + strlen(path), PATH_MAX - strlen(path), "/%s", rel);
   if (stat(path, &st) != 0)
-    snprintf(path, P, "%s/%s", dir, rel);
+    snprintf(path, PATH_MAX, "%s/%s", dir, rel);
 }
 
 /** The file to write for a path relative to the root, under OUT, its directories made. */
 static void write_path(JNIEnv *env, const char *rel, char *path)
 {
-  char dir[P];
+  char dir[PATH_MAX];
   setting(env, "xclient.root", "XCLIENT_ROOT", ".", dir);
   setting(env, "xclient.out", "XCLIENT_OUT", dir, path);
-  snprintf(path + strlen(path), P - strlen(path), "/%s", rel);
+  snprintf(path + strlen(path), PATH_MAX - strlen(path), "/%s", rel);
   for (char *s = strchr(path + 1, '/'); s != NULL; s = strchr(s + 1, '/')) {
     *s = 0;
     mkdir(path, 0777);
@@ -221,7 +219,7 @@ static int serialise(JNIEnv *env, jobject node, const char *path)
 JNIEXPORT void JNICALL Java_oracle_xclient_connector_JNICLogger_logMessageWrapper
   (JNIEnv *env, jclass cls, jint severity, jstring message)
 {
-  char lv[P];
+  char lv[PATH_MAX];
   setting(env, "xclient.loglevel", "XCLIENT_LOGLEVEL", "5", lv);
   if (severity > atoi(lv)) return;
   char *m = str(env, message);
@@ -235,7 +233,7 @@ JNIEXPORT void JNICALL Java_oracle_xclient_connector_JNICLogger_logMessageWrappe
 JNIEXPORT void JNICALL Java_oracle_xclient_connector_JNIStream_open
   (JNIEnv *env, jobject self, jstring jurl, jstring jid)
 {
-  char rel[P], path[P];
+  char rel[PATH_MAX], path[PATH_MAX];
   char *url = str(env, jurl), *id = str(env, jid);
   FILE *f = NULL;
   if (url != NULL) {
@@ -244,7 +242,7 @@ JNIEXPORT void JNICALL Java_oracle_xclient_connector_JNIStream_open
     f = fopen(path, "rb");
   }
   if (f == NULL) {
-    char msg[P];
+    char msg[PATH_MAX];
     snprintf(msg, sizeof msg, "xclient: cannot open %s, HTTP Error Code 404", url != NULL ? url : "null");
     throwIO(env, "java/io/IOException", "%s", msg);
   } else {
@@ -302,7 +300,7 @@ JNIEXPORT jstring JNICALL Java_oracle_xclient_connector_JNIStream_getNativeURL
 JNIEXPORT void JNICALL Java_oracle_xclient_connector_JNIOutputStream_open
   (JNIEnv *env, jobject self, jstring jurl, jstring jid)
 {
-  char rel[P], path[P];
+  char rel[PATH_MAX], path[PATH_MAX];
   char *url = str(env, jurl), *id = str(env, jid);
   FILE *f = NULL;
   if (url != NULL) {
@@ -367,7 +365,7 @@ JNIEXPORT jboolean JNICALL Java_oracle_xclient_connector_JNIConnector_onlineStat
 JNIEXPORT jstring JNICALL Java_oracle_xclient_connector_JNIConnector_getXClientHome
   (JNIEnv *env, jclass cls)
 {
-  char dir[P], abs[P];
+  char dir[PATH_MAX], abs[PATH_MAX];
   setting(env, "xclient.root", "XCLIENT_ROOT", ".", dir);
   return (*env)->NewStringUTF(env, realpath(dir, abs) != NULL ? abs : dir);
 }
@@ -375,19 +373,19 @@ JNIEXPORT jstring JNICALL Java_oracle_xclient_connector_JNIConnector_getXClientH
 /** The saved instance NAME of APP (of any application when ALL): its path relative to the root, or 0. */
 static int find_saved(JNIEnv *env, const char *app, const char *name, int all, char *rel)
 {
-  char path[P], dirs[2][P];
-  snprintf(rel, P, "saved/%s/%s.xml", app != NULL ? app : "default", name);
+  char path[PATH_MAX], dirs[2][PATH_MAX];
+  snprintf(rel, PATH_MAX, "saved/%s/%s.xml", app != NULL ? app : "default", name);
   if (exists(env, rel, path)) return 1;
   if (!all) return 0;
   setting(env, "xclient.root", "XCLIENT_ROOT", ".", dirs[1]);
   setting(env, "xclient.out", "XCLIENT_OUT", dirs[1], dirs[0]);
   for (int k = 0; k < 2; k++) {  /* OUT, then ROOT */
-    strncat(dirs[k], "/saved", P - strlen(dirs[k]) - 1);
+    strncat(dirs[k], "/saved", PATH_MAX - strlen(dirs[k]) - 1);
     DIR *d = opendir(dirs[k]);
     struct dirent *e;
     int found = 0;
     while (d != NULL && !found && (e = readdir(d)) != NULL) {
-      snprintf(rel, P, "saved/%s/%s.xml", e->d_name, name);
+      snprintf(rel, PATH_MAX, "saved/%s/%s.xml", e->d_name, name);
       found = e->d_name[0] != '.' && exists(env, rel, path);
     }
     if (d != NULL) closedir(d);
@@ -399,7 +397,7 @@ static int find_saved(JNIEnv *env, const char *app, const char *name, int all, c
 JNIEXPORT jboolean JNICALL Java_oracle_xclient_connector_JNIConnector_checkSavedStatus
   (JNIEnv *env, jobject self, jstring jname)
 {
-  char rel[P], *name = str(env, jname);
+  char rel[PATH_MAX], *name = str(env, jname);
   int r = name != NULL && find_saved(env, NULL, name, 1, rel);
   free(name);
   return r ? JNI_TRUE : JNI_FALSE;
@@ -408,10 +406,10 @@ JNIEXPORT jboolean JNICALL Java_oracle_xclient_connector_JNIConnector_checkSaved
 JNIEXPORT jstring JNICALL Java_oracle_xclient_connector_JNIConnector_getNativeInstanceURL
   (JNIEnv *env, jclass cls, jstring jurl, jstring japp, jboolean isform, jboolean all)
 {
-  char rel[P], path[P], *url = str(env, jurl), *app = str(env, japp);
+  char rel[PATH_MAX], path[PATH_MAX], *url = str(env, jurl), *app = str(env, japp);
   int found;
   if (isform) {  /* a cached form: APP/URL */
-    snprintf(rel, P, "%s%s%s", app != NULL ? app : "", app != NULL ? "/" : "", url);
+    snprintf(rel, PATH_MAX, "%s%s%s", app != NULL ? app : "", app != NULL ? "/" : "", url);
     found = exists(env, rel, path);
   } else {       /* a saved instance */
     found = find_saved(env, app, url, all, rel);
@@ -427,19 +425,19 @@ JNIEXPORT jstring JNICALL Java_oracle_xclient_connector_JNISubmit_nativeSave
   (JNIEnv *env, jclass cls, jstring juri, jstring jurl, jstring japp, jstring jinst,
    jint browserId, jobject instance, jobject doc)
 {
-  char rel[P], path[P], name[P];
+  char rel[PATH_MAX], path[PATH_MAX], name[PATH_MAX];
   char *uri = str(env, juri), *url = str(env, jurl), *app = str(env, japp), *inst = str(env, jinst);
   if (inst != NULL) {
-    snprintf(name, P, "%s", inst);
+    snprintf(name, PATH_MAX, "%s", inst);
   } else {       /* a new instance is named after its form */
     const char *b = url != NULL ? strrchr(url, '/') : NULL;
-    snprintf(name, P, "%s", b != NULL ? b + 1 : url != NULL ? url : "instance");
+    snprintf(name, PATH_MAX, "%s", b != NULL ? b + 1 : url != NULL ? url : "instance");
     name[strcspn(name, ".?#")] = 0;
   }
   if (uri != NULL)
     rel_of(uri, rel);
   else
-    snprintf(rel, P, "saved/%s/%s.xml", app != NULL ? app : "default", name);
+    snprintf(rel, PATH_MAX, "saved/%s/%s.xml", app != NULL ? app : "default", name);
   write_path(env, rel, path);
   int r = serialise(env, instance, path);
   if (r == 0 && doc != NULL) {  /* a one-time read form cannot be fetched again: keep it */
@@ -459,7 +457,7 @@ JNIEXPORT jobject JNICALL Java_oracle_xclient_connector_JNISubmit_nativeSubmit
   static const char *methods[] = { "GET", "POST", "PUT", "FORM-DATA-POST" };
   jclass prc = (*env)->FindClass(env, "oracle/xclient/connector/PostResult");
   jobject pr = (*env)->NewObject(env, prc, (*env)->GetMethodID(env, prc, "<init>", "()V"));
-  char rel[P], path[P], *action = str(env, jaction);
+  char rel[PATH_MAX], path[PATH_MAX], *action = str(env, jaction);
   int failure = 0, http = 0;
   if (!online(env)) {
     failure = 1;                                  /* NOT_ONLINE */
@@ -468,7 +466,7 @@ JNIEXPORT jobject JNICALL Java_oracle_xclient_connector_JNISubmit_nativeSubmit
   } else if (node == NULL) {
     failure = 3; http = 400;                      /* EMPTY_INSTANCE_DATA */
   } else {
-    snprintf(rel, P, "submitted/");
+    snprintf(rel, PATH_MAX, "submitted/");
     rel_of(action, rel + 10);
     write_path(env, rel, path);
     fprintf(stderr, "xclient: %s %s -> %s\n",
@@ -479,7 +477,7 @@ JNIEXPORT jobject JNICALL Java_oracle_xclient_connector_JNISubmit_nativeSubmit
       failure = 5; http = 500;                    /* TRANSPORT_SUBMIT_FAILURE */
     } else {                                      /* the answer: what was submitted, at its query */
       const char *q = strchr(action, '?');
-      strncat(rel, q != NULL ? q : "", P - strlen(rel) - 1);
+      strncat(rel, q != NULL ? q : "", PATH_MAX - strlen(rel) - 1);
       (*env)->SetObjectField(env, pr, (*env)->GetFieldID(env, prc, "fileurl", "Ljava/lang/String;"),
                              (*env)->NewStringUTF(env, rel));
     }
@@ -496,7 +494,7 @@ JNIEXPORT jobject JNICALL Java_oracle_xclient_connector_JNISubmit_nativeSubmit
 JNIEXPORT jstring JNICALL Java_oracle_xclient_connector_renderer_LinkRewriter_deployNativeResource
   (JNIEnv *env, jclass cls, jstring jlink, jstring japp, jboolean addProtocol, jstring jmturi, jstring jmtqp)
 {
-  char rel[P], path[P], abs[P], addr[P + 8];
+  char rel[PATH_MAX], path[PATH_MAX], abs[PATH_MAX], addr[PATH_MAX + 8];
   char *link = str(env, jlink);
   rel_of(link, rel);
   if (!exists(env, rel, path) || realpath(path, abs) == NULL) {
