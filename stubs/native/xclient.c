@@ -202,9 +202,9 @@ static int serialise(JNIEnv *env, jobject node, const char *path)
   jobject fos = (*env)->NewObject(env, fosc,
       (*env)->GetMethodID(env, fosc, "<init>", "(Ljava/lang/String;)V"), (*env)->NewStringUTF(env, path));
   if ((*env)->ExceptionCheck(env)) return -1;
-  jclass src_c = (*env)->FindClass(env, "javax/xml/transform/stream/StreamResult");
-  jobject res = (*env)->NewObject(env, src_c,
-      (*env)->GetMethodID(env, src_c, "<init>", "(Ljava/io/OutputStream;)V"), fos);
+  jclass resc = (*env)->FindClass(env, "javax/xml/transform/stream/StreamResult");
+  jobject res = (*env)->NewObject(env, resc,
+      (*env)->GetMethodID(env, resc, "<init>", "(Ljava/io/OutputStream;)V"), fos);
   (*env)->CallVoidMethod(env, t, (*env)->GetMethodID(env, (*env)->GetObjectClass(env, t), "transform",
       "(Ljavax/xml/transform/Source;Ljavax/xml/transform/Result;)V"), src, res);
   jthrowable ex = (*env)->ExceptionOccurred(env);
