@@ -126,7 +126,6 @@ public class LinkRewriter
         // Reset the baseURL
         setURL(url);
 
-        XMLNSNode element = (XMLNSNode) doc;
         Node result = doc.getDocumentElement();
 
         // get midtiervalues from the form
@@ -230,7 +229,7 @@ public class LinkRewriter
                     setErrorFlag();
 
                     // Log and continue
-                    JNICLogger.logMessage(2,"Failed to add resource to deploy list rewriting links: " +  val);
+                    JNICLogger.logMessage(JNICLogger.lsError,"Failed to add resource to deploy list rewriting links: " +  val);
                 }
             }
         }

@@ -6,6 +6,7 @@ import oracle.xclient.connector.ControllableNode;
 import oracle.xclient.connector.JNICLogger;
 import oracle.xclient.connector.JNIException;
 import oracle.xclient.connector.RepeatNodes;
+import oracle.xclient.connector.renderer.JNIConstants;
 import oracle.xclient.connector.renderer.JNIRenderer;
 import oracle.xclient.connector.renderer.JNIRenderingContext;
 import oracle.xml.parser.v2.XMLElement;
@@ -46,16 +47,16 @@ public abstract class Control    extends JNIRenderer
       n.isConditionalAttrChange = false;
       // set the values in the node
       // from the view
-      setValues(node, el, (JNIRenderingContext) context, n); 
+      setValues(node, el, context, n); 
 
 
-      n.eventsBitMask = 448  ;
-      n.eventsBitMask  |= (1 << 3) | (1 << 2);
+      n.eventsBitMask = JNIConstants.BASE_EVENTS  ;
+      n.eventsBitMask  |= JNIConstants.DOM_HINT | JNIConstants.DOM_HELP;
 
       if(n.helpContent != null)
-        n.eventsBitMask  |= (1 << 2);
+        n.eventsBitMask  |= JNIConstants.DOM_HELP;
       if(n.hintContent != null)
-        n.eventsBitMask  |= (1 << 3);
+        n.eventsBitMask  |= JNIConstants.DOM_HINT;
 
     } catch(Throwable t)
     {
@@ -104,10 +105,10 @@ public abstract class Control    extends JNIRenderer
     }
     msg += "&gt;";
   	  
-    JNICLogger.logMessage(2, msg);
-    JNICLogger.logMessage(2, msg1 + ((XMLElement)n).getLocalName() + ", with XForms id=" + 
+    JNICLogger.logMessage(JNICLogger.lsError, msg);
+    JNICLogger.logMessage(JNICLogger.lsError, msg1 + ((XMLElement)n).getLocalName() + ", with XForms id=" + 
                           n.getUniqueId() + ". " + t.getMessage());
-    JNICLogger.logTrace(8, t);
+    JNICLogger.logTrace(JNICLogger.lsDebug3, t);
   }
 
   public void     postRenderXMLContent(JNIRenderingContext context, Node  data)

@@ -4,6 +4,7 @@ import java.util.Vector;
 
 import oracle.xclient.connector.ControllableNode;
 import oracle.xclient.connector.JNIException;
+import oracle.xclient.connector.renderer.JNIConstants;
 import oracle.xclient.connector.renderer.JNIRenderer;
 import oracle.xclient.connector.renderer.JNIRenderingContext;
 import oracle.xml.parser.v2.XMLElement;
@@ -62,7 +63,7 @@ public class Item
     retnode.isEventSource = false;
     retnode.isConditionalAttrChange = false;
     retnode.uniqueid = node.getUniqueId();
-    retnode.type = 'F';
+    retnode.type = JNIConstants.ITEM;
     retnode.labelContent = Control.getNodeContent(toRender,"label");
     retnode.valueElementId = getValueID(toRender);    
     retnode.value = Control.getNodeContent(context,toRender,"value");
@@ -76,7 +77,7 @@ public class Item
     }    
     // Look for a parent select1/select, else you have a problem
     ControllableNode selectp = (ControllableNode)elemcontext;
-    while (! ((selectp.type == '4') || (selectp.type == '5')) ) {
+    while (! ((selectp.type == JNIConstants.SELECT1) || (selectp.type == JNIConstants.SELECT)) ) {
       selectp = (ControllableNode)selectp.getParentNode();
     }
     selectp.selectChildren.addElement(retnode);
@@ -118,7 +119,7 @@ public class Item
         node.labelContent = getItemValue(toRender,repeatvector,"label",null);
       }
       catch (JNIException e) {
-        if (e.getExceptionCode() == 107) {
+        if (e.getExceptionCode() == JNIException.XFORMS_LOAD_FAILED) {
           node.labelContent = getItemChildContent(toRender,context,"label",null);
         }
       }
@@ -126,7 +127,7 @@ public class Item
         node.value = getItemValue(toRender,repeatvector,"value", node);
       }
       catch (JNIException e) {
-        if (e.getExceptionCode() == 107) {
+        if (e.getExceptionCode() == JNIException.XFORMS_LOAD_FAILED) {
           node.value = getItemChildContent(toRender,context,"value",node);
         }
       }
@@ -221,7 +222,7 @@ public class Item
         return referencedNode.getNodeValue();
       }
       else {
-        throw new JNIException("Couldn't reference instance node for " + child,107);
+        throw new JNIException("Couldn't reference instance node for " + child,JNIException.XFORMS_LOAD_FAILED);
       }
       
     }

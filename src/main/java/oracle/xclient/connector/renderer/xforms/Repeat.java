@@ -5,6 +5,7 @@ import java.util.Vector;
 import oracle.xclient.connector.ControllableNode;
 import oracle.xclient.connector.JNIException;
 import oracle.xclient.connector.RepeatNodes;
+import oracle.xclient.connector.renderer.JNIConstants;
 import oracle.xclient.connector.renderer.JNIRenderer;
 import oracle.xclient.connector.renderer.JNIRenderingContext;
 import oracle.xml.parser.v2.XMLDocument;
@@ -36,7 +37,7 @@ public class Repeat
 
   private ControllableNode createReproducedChild(ControllableNode repeatnode) {
     ControllableNode cchild = new ControllableNode("RepeatChild",null,"RepeatChild","http://www.w3.org/2002/xforms/cr");
-    cchild.type = 'C';
+    cchild.type = JNIConstants.REPEATCHILD;
     cchild.isReproducedChild = true;
     cchild.reproducer = repeatnode;
     ((XMLNSNode)repeatnode).appendChild(cchild);
@@ -159,9 +160,9 @@ public class Repeat
       // for propagating a hide to the parent
       retnode.isEventSource = false; // the repeat cannot be an event source
       retnode.isConditionalAttrChange = false;
-      retnode.type = 'B';
+      retnode.type = JNIConstants.REPEAT;
       retnode.isReproducer = true;
-      retnode.eventsBitMask = 6147;
+      retnode.eventsBitMask = JNIConstants.REPEAT_EVENTS;
     }
     catch (XFormsException e) {
       // fall back gracefully
